@@ -1,0 +1,5 @@
+package app.api;
+
+/* Marker interface for the controller that refreshes the access token. */
+public interface TokenRefreshable {
+}

@@ -1,0 +1,49 @@
+package app.content.download;
+
+import app.net.async.TextHttpResponseHandler;
+
+import com.drabetec.bukiphone.services.util.ResponseHandler;
+
+import d.a.a.a.Header;
+
+import java.util.HashMap;
+
+class ChecksumHandler extends TextHttpResponseHandler {
+    final ContentDownloadCtrl ctrl;
+    final HashMap params;
+    final ResponseHandler h;
+    final boolean useAltServer;
+
+    ChecksumHandler(ContentDownloadCtrl ctrl, HashMap params, ResponseHandler h, boolean useAltServer) {
+        super();
+        this.ctrl = ctrl;
+        this.params = params;
+        this.h = h;
+        this.useAltServer = useAltServer;
+    }
+
+    @Override
+    public void a(int statusCode, Header[] headers, String content, Throwable error) {
+        if (statusCode == 412 && ctrl.retryCount < 3) {
+            ctrl.refreshTokenThenRetry(new ChecksumRetryCall(this), new ChecksumFailureCall(this, statusCode, error));
+        } else {
+            if (useAltServer) {
+                params.put("useSchoolServer", Boolean.toString(true));
+                params.put("useSchoolServerOnFailure", Boolean.toString(false));
+                ctrl.sendScormData(params, h);
+            } else {
+                h.onFailure(statusCode, content);
+            }
+        }
+
+    }
+
+    @Override
+    public void a(int statusCode, Header[] headers, String content) {
+        h.onSuccess(content);
+    }
+
+    @Override
+    public void b(long bytesWritten, long totalSize) {
+    }
+}

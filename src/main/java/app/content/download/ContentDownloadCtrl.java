@@ -1,0 +1,461 @@
+package app.content.download;
+
+import android.util.Base64;
+import android.util.Log;
+
+import app.api.RemoteApi;
+import app.data.dao.ContentDao;
+import app.database.ContentDatabaseHelper;
+
+import c.a.c.Gson;
+import c.a.c.JsonObject;
+import app.net.async.AsyncHttpClient;
+import app.net.async.JsonHttpResponseHandler;
+import app.net.async.RequestHandle;
+import app.net.async.RequestParams;
+import app.net.async.SyncHttpClient;
+import app.net.async.c_2;
+
+import com.drabetec.bukiphone.services.application.App;
+import com.drabetec.bukiphone.services.dom.Playable;
+import com.drabetec.bukiphone.services.dom.WidgetInfo;
+import com.drabetec.bukiphone.services.util.BukiConstants;
+import com.drabetec.bukiphone.services.util.FileUtils;
+import com.drabetec.bukiphone.services.util.ResponseHandler;
+import com.drabetec.bukiphone.services.util.Utils;
+import com.drabetec.common.crypto.exception.EncryptionException;
+import com.drabetec.common.crypto.symmetric.AES;
+
+import d.a.a.a.Header;
+import d.a.a.a.p0.StringEntity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContentDownloadCtrl implements RemoteApi {
+    AsyncHttpClient asyncClient;
+    SyncHttpClient syncClient;
+    ContentDao contentManager;
+    int retryCount = 0;
+
+    boolean isNumeric(final String str) {
+        boolean isNumeric;
+        try {
+            Integer.parseInt(str);
+            isNumeric = true;
+        } catch (final NumberFormatException e) {
+            isNumeric = false;
+        }
+        return isNumeric;
+    }
+
+    private void initSyncClient() {
+        configureSyncClient(100000, 100000);
+    }
+
+    private static boolean isWithin(final String baseDir, final File file) {
+        try {
+            final String base = new File(baseDir).getCanonicalPath();
+            final String path = file.getCanonicalPath();
+            return path.equals(base) || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // Fetch lesson plan package from Server
+    @Override
+    public RequestHandle fetchWidgets(final HashMap<String, String> params, final ResponseHandler<List<WidgetInfo>> h) {
+        final List widgets = new ArrayList<WidgetInfo>();
+        final String id = (String) params.get("id");
+        final String token = (String) params.get("accessToken");
+        this.initAsyncClient();
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_LESSON_PLAN_URL;
+        final RequestParams requestParams = new RequestParams();
+        asyncClient.a("Authorization", token);
+        final Set<String> keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+        // Download the zip file outside the repository folder
+        final File ziptarget = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + id + ".zip");
+        if (!isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, ziptarget)
+                || !isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH, new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + id))) {
+            h.onFailure(-1, "Invalid id: " + id);
+            return null;
+        }
+        ziptarget.getParentFile().mkdirs();
+        asyncClient.a(true);
+        // Try to get the lesson plan package
+        final RequestHandle requestHandle = asyncClient.a(requestURL, requestParams, new RepositoryHandler(this, ziptarget, h, id, widgets, params));
+        requestHandle.a((String) params.get("id"));
+        return requestHandle;
+    }
+
+    // Request OAuth credentials from Server
+    @Override
+    public void requestOAuthToken(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_OAUTH_TOKEN_URL;
+        final RequestParams requestParams = new RequestParams();
+        final Set<String> keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+        initSyncClient();
+        Log.d("ContentDownloadCtrl", "Requesting oauth credentials");
+        syncClient.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+            @Override
+            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                Log.d("ContentDownloadCtrl", "Got oauth credentials");
+                h.onSuccess(response);
+            }
+
+            @Override
+            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+                Log.d("ContentDownloadCtrl", "Failed to get oauth credentials");
+                h.onFailure(statusCode, errorStr);
+            }
+
+            @Override
+            public void a(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
+                Log.d("ContentDownloadCtrl", "Failed to get oauth credentials");
+                h.onFailure(statusCode, error.getMessage());
+            }
+        });
+    }
+
+    // Fetch Framework Package from Server
+    @Override
+    public void postScorm(final HashMap<String, String> params, final ResponseHandler<String> h) {
+        // Get the access token from the constants file
+        final String token = BukiConstants.ACCESS_TOKEN;
+        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        initSyncClient();
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_FRAMEWORK_URL;
+        // Authorization is set to the headers
+        syncClient.a("Authorization", token);
+        // Try to get the framework files
+        Log.v("ContentDownloadCtrl", "Downloading framework files from: " + requestURL);
+        syncClient.a(true);
+        // Download the zip file outside the repository folder
+        final File ziptarget = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + "FRAMEWORK" + ".zip");
+        ziptarget.getParentFile().mkdirs();
+        syncClient.a(requestURL, new FrameworkHandler(this, ziptarget, h, params, useAltServer));
+    }
+
+    // Fetch Curriculum Database checksum from Server
+    @Override
+    public void sendScormData(final HashMap<String, String> params, final ResponseHandler<String> h) {
+        // Get the access token from the constants file
+        final String token = BukiConstants.ACCESS_TOKEN;
+        final String gl = (String) params.get("gradeLevel");
+        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        initSyncClient();
+
+        final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_CURRICULUM_URL + gl + "/checkSum";
+        // Authorization is set to the headers
+        syncClient.a("Authorization", token);
+
+        syncClient.a(true);
+        final File target = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + gl + ".db");
+        if (!isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, target)) {
+            h.onFailure(-1, "Invalid grade level: " + gl);
+            return;
+        }
+        target.getParentFile().mkdirs();
+        syncClient.a(requestUrl, new ChecksumHandler(this, params, h, useAltServer));
+    }
+
+    // Get the player package versions
+    @Override
+    public void fetchUserProfile(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+        final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_PLAYER_VERSION;
+        final RequestParams requestParams = new RequestParams();
+
+        final Set keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+
+        initSyncClient();
+        syncClient.a(true);
+        syncClient.a("Authorization", BukiConstants.ACCESS_TOKEN);
+        syncClient.b(requestUrl, requestParams, new PlayerVersionHandler(this, h, params));
+    }
+
+    @Override
+    public void requestLicense(final HashMap<String, String> params, final ResponseHandler<String> h) {
+        try {
+            final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_LICENSE_URL;
+            final JsonObject jsonParams = new JsonObject();
+            final JsonObject userParams = new JsonObject();
+            final JsonObject deviceInfo = new JsonObject();
+            final JsonObject productInfo = new JsonObject();
+
+            userParams.a("principalName", (String) params.get("principalName"));
+            userParams.a("sid", (String) params.get("sid"));
+
+            deviceInfo.a("hostName", (String) params.get("hostName"));
+            deviceInfo.a("macAddress", (String) params.get("macAddress"));
+
+            productInfo.a("OSName", (String) params.get("OSName"));
+            productInfo.a("OSVersion", (String) params.get("OSVersion"));
+            productInfo.a("product", (String) params.get("product"));
+
+            jsonParams.a("userParams", userParams);
+            jsonParams.a("deviceInfo", deviceInfo);
+            jsonParams.a("productInfo", productInfo);
+
+            final Gson serializer = new Gson();
+
+            initSyncClient();
+            syncClient.a("Accept", "application/json");
+            syncClient.a(null, requestUrl, new StringEntity(serializer.a(jsonParams)), "text", new JsonHttpResponseHandler() {
+                @Override
+                public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                    String reference = "123456";
+                    String content;
+                    try {
+                        content = response.getString("code");
+                        reference = response.getString("reference");
+                    } catch (Exception e) {
+                        content = "404";
+                    }
+                    if (content.equals(BukiConstants.LICENSE_RESULT_SUCCESS)) {
+                        try {
+                            final String params = Utils.getDeviceId() + "#" + Utils.getMacAddress() + "#" + reference + "#Android";
+                            final AES aes = new AES(BukiConstants.COMMON_IV, BukiConstants.COMMON_KEY);
+                            final String encrypted2 = i.a.a.a.f.c_2.b(Base64.encode(aes.encryptByte(params.getBytes("UTF-8"), true), Base64.URL_SAFE));
+                            final HashMap<String, String> map = new HashMap<>();
+                            map.put("encrypted", encrypted2);
+                            fetchLicenseKey(map, new ResponseHandler<byte[]>() {
+                                @Override
+                                public void onSuccess(final byte[] response) {
+                                    try {
+                                        FileUtils.writeFile(response, BukiConstants.ROOT_FILE_PATH, BukiConstants.LICENSE_KEY_FILE_NAME);
+                                        Log.d("ContentDownloadCtrl", "License file saved to: " + BukiConstants.ROOT_FILE_PATH + BukiConstants.LICENSE_KEY_FILE_NAME);
+                                        h.onSuccess("Sucesss");
+                                    } catch (IOException e) {
+                                        Log.e("ContentDownloadCtrl", e.getMessage());
+                                        h.onFailure(-1, e.getMessage());
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(final int statusCode, final String message) {
+                                    h.onFailure(statusCode, message);
+                                }
+
+                                @Override
+                                public void onProgress(final int bytesWritten, final int totalSize) {
+                                }
+                            });
+                        } catch (EncryptionException e) {
+                            Log.e("ContentDownloadCtrl", e.getMessage());
+                        } catch (UnsupportedEncodingException e) {
+                            Log.e("ContentDownloadCtrl", e.getMessage());
+                        }
+                    } else {
+                        h.onFailure(-1, content);
+                    }
+                }
+
+                @Override
+                public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+                    // Log error message
+                    Log.e("ContentDownloadCtrl", errorStr);
+                }
+            });
+        } catch (UnsupportedEncodingException e) {
+            Log.e("ContentDownloadCtrl", e.getMessage());
+        }
+    }
+
+    public void fetchLicenseKey(final HashMap<String, String> params, final ResponseHandler<byte[]> h) {
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_LICENSE_KEY_URL;
+        final RequestParams requestParams = new RequestParams();
+        final Set<String> keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+        initSyncClient();
+        syncClient.b(requestURL, requestParams, new c_2() {
+            @Override
+            public void a(int i, Header[] headers, byte[] bytes) {
+                h.onSuccess(bytes);
+            }
+
+            @Override
+            public void b(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
+                h.onFailure(statusCode, error.getMessage());
+            }
+        });
+    }
+
+    public void refreshAccessToken(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_REFRESH_TOKEN_URL;
+        final RequestParams requestParams = new RequestParams();
+
+        final Set keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+
+        this.initSyncClient();
+        syncClient.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+            @Override
+            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                h.onSuccess(response);
+            }
+
+            @Override
+            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+                h.onFailure(statusCode, errorStr);
+            }
+        });
+    }
+
+    private SyncHttpClient configureSyncClient(final int connectionTimeout, final int socketTimeout) {
+        this.syncClient = new SyncHttpClient();
+        syncClient.a(connectionTimeout);
+        syncClient.b(socketTimeout);
+        syncClient.a(true);
+        syncClient.a(0, connectionTimeout);
+        return syncClient;
+    }
+
+    private void initAsyncClient() {
+        configureAsyncClient(100000, 100000);
+    }
+
+    private void configureAsyncClient(final int connectionTimeout, final int socketTimeout) {
+        this.asyncClient = new AsyncHttpClient();
+        asyncClient.a(connectionTimeout);
+        asyncClient.b(socketTimeout);
+        asyncClient.a(true);
+        asyncClient.a(0, connectionTimeout);
+    }
+
+    @Override
+    public void renewAccessToken(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+        final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_REFRESH_TOKEN_URL;
+        final RequestParams requestParams = new RequestParams();
+
+        final Set keySet = params.keySet();
+        final Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            final String key = (String) iterator.next();
+            requestParams.a(key, (String) params.get(key));
+        }
+
+        final SyncHttpClient client = this.configureSyncClient(100000, 100000);
+        client.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+            @Override
+            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                h.onSuccess(response);
+            }
+
+            @Override
+            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+                h.onFailure(statusCode, errorStr);
+            }
+        });
+    }
+
+    //Fetch Curriculum Database from Server
+    @Override
+    public void downloadFile(final HashMap<String, String> params, final ResponseHandler<File> h) {
+        // Get the access token from the constants file
+        final String token = BukiConstants.ACCESS_TOKEN;
+        final String gl = (String) params.get("gradeLevel");
+        final boolean zip = params.get("zip") != null && ((String) params.get("zip")).equalsIgnoreCase("true");
+        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        this.initSyncClient();
+        final String zipParam = zip ? "?zip=" + zip : "";
+        final String zipExt = zip ? ".zip" : "";
+        final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_CURRICULUM_URL + gl + zipParam;
+
+        // Authorization is set to the headers
+        syncClient.a("Authorization", token);
+
+        // Try to get the curriculum database
+        Log.v("ContentDownloadCtrl", "Downloading curriculum database from: " + requestUrl);
+
+        syncClient.a(true);
+        final File target = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + gl + ".db" + zipExt);
+        if (!isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, target)
+                || !isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, new File(target.getParent() + File.separator + gl + ".db"))
+                || !isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.CURRICULUM_DB_PATH, new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.CURRICULUM_DB_PATH + gl + ".db"))) {
+            h.onFailure(-1, "Invalid grade level: " + gl);
+            return;
+        }
+        target.getParentFile().mkdirs();
+        syncClient.a(requestUrl, new CurriculumDbHandler(this, target, gl, zip, h, params, useAltServer));
+    }
+
+    // Refreshes the access token, then runs retry on success or fail on failure
+    void refreshTokenThenRetry(final Callable<Void> retry, final Callable<Void> fail) {
+        FileUtils.readKey();
+        final HashMap<String, String> args = new HashMap<>();
+        args.put("clientId", BukiConstants.CLIENT_ID);
+        args.put("clientSecret", BukiConstants.CLIENT_SECRET);
+        args.put("refreshToken", BukiConstants.REFRESH_TOKEN);
+        refreshAccessToken(args, new ResponseHandler<JSONObject>() {
+            @Override
+            public void onFailure(int statusCode, String errorStr) {
+                try {
+                    retryCount++;
+                    fail.call();
+                } catch (Exception e) {
+                    Log.e("ContentDownloadCtrl", e.getMessage());
+                }
+            }
+
+            @Override
+            public void onProgress(int bytesWritten, int totalSize) {
+
+            }
+
+            @Override
+            public void onSuccess(JSONObject obj) {
+                try {
+                    BukiConstants.ACCESS_TOKEN = obj.getString("access_token");
+                    BukiConstants.REFRESH_TOKEN = obj.getString("refresh_token");
+                    retryCount = 0;
+                    retry.call();
+                } catch (JSONException e) {
+                    Log.e("ContentDownloadCtrl", e.getMessage());
+                } catch (Exception e) {
+                    Log.e("ContentDownloadCtrl", e.getMessage());
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void savePlayable(Playable playable) {
+        this.contentManager = new ContentDao(new ContentDatabaseHelper(App.getAppContext()));
+        contentManager.save(playable);
+    }
+}

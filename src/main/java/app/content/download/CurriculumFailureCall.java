@@ -1,0 +1,21 @@
+package app.content.download;
+
+import java.util.concurrent.Callable;
+
+class CurriculumFailureCall implements Callable<Void> {
+    final CurriculumDbHandler _this;
+    final int statusCode;
+    final Throwable error;
+
+    CurriculumFailureCall(CurriculumDbHandler _this, int statusCode, Throwable error) {
+        this._this = _this;
+        this.statusCode = statusCode;
+        this.error = error;
+    }
+
+    @Override
+    public Void call() throws Exception {
+        _this.h.onFailure(statusCode, error.getMessage());
+        return null;
+    }
+}

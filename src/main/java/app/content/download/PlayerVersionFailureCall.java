@@ -1,0 +1,21 @@
+package app.content.download;
+
+import java.util.concurrent.Callable;
+
+class PlayerVersionFailureCall implements Callable<Void> {
+    final PlayerVersionHandler _this;
+    final int statusCode;
+    final Throwable error;
+
+    PlayerVersionFailureCall(PlayerVersionHandler _this, int statusCode, Throwable error) {
+        this._this = _this;
+        this.statusCode = statusCode;
+        this.error = error;
+    }
+
+    @Override
+    public Void call() throws Exception {
+        _this.h.onFailure(statusCode, error.getMessage());
+        return null;
+    }
+}

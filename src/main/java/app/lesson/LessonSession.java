@@ -1,0 +1,116 @@
+package app.lesson;
+
+import com.drabetec.bukiphone.services.dom.CurriculumNode;
+import com.drabetec.bukiphone.services.dom.LessonPlan;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * All state is static and shared by every caller in the process for as long as it lives.
+ */
+public class LessonSession {
+
+    private static List<LessonPlan> lessonPlans = new ArrayList<>();
+
+    static Stack<List<LessonPlan>> lessonPlanStack = new Stack<>();
+
+    static List<CurriculumNode> curriculumNodes = new ArrayList<>();
+
+    static LessonPlan currentLessonPlan;
+
+    public static String userKey;
+
+    /**
+     * Starts at -1, which is below any valid list index.
+     */
+    public static int selectedIndex = -1;
+
+    static int lessonCount;
+    static int lessonIndex;
+
+    public static boolean isInitialized;
+
+    public static boolean isDownloading;
+
+    public static boolean isPaused;
+    public static boolean isExiting;
+
+    public static void setUserKey(String userKey) {
+        LessonSession.userKey = userKey;
+    }
+
+    /**
+     * Empties only the stack; lessonPlans and currentLessonPlan keep their values.
+     */
+    public static void clearLessonPlanStack() {
+        lessonPlanStack.clear();
+    }
+
+    public static int getLessonIndex() {
+        return lessonIndex;
+    }
+
+    public static LessonPlan getCurrentLessonPlan() {
+        return currentLessonPlan;
+    }
+
+    public static int getLessonCount() {
+        return lessonCount;
+    }
+
+    public static List<CurriculumNode> getCurriculumNodes() {
+        return curriculumNodes;
+    }
+
+    /**
+     * Returns the live list, not a copy, so changes made by the caller show up here.
+     */
+    public static List<LessonPlan> getLessonPlans() {
+        return lessonPlans;
+    }
+
+    public static Stack<List<LessonPlan>> getLessonPlanStack() {
+        return lessonPlanStack;
+    }
+
+    public static String getUserKey() {
+        return userKey;
+    }
+
+    public static void clearLessonPlans() {
+        lessonPlans.clear();
+    }
+
+    /**
+     * Stores the caller's list reference; a later clearLessonPlans empties the caller's list as
+     * well.
+     */
+    public static void setLessonPlans(List<LessonPlan> lessonPlans) {
+        LessonSession.lessonPlans = lessonPlans;
+    }
+
+    public static void setLessonCount(int lessonCount) {
+        LessonSession.lessonCount = lessonCount;
+    }
+
+    public static void setCurriculumNodes(List<CurriculumNode> curriculumNodes) {
+        LessonSession.curriculumNodes = curriculumNodes;
+    }
+
+    public static void setCurrentLessonPlan(LessonPlan currentLessonPlan) {
+        LessonSession.currentLessonPlan = currentLessonPlan;
+    }
+
+    public static void setLessonIndex(int lessonIndex) {
+        LessonSession.lessonIndex = lessonIndex;
+    }
+
+    public static void onLessonIndexChanged(int index) {
+    }
+
+    public static void onLessonCountChanged(int count) {
+    }
+
+}

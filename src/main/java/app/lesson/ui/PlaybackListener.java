@@ -1,0 +1,69 @@
+package app.lesson.ui;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+
+import app.lesson.LessonSession;
+
+import com.google.android.exoplayer2.g0;
+import com.google.android.exoplayer2.s;
+import com.drabetec.bukiphone.activities.PlayActivity;
+import com.drabetec.bukiphone.services.dom.LessonPlan;
+import com.drabetec.bukiphone.services.dom.Playable;
+
+import java.io.File;
+
+/**
+ * Listens to playback started from DiskManagementAdapter. When playback ends it hides the overlay,
+ * and it opens PlayActivity only if the version file exists.
+ */
+class PlaybackListener implements g0.b_2 {
+    final DiskManagementAdapter owner;
+    final File file;
+    final LessonPlan lessonPlan;
+
+    PlaybackListener(DiskManagementAdapter owner, File file, LessonPlan lessonPlan) {
+        this.owner = owner;
+        this.file = file;
+        this.lessonPlan = lessonPlan;
+    }
+
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        // 4 is the ended playback state
+        if (playbackState == 4) {
+            if (file.exists()) {
+                this.owner.overlay.setVisibility(View.GONE);
+                LessonSession.setCurrentLessonPlan(lessonPlan);
+                // The index is set to the playable count; for example, 3 playables give index 3.
+                LessonSession.setLessonIndex(lessonPlan.getPlayables().size());
+                Intent intent = new Intent(owner.context, PlayActivity.class);
+                // Every extra comes from the first playable, so the plan needs at least one.
+                intent.putExtra("code", ((Playable) lessonPlan.getPlayables().get(0)).getItemNum());
+                intent.putExtra("objectVersion", ((Playable) lessonPlan.getPlayables().get(0)).getVersion());
+                intent.putExtra("objectUri", ((Playable) lessonPlan.getPlayables().get(0)).getLaunchUrl());
+                intent.putExtra("objectId", ((Playable) lessonPlan.getPlayables().get(0)).getId());
+                intent.putExtra("lessonPlanId", lessonPlan.getId());
+                // owner.context is the application context, and starting an activity from a
+                // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                owner.context.startActivity(intent);
+            } else {
+                owner.overlay.setVisibility(View.GONE);
+                Log.d(owner.TAG, "İçerik yok");
+            }
+        }
+    }
+
+    @Override
+    public void a(s error) {
+
+    }
+
+    @Override
+    public void a(boolean isLoading) {
+
+    }
+
+}

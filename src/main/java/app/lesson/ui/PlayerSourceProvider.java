@@ -1,0 +1,24 @@
+package app.lesson.ui;
+
+import com.google.android.exoplayer2.x0.t;
+
+/**
+ * Always hands back the same t instance, never a new one.
+ */
+public final class PlayerSourceProvider implements com.google.android.exoplayer2.x0.h_2.a_2 {
+    private final t source;
+
+
+    public PlayerSourceProvider(t source) {
+
+        this.source = source;
+    }
+
+    @Override
+    public final com.google.android.exoplayer2.x0.h_2 a() {
+        t source = this.source;
+        // Runs the adapter hook on the source on every call before returning it.
+        DiskManagementAdapter.access$3100(source);
+        return source;
+    }
+}

@@ -1,0 +1,10 @@
+package auth;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+public class ContextHolder {
+    public ContextHolder(WeakReference<Context> appCtx) {
+    }
+}

@@ -1,0 +1,62 @@
+package com.drabetec.bukiphone.firebase;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+
+import androidx.core.app.h_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.drabetec.bukiphone.R;
+
+import java.util.Objects;
+import java.util.Random;
+
+public class BukiFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Objects.requireNonNull throws if t() returns null, so such a message shows no
+        // notification.
+        showNotification(Objects.requireNonNull(remoteMessage.t()).b(), remoteMessage.t().a());
+    }
+
+    @Override
+    public void b(String s) {
+        super.b(s);
+    }
+
+    private void showNotification(String title, String message) {
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        String channelId = "com.drabetec.bukiphone.test";
+        // Notification channels exist only from API 26. Creating a channel with an existing id
+        // again does not reset the settings the user has changed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
+            mChannel.setDescription("BUKI Channel");
+            mChannel.enableLights(true);
+            mChannel.setLightColor(Color.BLUE);
+            // Starts at once, vibrates 1000 ms, pauses 500 ms, then vibrates 1000 ms.
+            mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+            mChannel.enableLights(true);
+            mNotificationManager.createNotificationChannel(mChannel);
+        }
+        h_2.d_2 builder = new h_2.d_2(this, channelId);
+        builder.a(true);
+        builder.b(-1);
+        builder.a(System.currentTimeMillis());
+        builder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.buki_logo_arapca));
+        builder.e(R.drawable.buki_logo_arapca);
+        builder.c(title);
+        builder.b(message);
+        builder.a((CharSequence) "Info");
+        // A random id keeps a new notification from replacing an earlier one, though two equal ids
+        // would still overwrite each other.
+        mNotificationManager.notify(new Random().nextInt(), builder.a());
+    }
+}

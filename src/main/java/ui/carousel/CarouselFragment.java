@@ -1,0 +1,142 @@
+package ui.carousel;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.lesson.AppUtil;
+import app.lesson.LessonSession;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.drabetec.bukiphone.R;
+import com.drabetec.bukiphone.activities.PlayActivity;
+import com.drabetec.bukiphone.services.dom.LessonPlan;
+import com.drabetec.bukiphone.services.dom.Playable;
+import com.drabetec.bukiphone.services.util.BukiConstants;
+import com.drabetec.bukiphone.view.CustomLinearLayout;
+
+import java.io.File;
+import java.util.Objects;
+
+import org.xwalk.core.XWalkView;
+
+/**
+ * Shared by every instance: each newInstance call overwrites these, so all fragments use the
+ * values from the latest call. They are not in the Bundle and are not restored with the arguments.
+ */
+public class CarouselFragment extends Fragment {
+    private static BottomSheetBehavior sheetBehavior;
+    private static DisplayMetrics displayMetrics;
+    private static XWalkView webView;
+
+    public static Fragment newInstance(Activity context, int pos,
+                                       float scale, BottomSheetBehavior bottomSheetBehavior,
+                                       DisplayMetrics metrics,XWalkView xWalkView) {
+        Bundle b = new Bundle();
+        b.putInt("position", pos);
+        b.putFloat("scale", scale);
+        sheetBehavior = bottomSheetBehavior;
+        displayMetrics = metrics;
+        webView = xWalkView;
+
+        return Fragment.instantiate(context, CarouselFragment.class.getName(), b);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a parent container there is nothing to show, so no view is built.
+        if (container == null) {
+            return null;
+        }
+
+
+        LinearLayout l = (LinearLayout)inflater
+                .inflate(R.layout.item_carousel, container, false);
+        LessonPlan lessonPlan = LessonSession.getLessonPlan();
+        // Index into the lesson plan's playables, fixed when the fragment is created. It must be
+        // below the playable count, or get() throws.
+        int position = getArguments().getInt("position");
+        TextView tv = (TextView) l.findViewById(R.id.item_text);
+        tv.setText(lessonPlan.getPlayables().get(position).getTitle());
+        TextView tvObjectIndex = (TextView) l.findViewById(R.id.tv_object_index);
+        ImageView ivScorm=(ImageView)l.findViewById(R.id.iv_scorm);
+        ImageView ivPlayerThumbnail=(ImageView)l.findViewById(R.id.iv_player_thumbnail);
+        ImageView ivThumnail=(ImageView)l.findViewById(R.id.iv_thumbnail);
+        RelativeLayout playLayout=(RelativeLayout)l.findViewById(R.id.playLayout);
+
+        byte[] chapterThumbnail = Base64.decode(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getParentId()+ File.separator+ lessonPlan.getPlayables().get(position).getId(), Base64.DEFAULT);
+
+        // Only the file name of the thumbnail path is kept and resolved under the lesson and
+        // parent folders. For example, "x/y/t.png" becomes ROOT_FILE_PATH + REPOSITORY_PATH +
+        // "<lessonId>/<parentId>/t.png". If the file is missing, decodeFile returns null and the
+        // image view is cleared.
+        Bitmap bmpImage = BitmapFactory.decodeFile(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getParentId()+ File.separator+ new File(lessonPlan.getPlayables().get(position).getThumbnailPath()).getName());
+        ivPlayerThumbnail.setImageBitmap(bmpImage);
+
+        // Shown 1-based: position 0 is labelled "1".
+        tvObjectIndex.setText(String.valueOf((position+1)));
+
+        // Matches "completed" in any letter case.
+        if(lessonPlan.getPlayables().get(position).getStatus().equalsIgnoreCase("completed")){
+            ivScorm.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(getContext()), R.drawable.img_bos_sari_daire));
+
+        }
+
+        // For other type values, the thumbnail keeps whatever the layout sets.
+        if (lessonPlan.getPlayables().get(position).getType().equals("2")) {
+            ivThumnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_mouse));
+        } else if(lessonPlan.getPlayables().get(position).getType().equals("3")){
+            ivThumnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_play));
+        }
+
+        playLayout.setOnClickListener(v -> {
+
+            sheetBehavior.c((int) (displayMetrics.heightPixels * 0.1));
+            sheetBehavior.b(false);
+            if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
+                sheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+            } else {
+                sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+            }
+
+            // The lesson plan is read again at click time, so the playable comes from the current
+            // session plan at that index.
+            Playable playable = LessonSession.getLessonPlan().getPlayables().get(position);
+            PlayActivity.currentPlayableId = playable.getId();
+            LessonSession.setCurrentPosition(position);
+
+            // The first "<playableId>/<digits>/" segment becomes
+            // "<lessonId>/<parentId>/<version>/". The id is used as a regular expression.
+            String url = playable.getUrl().replace("BASE_URL"+"/VIT_LO/REPOSITORY","RICHBOOKEXPORT")
+                    .replaceFirst(playable.getId()+"/(\\d+)/",LessonSession.getLessonPlan().getId()+"/"+playable.getParentId()+"/"+playable.getVersion()+"/");
+            if (!url.contains("?") && url.contains("&")){
+                url = url.replaceFirst("&","?");
+            }
+
+            // Every "?" becomes "&". For example, ".../index.html?a=1&b=2" turns into
+            // ".../index.html&a=1&b=2" before it is appended to params. The value is not
+            // URL-encoded, so a and b reach container.html as its own parameters.
+            url = url.replaceAll("\\?","&");
+            url = "http://localhost:8091/container.html?params="+url;
+            webView.load(url,"");
+        });
+
+        final CustomLinearLayout root = (CustomLinearLayout) l.findViewById(R.id.item_root);
+
+        root.setScaleBoth(getArguments().getFloat("scale"));
+
+        return l;
+    }
+}
