@@ -1,6 +1,6 @@
 package app.api;
 
-import app.net.async.r;
+import com.loopj.android.http.RequestHandle;
 
 import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.dom.WidgetInfo;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public interface RemoteApi {
     public void fetchCredentials(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
-    public r fetchWidgets(HashMap<String, String> params, ResponseHandler<List<WidgetInfo>> handler);
+    public RequestHandle fetchWidgets(HashMap<String, String> params, ResponseHandler<List<WidgetInfo>> handler);
     public void fetchProgress(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
     public void fetchUserProfile(HashMap<String, String> params, ResponseHandler<JSONObject> handle);
     public void downloadFile(HashMap<String, String> params, ResponseHandler<File> handler);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.config.net.http.ContentResponse;
-import app.config.net.http.Status;
+import app.net.response.ContentResponse;
+import app.net.response.Status;
 import app.mime.MimeTypes;
 import app.stream.ChunkedFileStream;
 
@@ -17,7 +17,7 @@ import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.Utils;
 import com.drabetec.bukiphone.services.util.cache.CacheUtil;
 import com.drabetec.common.util.ConstrainedInputStream;
-import lib.common.lang.arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

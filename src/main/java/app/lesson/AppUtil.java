@@ -100,10 +100,10 @@ public class AppUtil {
         String lastItemValue = "";
 
         for (int i = 0; i < playables.size(); i++) {
-            if (playables.get(i).getStatus().isEmpty())
+            if (playables.get(i).getScormStatus().isEmpty())
                 return "";
             else
-                lastItemValue = playables.get(i).getStatus();
+                lastItemValue = playables.get(i).getScormStatus();
         }
 
         return lastItemValue;
@@ -116,7 +116,7 @@ public class AppUtil {
         boolean flag = true;
 
         for (int i = 0; i < playables.size(); i++) {
-            if (!playables.get(i).getStatus().equalsIgnoreCase("completed")) {
+            if (!playables.get(i).getScormStatus().equalsIgnoreCase("completed")) {
                 flag = false;
                 break;
             }
@@ -263,7 +263,7 @@ public class AppUtil {
      */
     public static void deleteLessonPlanFiles(LessonPlan plan) {
         try {
-            String objectPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + plan.getFolderName();
+            String objectPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + plan.getId();
             FileUtils.deleteDir(new File(objectPath));
         } catch (Exception ex) {
             Log.e("Util - deleteObject", ex.getMessage());

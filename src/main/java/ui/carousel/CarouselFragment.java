@@ -64,7 +64,7 @@ public class CarouselFragment extends Fragment {
 
         LinearLayout l = (LinearLayout)inflater
                 .inflate(R.layout.item_carousel, container, false);
-        LessonPlan lessonPlan = LessonSession.getLessonPlan();
+        LessonPlan lessonPlan = LessonSession.getCurrentLessonPlan();
         // Index into the lesson plan's playables, fixed when the fragment is created. It must be
         // below the playable count, or get() throws.
         int position = getArguments().getInt("position");
@@ -76,20 +76,20 @@ public class CarouselFragment extends Fragment {
         ImageView ivThumnail=(ImageView)l.findViewById(R.id.iv_thumbnail);
         RelativeLayout playLayout=(RelativeLayout)l.findViewById(R.id.playLayout);
 
-        byte[] chapterThumbnail = Base64.decode(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getParentId()+ File.separator+ lessonPlan.getPlayables().get(position).getId(), Base64.DEFAULT);
+        byte[] chapterThumbnail = Base64.decode(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getItemNum()+ File.separator+ lessonPlan.getPlayables().get(position).getId(), Base64.DEFAULT);
 
         // Only the file name of the thumbnail path is kept and resolved under the lesson and
         // parent folders. For example, "x/y/t.png" becomes ROOT_FILE_PATH + REPOSITORY_PATH +
         // "<lessonId>/<parentId>/t.png". If the file is missing, decodeFile returns null and the
         // image view is cleared.
-        Bitmap bmpImage = BitmapFactory.decodeFile(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getParentId()+ File.separator+ new File(lessonPlan.getPlayables().get(position).getThumbnailPath()).getName());
+        Bitmap bmpImage = BitmapFactory.decodeFile(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getItemNum()+ File.separator+ new File(lessonPlan.getPlayables().get(position).getThumbnailUrl()).getName());
         ivPlayerThumbnail.setImageBitmap(bmpImage);
 
         // Shown 1-based: position 0 is labelled "1".
         tvObjectIndex.setText(String.valueOf((position+1)));
 
         // Matches "completed" in any letter case.
-        if(lessonPlan.getPlayables().get(position).getStatus().equalsIgnoreCase("completed")){
+        if(lessonPlan.getPlayables().get(position).getScormStatus().equalsIgnoreCase("completed")){
             ivScorm.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(getContext()), R.drawable.img_bos_sari_daire));
 
         }
@@ -103,24 +103,24 @@ public class CarouselFragment extends Fragment {
 
         playLayout.setOnClickListener(v -> {
 
-            sheetBehavior.c((int) (displayMetrics.heightPixels * 0.1));
-            sheetBehavior.b(false);
-            if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-                sheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setPeekHeight((int) (displayMetrics.heightPixels * 0.1));
+            sheetBehavior.setHideable(false);
+            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
-                sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
             // The lesson plan is read again at click time, so the playable comes from the current
             // session plan at that index.
-            Playable playable = LessonSession.getLessonPlan().getPlayables().get(position);
-            PlayActivity.currentPlayableId = playable.getId();
-            LessonSession.setCurrentPosition(position);
+            Playable playable = LessonSession.getCurrentLessonPlan().getPlayables().get(position);
+            PlayActivity.objectId = playable.getId();
+            LessonSession.setLessonCount(position);
 
             // The first "<playableId>/<digits>/" segment becomes
             // "<lessonId>/<parentId>/<version>/". The id is used as a regular expression.
-            String url = playable.getUrl().replace("BASE_URL"+"/VIT_LO/REPOSITORY","RICHBOOKEXPORT")
-                    .replaceFirst(playable.getId()+"/(\\d+)/",LessonSession.getLessonPlan().getId()+"/"+playable.getParentId()+"/"+playable.getVersion()+"/");
+            String url = playable.getLaunchUrl().replace("BASE_URL"+"/VIT_LO/REPOSITORY","RICHBOOKEXPORT")
+                    .replaceFirst(playable.getId()+"/(\\d+)/",LessonSession.getCurrentLessonPlan().getId()+"/"+playable.getItemNum()+"/"+playable.getVersion()+"/");
             if (!url.contains("?") && url.contains("&")){
                 url = url.replaceFirst("&","?");
             }

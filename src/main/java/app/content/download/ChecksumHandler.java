@@ -1,14 +1,14 @@
 package app.content.download;
 
-import app.net.async.TextHttpResponseHandler;
+import c.b.a.a.x;
 
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 
-class ChecksumHandler extends TextHttpResponseHandler {
+class ChecksumHandler extends x {
     final ContentDownloadCtrl ctrl;
     final HashMap params;
     final ResponseHandler h;
@@ -23,7 +23,7 @@ class ChecksumHandler extends TextHttpResponseHandler {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, String content, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new ChecksumRetryCall(this), new ChecksumFailureCall(this, statusCode, error));
         } else {
@@ -39,11 +39,11 @@ class ChecksumHandler extends TextHttpResponseHandler {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, String content) {
+    public void onSuccess(int statusCode, Header[] headers, String content) {
         h.onSuccess(content);
     }
 
     @Override
-    public void b(long bytesWritten, long totalSize) {
+    public void onProgress(long bytesWritten, long totalSize) {
     }
 }

@@ -7,14 +7,15 @@ import app.api.RemoteApi;
 import app.data.dao.ContentDao;
 import app.database.ContentDatabaseHelper;
 
-import c.a.c.Gson;
-import c.a.c.JsonObject;
-import app.net.async.AsyncHttpClient;
-import app.net.async.JsonHttpResponseHandler;
-import app.net.async.RequestHandle;
-import app.net.async.RequestParams;
-import app.net.async.SyncHttpClient;
-import app.net.async.c_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+
+import c.b.a.a.w;
 
 import com.drabetec.bukiphone.services.application.App;
 import com.drabetec.bukiphone.services.dom.Playable;
@@ -26,8 +27,8 @@ import com.drabetec.bukiphone.services.util.Utils;
 import com.drabetec.common.crypto.exception.EncryptionException;
 import com.drabetec.common.crypto.symmetric.AES;
 
-import d.a.a.a.Header;
-import d.a.a.a.p0.StringEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
 
 public class ContentDownloadCtrl implements RemoteApi {
     AsyncHttpClient asyncClient;
-    SyncHttpClient syncClient;
+    w syncClient;
     ContentDao contentManager;
     int retryCount = 0;
 
@@ -82,12 +83,12 @@ public class ContentDownloadCtrl implements RemoteApi {
         this.initAsyncClient();
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_LESSON_PLAN_URL;
         final RequestParams requestParams = new RequestParams();
-        asyncClient.a("Authorization", token);
+        asyncClient.addHeader("Authorization", token);
         final Set<String> keySet = params.keySet();
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
         // Download the zip file outside the repository folder
         final File ziptarget = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + id + ".zip");
@@ -97,41 +98,41 @@ public class ContentDownloadCtrl implements RemoteApi {
             return null;
         }
         ziptarget.getParentFile().mkdirs();
-        asyncClient.a(true);
+        asyncClient.setEnableRedirects(true);
         // Try to get the lesson plan package
-        final RequestHandle requestHandle = asyncClient.a(requestURL, requestParams, new RepositoryHandler(this, ziptarget, h, id, widgets, params));
-        requestHandle.a((String) params.get("id"));
+        final RequestHandle requestHandle = asyncClient.get(requestURL, requestParams, new RepositoryHandler(this, ziptarget, h, id, widgets, params));
+        requestHandle.setTag((String) params.get("id"));
         return requestHandle;
     }
 
     // Request OAuth credentials from Server
     @Override
-    public void requestOAuthToken(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+    public void fetchProgress(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_OAUTH_TOKEN_URL;
         final RequestParams requestParams = new RequestParams();
         final Set<String> keySet = params.keySet();
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
         initSyncClient();
         Log.d("ContentDownloadCtrl", "Requesting oauth credentials");
-        syncClient.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+        syncClient.post(requestURL, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+            public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                 Log.d("ContentDownloadCtrl", "Got oauth credentials");
                 h.onSuccess(response);
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+            public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
                 Log.d("ContentDownloadCtrl", "Failed to get oauth credentials");
                 h.onFailure(statusCode, errorStr);
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
+            public void onFailure(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
                 Log.d("ContentDownloadCtrl", "Failed to get oauth credentials");
                 h.onFailure(statusCode, error.getMessage());
             }
@@ -147,14 +148,14 @@ public class ContentDownloadCtrl implements RemoteApi {
         initSyncClient();
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_FRAMEWORK_URL;
         // Authorization is set to the headers
-        syncClient.a("Authorization", token);
+        syncClient.addHeader("Authorization", token);
         // Try to get the framework files
         Log.v("ContentDownloadCtrl", "Downloading framework files from: " + requestURL);
-        syncClient.a(true);
+        syncClient.setEnableRedirects(true);
         // Download the zip file outside the repository folder
         final File ziptarget = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + "FRAMEWORK" + ".zip");
         ziptarget.getParentFile().mkdirs();
-        syncClient.a(requestURL, new FrameworkHandler(this, ziptarget, h, params, useAltServer));
+        syncClient.get(requestURL, new FrameworkHandler(this, ziptarget, h, params, useAltServer));
     }
 
     // Fetch Curriculum Database checksum from Server
@@ -168,16 +169,16 @@ public class ContentDownloadCtrl implements RemoteApi {
 
         final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_CURRICULUM_URL + gl + "/checkSum";
         // Authorization is set to the headers
-        syncClient.a("Authorization", token);
+        syncClient.addHeader("Authorization", token);
 
-        syncClient.a(true);
+        syncClient.setEnableRedirects(true);
         final File target = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + gl + ".db");
         if (!isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, target)) {
             h.onFailure(-1, "Invalid grade level: " + gl);
             return;
         }
         target.getParentFile().mkdirs();
-        syncClient.a(requestUrl, new ChecksumHandler(this, params, h, useAltServer));
+        syncClient.get(requestUrl, new ChecksumHandler(this, params, h, useAltServer));
     }
 
     // Get the player package versions
@@ -190,17 +191,17 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
 
         initSyncClient();
-        syncClient.a(true);
-        syncClient.a("Authorization", BukiConstants.ACCESS_TOKEN);
-        syncClient.b(requestUrl, requestParams, new PlayerVersionHandler(this, h, params));
+        syncClient.setEnableRedirects(true);
+        syncClient.addHeader("Authorization", BukiConstants.ACCESS_TOKEN);
+        syncClient.post(requestUrl, requestParams, new PlayerVersionHandler(this, h, params));
     }
 
     @Override
-    public void requestLicense(final HashMap<String, String> params, final ResponseHandler<String> h) {
+    public void submitFeedback(final HashMap<String, String> params, final ResponseHandler<String> h) {
         try {
             final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_LICENSE_URL;
             final JsonObject jsonParams = new JsonObject();
@@ -208,27 +209,27 @@ public class ContentDownloadCtrl implements RemoteApi {
             final JsonObject deviceInfo = new JsonObject();
             final JsonObject productInfo = new JsonObject();
 
-            userParams.a("principalName", (String) params.get("principalName"));
-            userParams.a("sid", (String) params.get("sid"));
+            userParams.addProperty("principalName", (String) params.get("principalName"));
+            userParams.addProperty("sid", (String) params.get("sid"));
 
-            deviceInfo.a("hostName", (String) params.get("hostName"));
-            deviceInfo.a("macAddress", (String) params.get("macAddress"));
+            deviceInfo.addProperty("hostName", (String) params.get("hostName"));
+            deviceInfo.addProperty("macAddress", (String) params.get("macAddress"));
 
-            productInfo.a("OSName", (String) params.get("OSName"));
-            productInfo.a("OSVersion", (String) params.get("OSVersion"));
-            productInfo.a("product", (String) params.get("product"));
+            productInfo.addProperty("OSName", (String) params.get("OSName"));
+            productInfo.addProperty("OSVersion", (String) params.get("OSVersion"));
+            productInfo.addProperty("product", (String) params.get("product"));
 
-            jsonParams.a("userParams", userParams);
-            jsonParams.a("deviceInfo", deviceInfo);
-            jsonParams.a("productInfo", productInfo);
+            jsonParams.add("userParams", userParams);
+            jsonParams.add("deviceInfo", deviceInfo);
+            jsonParams.add("productInfo", productInfo);
 
             final Gson serializer = new Gson();
 
             initSyncClient();
-            syncClient.a("Accept", "application/json");
-            syncClient.a(null, requestUrl, new StringEntity(serializer.a(jsonParams)), "text", new JsonHttpResponseHandler() {
+            syncClient.addHeader("Accept", "application/json");
+            syncClient.post(null, requestUrl, new StringEntity(serializer.toJson(jsonParams)), "text", new JsonHttpResponseHandler() {
                 @Override
-                public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                     String reference = "123456";
                     String content;
                     try {
@@ -241,7 +242,7 @@ public class ContentDownloadCtrl implements RemoteApi {
                         try {
                             final String params = Utils.getDeviceId() + "#" + Utils.getMacAddress() + "#" + reference + "#Android";
                             final AES aes = new AES(BukiConstants.COMMON_IV, BukiConstants.COMMON_KEY);
-                            final String encrypted2 = i.a.a.a.f.c_2.b(Base64.encode(aes.encryptByte(params.getBytes("UTF-8"), true), Base64.URL_SAFE));
+                            final String encrypted2 = org.apache.commons.codec.binary.StringUtils.newStringUtf8(Base64.encode(aes.encryptByte(params.getBytes("UTF-8"), true), Base64.URL_SAFE));
                             final HashMap<String, String> map = new HashMap<>();
                             map.put("encrypted", encrypted2);
                             fetchLicenseKey(map, new ResponseHandler<byte[]>() {
@@ -277,7 +278,7 @@ public class ContentDownloadCtrl implements RemoteApi {
                 }
 
                 @Override
-                public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+                public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
                     // Log error message
                     Log.e("ContentDownloadCtrl", errorStr);
                 }
@@ -294,17 +295,17 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
         initSyncClient();
-        syncClient.b(requestURL, requestParams, new c_2() {
+        syncClient.post(requestURL, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 h.onSuccess(bytes);
             }
 
             @Override
-            public void b(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
                 h.onFailure(statusCode, error.getMessage());
             }
         });
@@ -318,29 +319,29 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
 
         this.initSyncClient();
-        syncClient.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+        syncClient.post(requestURL, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+            public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                 h.onSuccess(response);
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+            public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
                 h.onFailure(statusCode, errorStr);
             }
         });
     }
 
-    private SyncHttpClient configureSyncClient(final int connectionTimeout, final int socketTimeout) {
-        this.syncClient = new SyncHttpClient();
-        syncClient.a(connectionTimeout);
-        syncClient.b(socketTimeout);
-        syncClient.a(true);
-        syncClient.a(0, connectionTimeout);
+    private w configureSyncClient(final int connectionTimeout, final int socketTimeout) {
+        this.syncClient = new w();
+        syncClient.setConnectTimeout(connectionTimeout);
+        syncClient.setResponseTimeout(socketTimeout);
+        syncClient.setEnableRedirects(true);
+        syncClient.setMaxRetriesAndTimeout(0, connectionTimeout);
         return syncClient;
     }
 
@@ -350,14 +351,14 @@ public class ContentDownloadCtrl implements RemoteApi {
 
     private void configureAsyncClient(final int connectionTimeout, final int socketTimeout) {
         this.asyncClient = new AsyncHttpClient();
-        asyncClient.a(connectionTimeout);
-        asyncClient.b(socketTimeout);
-        asyncClient.a(true);
-        asyncClient.a(0, connectionTimeout);
+        asyncClient.setConnectTimeout(connectionTimeout);
+        asyncClient.setResponseTimeout(socketTimeout);
+        asyncClient.setEnableRedirects(true);
+        asyncClient.setMaxRetriesAndTimeout(0, connectionTimeout);
     }
 
     @Override
-    public void renewAccessToken(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+    public void fetchCredentials(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_REFRESH_TOKEN_URL;
         final RequestParams requestParams = new RequestParams();
 
@@ -365,18 +366,18 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.a(key, (String) params.get(key));
+            requestParams.put(key, (String) params.get(key));
         }
 
-        final SyncHttpClient client = this.configureSyncClient(100000, 100000);
-        client.b(requestURL, requestParams, new JsonHttpResponseHandler() {
+        final w client = this.configureSyncClient(100000, 100000);
+        client.post(requestURL, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+            public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                 h.onSuccess(response);
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+            public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
                 h.onFailure(statusCode, errorStr);
             }
         });
@@ -396,12 +397,12 @@ public class ContentDownloadCtrl implements RemoteApi {
         final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_CURRICULUM_URL + gl + zipParam;
 
         // Authorization is set to the headers
-        syncClient.a("Authorization", token);
+        syncClient.addHeader("Authorization", token);
 
         // Try to get the curriculum database
         Log.v("ContentDownloadCtrl", "Downloading curriculum database from: " + requestUrl);
 
-        syncClient.a(true);
+        syncClient.setEnableRedirects(true);
         final File target = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + gl + ".db" + zipExt);
         if (!isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, target)
                 || !isWithin(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH, new File(target.getParent() + File.separator + gl + ".db"))
@@ -410,7 +411,7 @@ public class ContentDownloadCtrl implements RemoteApi {
             return;
         }
         target.getParentFile().mkdirs();
-        syncClient.a(requestUrl, new CurriculumDbHandler(this, target, gl, zip, h, params, useAltServer));
+        syncClient.get(requestUrl, new CurriculumDbHandler(this, target, gl, zip, h, params, useAltServer));
     }
 
     // Refreshes the access token, then runs retry on success or fail on failure
@@ -454,7 +455,7 @@ public class ContentDownloadCtrl implements RemoteApi {
     }
 
     @Override
-    public void savePlayable(Playable playable) {
+    public void downloadPlayable(Playable playable) {
         this.contentManager = new ContentDao(new ContentDatabaseHelper(App.getAppContext()));
         contentManager.save(playable);
     }

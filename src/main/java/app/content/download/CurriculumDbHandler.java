@@ -2,13 +2,13 @@ package app.content.download;
 
 import android.util.Log;
 
-import app.net.async.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ class CurriculumDbHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final File target) {
+    public void onSuccess(final int statusCode, final Header[] headers, final File target) {
         final String dbPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.CURRICULUM_DB_PATH + gl + ".db";
         final File curriculumDb = new File(dbPath);
         final String parentPath = target.getParent() + File.separator + gl + ".db";
@@ -51,13 +51,13 @@ class CurriculumDbHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void b(final long bytesWritten, final long totalSize) {
+    public void onProgress(final long bytesWritten, final long totalSize) {
         // Log the progress of the file transfer
         Log.d("ContentDownloadCtrl", "Downloaded: " + bytesWritten + " / " + totalSize);
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final Throwable error, final File file) {
+    public void onFailure(final int statusCode, final Header[] headers, final Throwable error, final File file) {
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new CurriculumRetryCall(this), new CurriculumFailureCall(this, statusCode, error));
         } else if (useAltServer) {

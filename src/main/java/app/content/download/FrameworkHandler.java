@@ -2,13 +2,13 @@ package app.content.download;
 
 import android.util.Log;
 
-import app.net.async.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ class FrameworkHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, File target) {
+    public void onSuccess(int statusCode, Header[] headers, File target) {
         final String destPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.PLAYER_PATH;
         final File playerDir = new File(destPath);
         FileUtils.deleteDir(playerDir);
@@ -38,12 +38,12 @@ class FrameworkHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void b(long bytesWritten, long totalSize) {
+    public void onProgress(long bytesWritten, long totalSize) {
         Log.d("ContentDownloadCtrl", "Downloaded: " + bytesWritten + " / " + totalSize);
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, Throwable error, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new FrameworkRetryCall(this), new FrameworkFailureCall(this, statusCode, error));
         } else if (useAltServer) {

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import app.api.OAuthApi;
 
-import app.net.async.a_2;
-import app.net.async.k;
-import app.net.async.s;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class OAuthApiImpl implements OAuthApi {
     private static final String logTag = "c.c.a.d.f.f.e";
-    a_2 httpClient;
+    AsyncHttpClient httpClient;
 
     /**
      * Both values are 100000. The client is rebuilt on every request, so settings from an earlier
@@ -30,34 +30,34 @@ public class OAuthApiImpl implements OAuthApi {
     }
 
     private void configureClient(int connect, int socket) {
-        this.httpClient = new a_2();
-        this.httpClient.a(connect);
-        this.httpClient.b(socket);
-        this.httpClient.a(true);
-        this.httpClient.a(0, connect);
+        this.httpClient = new AsyncHttpClient();
+        this.httpClient.setConnectTimeout(connect);
+        this.httpClient.setResponseTimeout(socket);
+        this.httpClient.setEnableRedirects(true);
+        this.httpClient.setMaxRetriesAndTimeout(0, connect);
     }
 
     @Override
     public void requestOAuthToken(HashMap<String, String> tokenParams, final ResponseHandler<JSONObject> handler) {
         // The two parts are joined with no separator, so any slash must already be in one of them.
         String url = BukiConstants.OAUTH_BASE_URL + BukiConstants.OAUTH_ACCESS_TOKEN_END_POINT;
-        s params = new s();
+        RequestParams params = new RequestParams();
         // Every entry is copied as a string pair. The order follows HashMap iteration, not
         // insertion.
         for (String key : tokenParams.keySet()) {
-            params.a(key, (String) tokenParams.get(key));
+            params.put(key, (String) tokenParams.get(key));
         }
         setDefaultTimeouts();
         Log.d(logTag, "Requesting oauth credentials");
-        this.httpClient.b(url, params, new k() {
+        this.httpClient.post(url, params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int n, e_2[] hdr, JSONObject obj) {
+            public void onSuccess(int n, Header[] hdr, JSONObject obj) {
                 Log.d(OAuthApiImpl.logTag, "Got oauth credentials");
                 handler.onSuccess(obj);
             }
 
             @Override
-            public void a(int n, e_2[] hdr, String res, Throwable thr) {
+            public void onFailure(int n, Header[] hdr, String res, Throwable thr) {
                 Log.d(OAuthApiImpl.logTag, "Failed to get oauth credentials");
                 handler.onFailure(n, res);
             }
@@ -65,7 +65,7 @@ public class OAuthApiImpl implements OAuthApi {
             // This overload carries a JSON object instead of a text body, so it is passed on as
             // text. String.valueOf turns a null object into "null".
             @Override
-            public void a(int n, e_2[] hdr, Throwable thr, JSONObject obj) {
+            public void onFailure(int n, Header[] hdr, Throwable thr, JSONObject obj) {
                 Log.d(OAuthApiImpl.logTag, "Failed to get oauth credentials");
                 handler.onFailure(n, String.valueOf(obj));
             }

@@ -2,11 +2,11 @@ package app.content.download;
 
 import android.util.Log;
 
-import app.net.async.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 
@@ -25,12 +25,12 @@ class PlayerVersionHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+    public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
         h.onSuccess(response);
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
+    public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new PlayerVersionRetryCall(this), new PlayerVersionFailureCall(this, statusCode, error));
         } else {
@@ -39,7 +39,7 @@ class PlayerVersionHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
+    public void onFailure(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
         Log.d("ContentDownloadCtrl", "Failed to get framework version");
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new PlayerVersionRetryOnError(this), new PlayerVersionFailureOnError(this, statusCode, error));

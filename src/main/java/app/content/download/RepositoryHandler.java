@@ -2,14 +2,14 @@ package app.content.download;
 
 import android.util.Log;
 
-import app.net.async.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.dom.WidgetInfo;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ class RepositoryHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void a(final int statusCode, final Header[] headers, final File target) {
+    public void onSuccess(final int statusCode, final Header[] headers, final File target) {
         final String destPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + id;
         if (target.length() != 0L) {
             try {
@@ -70,14 +70,14 @@ class RepositoryHandler extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void b(final long bytesWritten, final long totalSize) {
+    public void onProgress(final long bytesWritten, final long totalSize) {
         // Log the progress of the file transfer
         Log.d("ContentDownloadCtrl", "Downloaded: " + bytesWritten + " / " + totalSize);
         h.onProgress((int) bytesWritten, (int) totalSize);
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, Throwable error, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
         if (statusCode == 412 && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new RepositoryRetryCall(this), new RepositoryFailureCall(this, statusCode, error));
         } else {

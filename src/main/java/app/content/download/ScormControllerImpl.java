@@ -6,17 +6,18 @@ import app.api.ScormController;
 import app.data.dao.ScormDao;
 import app.database.ContentDatabaseHelper;
 
-import app.net.async.a_2;
-import app.net.async.s;
-import app.net.async.w;
-import app.net.async.x;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+
+import c.b.a.a.w;
+import c.b.a.a.x;
 
 import com.drabetec.bukiphone.services.application.App;
 import com.drabetec.bukiphone.services.dom.Scorm;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,24 +58,24 @@ public class ScormControllerImpl implements ScormController {
     @Override
     public void uploadScorm(final Scorm scorm, final ResponseHandler<String> handler) {
         try {
-            a_2 scormDataSubmitter = createClient(100000, 100000);
+            AsyncHttpClient scormDataSubmitter = createClient(100000, 100000);
             JSONObject obj = new JSONObject(scorm.getScormData());
             String url = BukiConstants.SYNC_SCORM_DATA_BASE_URL;
             // The token is read on each call, so a retry after a refresh sends the new value.
-            scormDataSubmitter.a("Authorization", BukiConstants.ACCESS_TOKEN);
-            s scormParams = new s();
-            scormParams.a("op", "vsd");
-            scormParams.a("dm", obj.getString("dataModel"));
-            scormParams.a("un", scorm.getScormUser());
-            scormParams.a("lo", scorm.getScormId());
-            scormDataSubmitter.b(url, scormParams, new x() {
+            scormDataSubmitter.addHeader("Authorization", BukiConstants.ACCESS_TOKEN);
+            RequestParams scormParams = new RequestParams();
+            scormParams.put("op", "vsd");
+            scormParams.put("dm", obj.getString("dataModel"));
+            scormParams.put("un", scorm.getScormUser());
+            scormParams.put("lo", scorm.getScormId());
+            scormDataSubmitter.post(url, scormParams, new x() {
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                     handler.onSuccess(responseBody);
                 }
 
                 @Override
-                public void b(int statusCode, e_2[] headers, byte[] responseBytes, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                     // 412 and 401 mean the access token has to be refreshed before retrying
                     if ((statusCode == 412 || statusCode == 401) && ScormControllerImpl.this.authRetries < 3) {
                         // Counted before the refresh starts. With counts 0, 1 and 2 a refresh is
@@ -104,7 +105,7 @@ public class ScormControllerImpl implements ScormController {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     // 412 and 401 mean the access token has to be refreshed before retrying
                     if ((statusCode == 412 || statusCode == 401) && ScormControllerImpl.this.authRetries < 3) {
                         // Same rule as the byte-array overload, and both draw on the shared
@@ -144,10 +145,10 @@ public class ScormControllerImpl implements ScormController {
      */
     private w createClient(int connect, int socket) {
         w client = new w();
-        client.a(connect);
-        client.b(socket);
-        client.a(true);
-        client.a(0, connect);
+        client.setConnectTimeout(connect);
+        client.setResponseTimeout(socket);
+        client.setEnableRedirects(true);
+        client.setMaxRetriesAndTimeout(0, connect);
         return client;
     }
 }

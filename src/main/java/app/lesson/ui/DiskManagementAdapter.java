@@ -39,7 +39,7 @@ import java.util.List;
  * RecyclerView adapter over downloaded lesson plans, with multi-select for deletion. Whether the
  * select box is shown follows the LessonSession flags.
  */
-public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapter.ItemViewHolder> {
+public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAdapter.ItemViewHolder> {
 
     private List<LessonPlan> lessonPlans;
     Context context;
@@ -77,7 +77,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
                 i--;
             }
         }
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -100,7 +100,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
     /**
      * Instance of the class consolidates all the view in the screen.
      */
-    class ItemViewHolder extends RecyclerView.c0 implements View.OnLongClickListener{
+    class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener{
         TextView title;
         TextView count;
         TextView size;
@@ -114,7 +114,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
         public boolean onLongClick(View v) {
             // The listener is called without a null check, so it must be set before any long
             // click. Returning false leaves the long click unconsumed.
-            listener.onItemLongClick(f(), v);
+            listener.onItemLongClick(getAdapterPosition(), v);
             return false;
         }
 
@@ -140,7 +140,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
      * @return new view holder showing lesson plans and their contains.
      */
     @Override
-    public ItemViewHolder b(ViewGroup viewGroup, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.disk_management_item, viewGroup, false);
         return new ItemViewHolder(view);
     }
@@ -152,7 +152,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
     @SuppressWarnings("deprecation")
     public static Drawable getDrawableCompat(Context context, int res) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return b.g.e.a_2.c(context, res);
+            return androidx.core.content.ContextCompat.getDrawable(context, res);
         } else {
             return context.getResources().getDrawable(res);
         }
@@ -165,7 +165,7 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
      * @param position is the position of the item within the adapter's data set of the item whose view we want.
      */
     @Override
-    public void b(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
 
 
         LessonPlan lessonPlan = lessonPlans.get(position);
@@ -259,10 +259,10 @@ public class DiskManagementAdapter extends RecyclerView.g_2<DiskManagementAdapte
     }
 
     /**
-     *The {@link #a()} method returns the size of the lesson plans list from adapter.
+     *The {@link #getItemCount()} method returns the size of the lesson plans list from adapter.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return lessonPlans == null ? 0 : lessonPlans.size();
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.carousel.CarouselFragment;
@@ -21,7 +21,7 @@ import org.xwalk.core.XWalkView;
 /**
  * Pager adapter for the carousel view; also scales the pages while they scroll.
  */
-public class LessonPagerAdapter extends k implements ViewPager.PageTransformer {
+public class LessonPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.PageTransformer {
 
     private Activity activity;
     private BottomSheetBehavior bottomSheetBehavior;

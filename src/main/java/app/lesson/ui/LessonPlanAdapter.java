@@ -26,9 +26,8 @@ import app.content.download.ScormControllerImpl;
 import app.lesson.AppUtil;
 import app.lesson.DialogUtils;
 
-import app.net.async.r;
-
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.RequestHandle;
 import com.google.android.exoplayer2.p0;
 import com.google.android.exoplayer2.source.s;
 import com.google.android.exoplayer2.u;
@@ -148,10 +147,10 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             final ViewHolder finalViewHolder = viewHolder;
             // Delete asks for confirmation first. The negative button only dismisses the dialog.
             viewHolder.deleteButton.setOnClickListener(v -> {
-                androidx.appcompat.app.c_2.a_2 alertDialog = new androidx.appcompat.app.c_2.a_2(activity);
-                alertDialog.b(context.getString(R.string.warning));
-                alertDialog.a(context.getString(R.string.warning_sure_delete));
-                alertDialog.b(context.getString(R.string.positive_button), (dialog, which) -> {
+                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                alertDialog.setTitle(context.getString(R.string.warning));
+                alertDialog.setMessage(context.getString(R.string.warning_sure_delete));
+                alertDialog.setPositiveButton(context.getString(R.string.positive_button), (dialog, which) -> {
                     try {
                         // Path of the downloaded plan is root, then repository, then plan id; for
                         // example, id "42" ends in REPOSITORY_PATH + "42".
@@ -180,10 +179,10 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                     }
                     notifyDataSetChanged();
                 });
-                alertDialog.a(context.getString(R.string.negative_button), (dialog, which) -> {
+                alertDialog.setNegativeButton(context.getString(R.string.negative_button), (dialog, which) -> {
 
                 });
-                alertDialog.c();
+                alertDialog.show();
             });
 
             // Play shows the activity's lp_overlay and builds playback for the raw resource looked
@@ -272,7 +271,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
         // Thumbnail source order: the network when Wi-Fi or mobile is connected, then the file
         // stored for a downloaded plan, else the bundled "thumbnail" drawable.
         if (Utils.getConnectionStatus(ConnectivityManager.TYPE_WIFI) || Utils.getConnectionStatus(ConnectivityManager.TYPE_MOBILE)) {
-            b_2.d(context).a(lessonPlan.getThumbnailUrl()).a(viewHolder.thumbnail);
+            Glide.with(context).load(lessonPlan.getThumbnailUrl()).into(viewHolder.thumbnail);
         } else if (lessonPlan.isDownloaded()) {
             // Path is root + repository + id / item number / file name of the first playable's
             // thumbnail URL, for example ".../42/7/thumb.png". The plan needs at least one
@@ -331,7 +330,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             overlay.setVisibility(View.VISIBLE);
             // The returned handle is kept for the cancel button. WidgetDownloadHandler gets the
             // same task, position, holder and icons.
-            final r requestHandle = fileDownloadTask.fetchWidgets(requestParams, new WidgetDownloadHandler(this, lessonPlan, fileDownloadTask, position, finalViewHolder1, playlistPlayIcon, playlistIcon));
+            final RequestHandle requestHandle = fileDownloadTask.fetchWidgets(requestParams, new WidgetDownloadHandler(this, lessonPlan, fileDownloadTask, position, finalViewHolder1, playlistPlayIcon, playlistIcon));
             // This runs for every touch event delivered to the button. Returning false leaves the
             // event to the button's own handling.
             finalViewHolder1.cancelButton.setOnTouchListener((v1, event) -> {
@@ -340,7 +339,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                 String downloadFilePath = BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + lessonPlan.getId() + ".zip";
                 File downloadLessonPlanFile = new File(downloadFilePath);
                 lessonPlans.get(position).setDownloading(false);
-                requestHandle.a(true);
+                requestHandle.cancel(true);
                 notifyDataSetChanged();
                 FileUtils.deleteFile(downloadLessonPlanFile);
                 return false;

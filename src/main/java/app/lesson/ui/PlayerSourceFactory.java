@@ -14,9 +14,6 @@ public final class PlayerSourceFactory implements com.google.android.exoplayer2.
 
     @Override
     public final com.google.android.exoplayer2.x0.h_2 a() {
-        t source = this.source;
-        // Runs the adapter hook on the source on every call before returning it.
-        LessonPlanAdapter.access$3300(source);
-        return source;
+        return this.source;
     }
 }

@@ -16,9 +16,6 @@ public final class PlayerSourceProvider implements com.google.android.exoplayer2
 
     @Override
     public final com.google.android.exoplayer2.x0.h_2 a() {
-        t source = this.source;
-        // Runs the adapter hook on the source on every call before returning it.
-        DiskManagementAdapter.access$3100(source);
-        return source;
+        return this.source;
     }
 }

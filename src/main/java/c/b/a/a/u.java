@@ -2,7 +2,7 @@ package c.b.a.a;
 
 import android.os.SystemClock;
 
-import d.a.a.a.a0;
+import cz.msebera.android.httpclient.NoHttpResponseException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -17,7 +17,7 @@ import javax.net.ssl.SSLException;
  * Retry policy for failed requests: retries while executionCount is at most a, sleeping b
  * milliseconds before each retry.
  */
-class u implements d.a.a.a.k0.k {
+class u implements cz.msebera.android.httpclient.client.HttpRequestRetryHandler {
 
     // exceptions that may be retried
     private static final HashSet<Class<?>> c = new HashSet<>();
@@ -25,7 +25,7 @@ class u implements d.a.a.a.k0.k {
     private static final HashSet<Class<?>> d = new HashSet<>();
 
     static {
-        c.add(a0.class);
+        c.add(NoHttpResponseException.class);
         c.add(UnknownHostException.class);
         c.add(SocketException.class);
         d.add(InterruptedIOException.class);
@@ -41,8 +41,8 @@ class u implements d.a.a.a.k0.k {
     }
 
     @Override
-    public boolean a(IOException exception, int executionCount, d.a.a.a.w0.e_2 context) {
-        Boolean b = (Boolean) context.a("http.request_sent");
+    public boolean retryRequest(IOException exception, int executionCount, cz.msebera.android.httpclient.protocol.HttpContext context) {
+        Boolean b = (Boolean) context.getAttribute("http.request_sent");
         boolean sent = (b != null && b);
         // executionCount counts attempts made so far; with a = 3, failures on attempts 1 to 3 may
         // retry and the fourth failure stops.
@@ -53,7 +53,7 @@ class u implements d.a.a.a.k0.k {
             retry = a(c, exception) || !a(d, exception);
         }
         if (retry) {
-            d.a.a.a.k0.u.k currentRequest = (d.a.a.a.k0.u.k) context.a("http.request");
+            cz.msebera.android.httpclient.client.methods.HttpUriRequest currentRequest = (cz.msebera.android.httpclient.client.methods.HttpUriRequest) context.getAttribute("http.request");
             // With no request stored in the context there is nothing to resend, so give up without
             // sleeping.
             if (currentRequest == null) {

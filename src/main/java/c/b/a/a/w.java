@@ -2,7 +2,11 @@ package c.b.a.a;
 
 import android.content.Context;
 
-public class w extends a_2 {
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+public class w extends AsyncHttpClient {
 
     public w() {
         super(false, 80, 443);
@@ -10,14 +14,14 @@ public class w extends a_2 {
 
     // runs the request directly on the calling thread
     @Override
-    protected r b(d.a.a.a.r0.h.k client, d.a.a.a.w0.e_2 httpContext, d.a.a.a.k0.u.k uriRequest, String contentType, t responseHandler, Context context) {
+    protected RequestHandle sendRequest(cz.msebera.android.httpclient.impl.client.DefaultHttpClient client, cz.msebera.android.httpclient.protocol.HttpContext httpContext, cz.msebera.android.httpclient.client.methods.HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
         if (contentType != null) {
-            uriRequest.a("Content-Type", contentType);
+            uriRequest.addHeader("Content-Type", contentType);
         }
-        responseHandler.a(true);
-        // The request has finished by the time this returns, so the returned r wraps no request.
-        a(client, httpContext, uriRequest, contentType, responseHandler, context).run();
-        return new r(null);
+        responseHandler.setUseSynchronousMode(true);
+        // The request has finished by the time this returns, so the returned handle wraps no request.
+        newAsyncHttpRequest(client, httpContext, uriRequest, contentType, responseHandler, context).run();
+        return new RequestHandle(null);
     }
 
 }

@@ -1,33 +1,37 @@
 package c.b.a.a;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
+
 import java.io.UnsupportedEncodingException;
 
 /**
- * Turns raw response bytes into text with the charset from f(); the no-argument constructor passes
+ * Turns raw response bytes into text with the charset from getCharset(); the no-argument constructor passes
  * UTF-8.
  */
-public abstract class x extends c_2 {
+public abstract class x extends AsyncHttpResponseHandler {
 
     public x() {
         this("UTF-8");
     }
 
     public x(String encoding) {
-        a(encoding);
+        setCharset(encoding);
     }
 
-    public abstract void a(int statusCode, d.a.a.a.e_2[] headers, String responseString);
+    public abstract void onSuccess(int statusCode, Header[] headers, String responseString);
 
-    public abstract void a(int statusCode, d.a.a.a.e_2[] headers, String responseString, Throwable throwable);
+    public abstract void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
 
     @Override
-    public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBytes) {
-        a(statusCode, headers, a(responseBytes, f()));
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+        onSuccess(statusCode, headers, a(responseBytes, getCharset()));
     }
 
     @Override
-    public void b(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBytes, Throwable throwable) {
-        a(statusCode, headers, a(responseBytes, f()), throwable);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
+        onFailure(statusCode, headers, a(responseBytes, getCharset()), throwable);
     }
 
     public static String a(byte[] data, String charset) {
@@ -39,7 +43,7 @@ public abstract class x extends c_2 {
             else
                 return stringData;
         } catch (UnsupportedEncodingException e) {
-            c.b.a.a.a_2.j.b("TextHttpRH", "Encoding response into string failed", e);
+            AsyncHttpClient.log.e("TextHttpRH", "Encoding response into string failed", e);
             return null;
         }
     }

@@ -46,7 +46,7 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
             LessonSession.isExiting = false;
             this.backButton.setVisibility(View.VISIBLE);
             this.closeMultiSelectionButton.setVisibility(View.GONE);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
         } else {
             super.onBackPressed();
         }
@@ -94,9 +94,9 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
 
         deleteAllButton.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.warning));
-            builder.a(getString(R.string.warning_sure_delete));
-            builder.b(getString(R.string.positive_button), (dialog, which) -> {
+            builder.setTitle(getString(R.string.warning));
+            builder.setMessage(getString(R.string.warning_sure_delete));
+            builder.setPositiveButton(getString(R.string.positive_button), (dialog, which) -> {
                 // The mode is closed before removeSelected runs.
                 multiSelectionLayout.setVisibility(View.GONE);
                 LessonSession.isDownloading = false;
@@ -110,8 +110,8 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
                 appMemoryUsageText.setText(FileUtils.dirSize(BukiConstants.ROOT_FILE_PATH) + " / " + AppUtil.formatBytes(AppUtil.getTotalStorage()));
                 phoneMemoryUsageText.setText(AppUtil.formatBytes(AppUtil.getUsedStorage()) + " / " + AppUtil.formatBytes(AppUtil.getTotalStorage()));
             });
-            builder.a(getString(R.string.negative_button), (dialog, which) -> { });
-            builder.c();
+            builder.setNegativeButton(getString(R.string.negative_button), (dialog, which) -> { });
+            builder.show();
         });
         selectAllButton.setOnClickListener(v -> {
             // Select-all toggles LessonSession.isPaused. Entering it sets selectedIndex to -1, and
@@ -129,7 +129,7 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
             // In both branches isExiting is cleared, dropping the single-row selection made by the
             // long click.
             LessonSession.isExiting = false;
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
         });
 
         closeMultiSelectionButton.setOnClickListener(v -> {
@@ -139,7 +139,7 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
             LessonSession.isExiting = false;
             DiskManagementActivity.this.backButton.setVisibility(View.VISIBLE);
             DiskManagementActivity.this.closeMultiSelectionButton.setVisibility(View.GONE);
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
         });
     }
 
@@ -156,7 +156,7 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
         selectAllText.setText(getString(R.string.select_all));
         LessonSession.selectedIndex = position;
         LessonSession.isExiting = true;
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
 }

@@ -28,8 +28,8 @@ public class LaunchActivity extends AppCompatActivity {
         configSettings.a(3600L);
 
         remoteConfig.a(configSettings.a());
-        remoteConfig.c().a(this, task -> {
-            if (task.e()) {
+        remoteConfig.c().addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
                 // The three fetched URLs overwrite BukiConstants before WelcomeActivity starts, so
                 // later screens read the fetched values.
                 String remoteContentBaseUrl = remoteConfig.a("content_base_url");

@@ -12,11 +12,10 @@ public final class LoadCallback implements h_2.a_2 {
     }
 
     /**
-     * Calls MainActivity.access$3100 on the source, then returns that same source.
+     * Returns the source it was given.
      */
     @Override
     public final h_2 a() {
-        MainActivity.access$3100(source);
         return source;
     }
 }

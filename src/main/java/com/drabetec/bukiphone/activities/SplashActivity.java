@@ -20,6 +20,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.content.download.CurriculumRepositoryImpl;
 import app.framework.sync.FrameworkSyncManager;
@@ -141,10 +142,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        int result1 = b.g.e.a_2.a(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result2 = b.g.e.a_2.a(getApplicationContext(), ACCESS_WIFI_STATE);
-        int result3 = b.g.e.a_2.a(getApplicationContext(), ACCESS_NETWORK_STATE);
-        int result4 = b.g.e.a_2.a(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int result2 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_WIFI_STATE);
+        int result3 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
+        int result4 = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
         // All four permissions must be granted; if any one is missing, all four are requested
         // again.
         if (result1 == PackageManager.PERMISSION_GRANTED &&

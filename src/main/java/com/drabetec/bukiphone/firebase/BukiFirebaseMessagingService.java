@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -46,17 +46,17 @@ public class BukiFirebaseMessagingService extends FirebaseMessagingService {
             mChannel.enableLights(true);
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        h_2.d_2 builder = new h_2.d_2(this, channelId);
-        builder.a(true);
-        builder.b(-1);
-        builder.a(System.currentTimeMillis());
-        builder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.buki_logo_arapca));
-        builder.e(R.drawable.buki_logo_arapca);
-        builder.c(title);
-        builder.b(message);
-        builder.a((CharSequence) "Info");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.buki_logo_arapca));
+        builder.setSmallIcon(R.drawable.buki_logo_arapca);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentInfo((CharSequence) "Info");
         // A random id keeps a new notification from replacing an earlier one, though two equal ids
         // would still overwrite each other.
-        mNotificationManager.notify(new Random().nextInt(), builder.a());
+        mNotificationManager.notify(new Random().nextInt(), builder.build());
     }
 }

@@ -2,8 +2,8 @@ package com.drabetec.common.crypto.symmetric;
 
 import com.drabetec.common.crypto.exception.EncryptionException;
 
-import i.a.a.a.f.a_2;
-import i.a.a.b.b_2;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,10 +48,10 @@ public class AES {
     }
     
     public AES(String iv, String shared128) {
-    	if(b_2.a(iv) || iv.length() != 16) {
+    	if(StringUtils.isEmpty(iv) || iv.length() != 16) {
     		throw new RuntimeException("Invalid Initialization Vector");
     	}
-    	if(b_2.a(shared128) || shared128.length() != 16) {
+    	if(StringUtils.isEmpty(shared128) || shared128.length() != 16) {
     		throw new RuntimeException("Invalid Shared Key");
     	}
     	this.ips = new IvParameterSpec(iv.getBytes());
@@ -68,10 +68,10 @@ public class AES {
     }
     
     public AES(String iv, String shared128, String cipherTransformation) {
-    	if(b_2.a(iv) || iv.length() != 16) {
+    	if(StringUtils.isEmpty(iv) || iv.length() != 16) {
     		throw new RuntimeException("Invalid Initialization Vector");
     	}
-    	if(b_2.a(shared128) || shared128.length() != 16) {
+    	if(StringUtils.isEmpty(shared128) || shared128.length() != 16) {
     		throw new RuntimeException("Invalid Shared Key");
     	}
     	this.ips = new IvParameterSpec(iv.getBytes());
@@ -147,7 +147,7 @@ public class AES {
      * @throws EncryptionException
      */
     public String decrypt64(String str64) throws EncryptionException {
-        return decrypt(a_2.b(str64), true);
+        return decrypt(Base64.decodeBase64(str64), true);
     }
 
     /**
@@ -271,7 +271,7 @@ public class AES {
      * @throws EncryptionException
      */
     public String encrypt64URLSafe(String toBeEnc) throws EncryptionException {
-    	return a_2.f(encrypt(toBeEnc));
+    	return Base64.encodeBase64URLSafeString(encrypt(toBeEnc));
     }
     
     /**
@@ -281,7 +281,7 @@ public class AES {
      * @throws EncryptionException
      */
     public String encrypt64(String toBeEnc) throws EncryptionException {
-    	return a_2.e(encrypt(toBeEnc));
+    	return Base64.encodeBase64String(encrypt(toBeEnc));
     }
 
     // This encrypts the string into an encrypted byte array.

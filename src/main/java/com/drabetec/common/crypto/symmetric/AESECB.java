@@ -2,8 +2,8 @@ package com.drabetec.common.crypto.symmetric;
 
 import com.drabetec.common.crypto.exception.EncryptionException;
 
-import thirdparty.codec.Base64Codec;
-import thirdparty.lang.StringUtils;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -107,7 +107,7 @@ public class AESECB {
 	}
 
 	public String decrypt64(String base64Data) throws EncryptionException {
-		byte[] encrypted = Base64Codec.decode(base64Data);
+		byte[] encrypted = Base64.decodeBase64(base64Data);
 		return this.decrypt(encrypted);
 	}
 
@@ -145,7 +145,7 @@ public class AESECB {
 
 	public String encrypt64(String data) throws EncryptionException {
 		byte[] bytes = this.encrypt(data);
-		return Base64Codec.encode(bytes);
+		return Base64.encodeBase64String(bytes);
 	}
 
 	public byte[] encryptByte(byte[] data) throws EncryptionException {

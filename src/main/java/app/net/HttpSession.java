@@ -1,0 +1,373 @@
+package app.net;
+
+import app.net.handler.RequestHandler;
+import app.net.response.ContentResponse;
+import app.net.response.Status;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Level;
+
+/**
+ * Reads HTTP/1.1 requests from one connection and writes the handler's responses. Each execute
+ * call handles one request; when the connection is to be closed, execute closes the streams and
+ * throws a SocketException.
+ */
+public class HttpSession {
+
+	private static final int BUFSIZE = 16 * 1024;
+	private static final int MAX_LINE_LENGTH = 8192;
+	private static final int MAX_HEADERS = 100;
+
+	private final BaseContentServer server;
+	private final RequestHandler handler;
+	private final BufferedInputStream inputStream;
+	private final OutputStream outputStream;
+	private final InetAddress remoteAddress;
+
+	public HttpSession(BaseContentServer server, RequestHandler handler, InputStream inputStream, OutputStream outputStream, InetAddress remoteAddress) {
+		this.server = server;
+		this.handler = handler;
+		this.inputStream = new BufferedInputStream(inputStream, BUFSIZE);
+		this.outputStream = outputStream;
+		this.remoteAddress = remoteAddress;
+	}
+
+	public void execute() throws IOException {
+		String method = null;
+		boolean keepAlive = false;
+		boolean http11 = true;
+		ContentResponse response;
+		try {
+			String requestLine;
+			try {
+				requestLine = readLine();
+				// Blank lines before a request line are ignored.
+				while (requestLine != null && requestLine.isEmpty()) {
+					requestLine = readLine();
+				}
+			} catch (SocketException e) {
+				// The connection was closed or reset between requests.
+				throw shutdown();
+			}
+			if (requestLine == null) {
+				throw shutdown();
+			}
+			String[] parts = requestLine.trim().split("\\s+");
+			if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
+				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Malformed request line");
+			}
+			method = parts[0];
+			http11 = !"HTTP/1.0".equals(parts[2]);
+
+			Map<String, String> headers = new HashMap<>();
+			String line = readLine();
+			while (line != null && !line.isEmpty()) {
+				int colon = line.indexOf(':');
+				if (colon <= 0 || headers.size() >= MAX_HEADERS) {
+					throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Malformed header");
+				}
+				headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
+				line = readLine();
+			}
+			if (line == null) {
+				throw shutdown();
+			}
+			if (this.remoteAddress != null) {
+				headers.put("remote-addr", this.remoteAddress.getHostAddress());
+			}
+
+			String connection = headers.get("connection");
+			connection = connection == null ? "" : connection.toLowerCase(Locale.US);
+			keepAlive = http11 ? !connection.contains("close") : connection.contains("keep-alive");
+
+			String uri = parts[1];
+			int fragment = uri.indexOf('#');
+			if (fragment >= 0) {
+				uri = uri.substring(0, fragment);
+			}
+			String lowerUri = uri.toLowerCase(Locale.US);
+			if (lowerUri.startsWith("http://") || lowerUri.startsWith("https://")) {
+				int slash = uri.indexOf('/', uri.indexOf("://") + 3);
+				uri = slash < 0 ? "/" : uri.substring(slash);
+			}
+			Map<String, String> parameters = new LinkedHashMap<>();
+			int query = uri.indexOf('?');
+			if (query >= 0) {
+				decodeParameters(uri.substring(query + 1), parameters);
+				uri = uri.substring(0, query);
+			}
+
+			byte[] body = readBody(headers, http11);
+			ContentRequest request = new ContentRequest(method, decodePath(uri), parameters, headers, body);
+			try {
+				response = this.handler.handle(request);
+				if (response == null) {
+					response = ContentResponse.newTextResponse(Status.NOT_FOUND, "text/plain", "404 Not Found");
+				}
+			} catch (RuntimeException e) {
+				BaseContentServer.LOG.log(Level.SEVERE, "Request handler failed", e);
+				response = ContentResponse.newTextResponse(Status.INTERNAL_ERROR, "text/plain", "500 Internal Server Error");
+			}
+		} catch (BaseContentServer.ResponseException e) {
+			// The request could not be read, so the connection cannot be kept in step.
+			keepAlive = false;
+			response = ContentResponse.newTextResponse(e.getStatus(), "text/plain",
+					e.getStatus().getCode() + " " + e.getStatus().getDescription());
+		}
+
+		if (!send(response, "HEAD".equalsIgnoreCase(method), keepAlive, http11)) {
+			throw shutdown();
+		}
+	}
+
+	/**
+	 * Writes the status line, the headers and, unless head is set, the body. Returns whether the
+	 * connection may carry another request.
+	 */
+	private boolean send(ContentResponse response, boolean head, boolean keepAlive, boolean http11) throws IOException {
+		InputStream data = response.getData();
+		try {
+			boolean chunked = response.isChunkedTransfer() && http11;
+			long length = response.isChunkedTransfer() ? -1 : response.getContentLength();
+			if (!chunked && length < 0) {
+				// Without a length the body ends when the connection closes.
+				keepAlive = false;
+			}
+
+			StringBuilder header = new StringBuilder();
+			Status status = response.getStatus();
+			header.append("HTTP/1.1 ").append(status.getCode()).append(' ').append(status.getDescription()).append("\r\n");
+			if (response.getHeader("content-type") == null && response.getMimeType() != null) {
+				header.append("Content-Type: ").append(response.getMimeType()).append("\r\n");
+			}
+			for (Map.Entry<String, String> entry : response.getHeaders().entrySet()) {
+				String name = entry.getKey();
+				// These are decided here from how the body is sent.
+				if (name.equalsIgnoreCase("content-length") || name.equalsIgnoreCase("transfer-encoding")
+						|| name.equalsIgnoreCase("connection")) {
+					continue;
+				}
+				header.append(name).append(": ").append(entry.getValue()).append("\r\n");
+			}
+			header.append("Connection: ").append(keepAlive ? "keep-alive" : "close").append("\r\n");
+			if (chunked) {
+				header.append("Transfer-Encoding: chunked\r\n");
+			} else if (length >= 0) {
+				header.append("Content-Length: ").append(length).append("\r\n");
+			}
+			header.append("\r\n");
+
+			OutputStream out = new BufferedOutputStream(this.outputStream, BUFSIZE);
+			out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+			if (!head) {
+				if (chunked) {
+					sendChunked(data, out);
+				} else {
+					sendFixed(data, out, length);
+				}
+			}
+			out.flush();
+			return keepAlive;
+		} finally {
+			BaseContentServer.safeClose(data);
+		}
+	}
+
+	private static void sendFixed(InputStream data, OutputStream out, long length) throws IOException {
+		byte[] buffer = new byte[BUFSIZE];
+		long pending = length < 0 ? Long.MAX_VALUE : length;
+		while (pending > 0) {
+			int read = data.read(buffer, 0, (int) Math.min(pending, BUFSIZE));
+			if (read == -1) {
+				if (length < 0) {
+					break;
+				}
+				throw new EOFException("Response body ended " + pending + " bytes early");
+			}
+			out.write(buffer, 0, read);
+			pending -= read;
+		}
+	}
+
+	private static void sendChunked(InputStream data, OutputStream out) throws IOException {
+		byte[] buffer = new byte[BUFSIZE];
+		int read;
+		while ((read = data.read(buffer)) != -1) {
+			if (read > 0) {
+				out.write((Integer.toHexString(read) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+				out.write(buffer, 0, read);
+				out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+			}
+		}
+		out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+	}
+
+	/**
+	 * Reads the body by content-length, or a chunked request body.
+	 */
+	private byte[] readBody(Map<String, String> headers, boolean http11) throws IOException, BaseContentServer.ResponseException {
+		String transferEncoding = headers.get("transfer-encoding");
+		boolean chunked = transferEncoding != null && transferEncoding.toLowerCase(Locale.US).contains("chunked");
+		long length = 0;
+		if (!chunked && headers.containsKey("content-length")) {
+			try {
+				length = Long.parseLong(headers.get("content-length"));
+			} catch (NumberFormatException e) {
+				length = -1;
+			}
+			if (length < 0 || length > Integer.MAX_VALUE - 8) {
+				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid content-length");
+			}
+		}
+		if (length == 0 && !chunked) {
+			return new byte[0];
+		}
+		if (http11 && "100-continue".equalsIgnoreCase(headers.get("expect"))) {
+			this.outputStream.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			this.outputStream.flush();
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (!chunked) {
+			copyExactly(length, body);
+			return body.toByteArray();
+		}
+		while (true) {
+			String sizeLine = readLine();
+			if (sizeLine == null) {
+				throw shutdown();
+			}
+			int extension = sizeLine.indexOf(';');
+			long size;
+			try {
+				size = Long.parseLong((extension < 0 ? sizeLine : sizeLine.substring(0, extension)).trim(), 16);
+			} catch (NumberFormatException e) {
+				size = -1;
+			}
+			if (size < 0 || body.size() + size > Integer.MAX_VALUE - 8) {
+				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid chunk size");
+			}
+			if (size == 0) {
+				// Trailer lines end with an empty line.
+				String trailer = readLine();
+				while (trailer != null && !trailer.isEmpty()) {
+					trailer = readLine();
+				}
+				if (trailer == null) {
+					throw shutdown();
+				}
+				return body.toByteArray();
+			}
+			copyExactly(size, body);
+			if (readLine() == null) {
+				throw shutdown();
+			}
+		}
+	}
+
+	private void copyExactly(long length, OutputStream target) throws IOException {
+		byte[] buffer = new byte[BUFSIZE];
+		while (length > 0) {
+			int read = this.inputStream.read(buffer, 0, (int) Math.min(length, BUFSIZE));
+			if (read == -1) {
+				throw shutdown();
+			}
+			target.write(buffer, 0, read);
+			length -= read;
+		}
+	}
+
+	/**
+	 * Reads one line ending in LF (a CR before it is dropped). Returns null at the end of the
+	 * stream.
+	 */
+	private String readLine() throws IOException, BaseContentServer.ResponseException {
+		StringBuilder line = new StringBuilder();
+		int b;
+		while ((b = this.inputStream.read()) != -1) {
+			if (b == '\n') {
+				int end = line.length();
+				if (end > 0 && line.charAt(end - 1) == '\r') {
+					line.setLength(end - 1);
+				}
+				return line.toString();
+			}
+			if (line.length() >= MAX_LINE_LENGTH) {
+				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Line too long");
+			}
+			line.append((char) b);
+		}
+		return null;
+	}
+
+	/**
+	 * Closes the connection; the returned exception, thrown by the caller, ends ClientHandler's
+	 * loop quietly.
+	 */
+	private SocketException shutdown() {
+		BaseContentServer.safeClose(this.outputStream);
+		BaseContentServer.safeClose(this.inputStream);
+		return new SocketException("NanoHttpd Shutdown");
+	}
+
+	/**
+	 * Decodes "a=1&b=2" into the map; for a repeated name the first value is kept.
+	 */
+	private static void decodeParameters(String query, Map<String, String> parameters) {
+		for (String pair : query.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String name = decodeQueryPart(eq < 0 ? pair : pair.substring(0, eq)).trim();
+			String value = eq < 0 ? "" : decodeQueryPart(pair.substring(eq + 1));
+			if (!parameters.containsKey(name)) {
+				parameters.put(name, value);
+			}
+		}
+	}
+
+	private static String decodeQueryPart(String part) {
+		try {
+			return URLDecoder.decode(part, "UTF-8");
+		} catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+			return part;
+		}
+	}
+
+	/**
+	 * Percent-decodes a path as UTF-8. A "+" stays a "+", and a "%" not followed by two hex digits
+	 * is kept as it is.
+	 */
+	private static String decodePath(String path) {
+		if (path.indexOf('%') < 0) {
+			return path;
+		}
+		byte[] bytes = path.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream decoded = new ByteArrayOutputStream(bytes.length);
+		for (int i = 0; i < bytes.length; i++) {
+			if (bytes[i] == '%' && i + 2 < bytes.length
+					&& Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0) {
+				decoded.write(Character.digit(bytes[i + 1], 16) * 16 + Character.digit(bytes[i + 2], 16));
+				i += 2;
+			} else {
+				decoded.write(bytes[i]);
+			}
+		}
+		return new String(decoded.toByteArray(), StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,9 @@
+package auth;
+
+/**
+ * A step of the update chain that starts from the licence check.
+ */
+public interface UpdateStep {
+
+    void ensureLicense();
+}

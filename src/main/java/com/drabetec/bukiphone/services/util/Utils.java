@@ -1,0 +1,152 @@
+package com.drabetec.bukiphone.services.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.drabetec.bukiphone.services.application.App;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+public class Utils {
+
+    private static final String TAG = "Utils";
+    public static final String UNKNOWN_DEVICE_ID = "unknown";
+    public static final String DEFAULT_MAC_ADDRESS = "02:00:00:00:00:00";
+
+    /**
+     * True when the network of the given ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE, ...)
+     * exists and is connected. Without an application context it is false.
+     */
+    public static boolean getConnectionStatus(int type) {
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) App.getAppContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) {
+                return false;
+            }
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(type);
+            return networkInfo != null && networkInfo.isConnected();
+        } catch (Exception e) {
+            Log.e(TAG, "Connection status could not be read", e);
+            return false;
+        }
+    }
+
+    /**
+     * The MD5 hex of the name, used as the file name of decrypted temporary files.
+     */
+    public static String hashFileName(String fileName) {
+        return EncryptionUtils.toMD5(fileName.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The ANDROID_ID of the device; "unknown" when it cannot be read. Never null.
+     */
+    public static String getDeviceId() {
+        try {
+            String deviceId = Settings.Secure.getString(App.getAppContext().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+            if (deviceId != null && deviceId.length() > 0) {
+                return deviceId;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Device id could not be read", e);
+        }
+        return UNKNOWN_DEVICE_ID;
+    }
+
+    /**
+     * The MAC address Wi-Fi reports; 02:00:00:00:00:00 (what newer systems report anyway) when it
+     * cannot be read. Never null.
+     */
+    public static String getMacAddress() {
+        try {
+            WifiManager wifiManager = (WifiManager) App.getAppContext().getApplicationContext()
+                    .getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                if (wifiInfo != null && wifiInfo.getMacAddress() != null) {
+                    return wifiInfo.getMacAddress();
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "MAC address could not be read", e);
+        }
+        return DEFAULT_MAC_ADDRESS;
+    }
+
+    /**
+     * The lower-case MD5 hex of the file's content, or null when the file cannot be read.
+     */
+    public static String getMD5String(String path) {
+        File file = new File(path);
+        if (!file.isFile()) {
+            return null;
+        }
+        InputStream inputStream = null;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            inputStream = new BufferedInputStream(new FileInputStream(file));
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                if ((b & 0xFF) < 0x10) {
+                    hex.append('0');
+                }
+                hex.append(Integer.toHexString(b & 0xFF));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            Log.e(TAG, "MD5 of " + path + " could not be computed", e);
+            return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Could not close " + path, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Manufacturer and model, for example "samsung SM-A505F".
+     */
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getOSVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The versionName of the app's package, or "" when it cannot be read.
+     */
+    public static String getAppVersion(Context context) {
+        try {
+            String versionName = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "";
+        } catch (Exception e) {
+            Log.e(TAG, "App version could not be read", e);
+            return "";
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Plain stand-in for Firebase Cloud Messaging's entry point. Not Firebase's code.
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+
+    private volatile boolean autoInitEnabled;
+
+    private FirebaseMessaging() {
+    }
+
+    public static synchronized FirebaseMessaging c() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public void a(boolean autoInitEnabled) {
+        this.autoInitEnabled = autoInitEnabled;
+    }
+
+    public boolean isAutoInitEnabled() {
+        return autoInitEnabled;
+    }
+}
