@@ -156,9 +156,10 @@ public class RequestDispatcher {
 								long endBytes = resourcesFile.length();
 								if (seekBytes.length > 1
 										&& !seekBytes[1].isEmpty()) {
-									endBytes = Long.parseLong(seekBytes[1]);
+									endBytes = Long.parseLong(seekBytes[1]) + 1;
 								}
 								contentLen = (endBytes) - startBytes;
+								bytesToSkip = startBytes;
 								inputStream.skip(startBytes);
 								response = ContentResponse.newFixedLengthResponse(
 										Status.PARTIAL_CONTENT, mimeType,
@@ -176,8 +177,7 @@ public class RequestDispatcher {
 									"bytes "
 											+ bytesToSkip
 											+ "-"
-											+ ((bytesToSkip + resourcesFile
-													.length()) - 1)
+											+ ((bytesToSkip + contentLen) - 1)
 											+ "/"
 											+ resourcesFile.length());
 							response.addHeader("Cache-Control",
