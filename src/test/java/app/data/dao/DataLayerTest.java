@@ -1,0 +1,131 @@
+package app.data.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.api.ScormController;
+import app.content.download.ContentDownloadCtrl;
+import app.content.download.CurriculumRepositoryImpl;
+import app.content.download.ScormControllerImpl;
+import app.database.ContentDatabaseHelper;
+
+import com.drabetec.bukiphone.TestSupport;
+import com.drabetec.bukiphone.services.dom.CurriculumNode;
+import com.drabetec.bukiphone.services.dom.Playable;
+import com.drabetec.bukiphone.services.dom.Scorm;
+import com.drabetec.bukiphone.services.util.BukiConstants;
+import com.drabetec.bukiphone.services.util.cache.CacheUtil;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+    private final ScormController scorms = new ScormControllerImpl();
+    private final CurriculumRepositoryImpl curriculum = new CurriculumRepositoryImpl();
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.behindLicence();
+        TestSupport.installCurriculum();
+    }
+
+    @Test
+    public void curriculumAsTheHomeAndLessonPlanScreensLoadIt() {
+        // the plan's completion record, as the player screen stores it
+        save(TestSupport.PLAN_ID, "completed", null);
+        List<CurriculumNode> nodes = curriculum.getCurriculumNodes(TestSupport.GRADE, BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID);
+        assertEquals(Arrays.asList(TestSupport.TOPICS), nodes.stream().map(CurriculumNode::getName).collect(Collectors.toList()));
+
+        CurriculumNode colours = nodes.get(6);
+        assertEquals(2, colours.getObjectCount());
+        assertEquals("completed", colours.getScormStatus());
+        CurriculumNode plan = colours.getChildNodes().get(0);
+        assertEquals(TestSupport.PLAN_ID, plan.getLessonPlanFk());
+        assertEquals(2, plan.getObjectCount());
+        assertEquals("completed", plan.getScormStatus());
+        assertEquals(0, nodes.get(0).getObjectCount());
+        assertEquals("", nodes.get(0).getScormStatus());
+
+        List<Playable> playables = curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID);
+        assertEquals(Arrays.asList("Kırmızı", "Mavi"), playables.stream().map(Playable::getTitle).collect(Collectors.toList()));
+        assertEquals("c1", playables.get(0).getItemNum());
+        assertFalse(playables.get(0).isDownloaded());
+    }
+
+    @Test
+    public void contentVersionsDecideWhatCountsAsDownloaded() throws Exception {
+        ContentDao contents = new ContentDao(new ContentDatabaseHelper(RuntimeEnvironment.getApplication()));
+        Playable p1 = curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID).get(0);
+        new ContentDownloadCtrl().downloadPlayable(p1);
+        assertEquals(1, contents.getVersion("p1"));
+        assertEquals(0, contents.getVersion("p2"));
+        assertFalse(contents.isDownloaded("p1", 1)); // no files yet
+
+        TestSupport.writeLearningObject(TestSupport.root(BukiConstants.REPOSITORY_PATH + TestSupport.PLAN_ID), "c1", "<html/>");
+        assertTrue(contents.isDownloaded("p1", 1));
+        assertFalse(contents.isDownloaded("p1", 2));
+
+        // a newer stored version updates the row, and the catalogue entry adopts it
+        p1.setVersion(2);
+        new ContentDownloadCtrl().downloadPlayable(p1);
+        assertEquals(2, contents.getVersion("p1"));
+        CacheUtil.clearAllCache();
+        List<Playable> playables = curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID);
+        assertTrue(playables.get(0).isDownloaded());
+        assertEquals(2, playables.get(0).getVersion());
+        assertFalse(playables.get(1).isDownloaded());
+    }
+
+    @Test
+    public void scormRecordsFoundMarkedAndLimited() {
+        assertNull(scorms.getAllScorm());
+        for (int i = 0; i < 12; i++) {
+            save("s" + i, i == 0 ? "completed" : "incomplete", 0);
+        }
+        assertTrue(scorms.hasScorm("s0"));
+        assertFalse(scorms.hasScorm("s1"));
+        List<Scorm> unsynchronised = scorms.getAllScorm();
+        assertEquals(10, unsynchronised.size());
+
+        Scorm first = unsynchronised.get(0);
+        first.setIsSynchronized(1);
+        scorms.updateScorm(first);
+        Scorm stored = scorms.getScorm(first.getScormId());
+        assertEquals(Integer.valueOf(1), stored.getIsSynchronized());
+        assertEquals("ali", stored.getScormUser());
+        assertEquals(first.getUpdateDate(), stored.getUpdateDate());
+        assertEquals(11, countUnsynchronised());
+    }
+
+    private int countUnsynchronised() {
+        int count = 0;
+        for (List<Scorm> batch; (batch = scorms.getAllScorm()) != null; count += batch.size()) {
+            for (Scorm scorm : batch) {
+                scorm.setIsSynchronized(1);
+                scorms.updateScorm(scorm);
+            }
+        }
+        return count;
+    }
+
+    private void save(String id, String status, Integer synchronised) {
+        Scorm scorm = new Scorm();
+        scorm.setScormId(id);
+        scorm.setScormUser("ali");
+        scorm.setScormData("");
+        scorm.setLessonStatus(status);
+        scorm.setIsSynchronized(synchronised);
+        scorms.saveScorm(scorm);
+    }
+}
