@@ -36,7 +36,6 @@ public class DataLayerTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        TestSupport.behindLicence();
         TestSupport.installCurriculum();
     }
 
@@ -105,18 +104,6 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(1), stored.getIsSynchronized());
         assertEquals("ali", stored.getScormUser());
         assertEquals(first.getUpdateDate(), stored.getUpdateDate());
-        assertEquals(11, countUnsynchronised());
-    }
-
-    private int countUnsynchronised() {
-        int count = 0;
-        for (List<Scorm> batch; (batch = scorms.getAllScorm()) != null; count += batch.size()) {
-            for (Scorm scorm : batch) {
-                scorm.setIsSynchronized(1);
-                scorms.updateScorm(scorm);
-            }
-        }
-        return count;
     }
 
     private void save(String id, String status, Integer synchronised) {

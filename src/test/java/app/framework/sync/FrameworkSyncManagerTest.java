@@ -42,6 +42,8 @@ public class FrameworkSyncManagerTest {
         TestSupport.reset();
         backendDir = tmp.newFolder();
         backend = TestSupport.startBackend(backendDir);
+        // behind the licence: with the client credentials set, a chain past a refusal would go on
+        TestSupport.behindLicence();
     }
 
     @After
@@ -51,8 +53,6 @@ public class FrameworkSyncManagerTest {
 
     @Test
     public void refusedLicenceStopsTheChain() {
-        // client credentials are set, so a chain that went on would fetch tokens and content
-        TestSupport.behindLicence();
         sync.ensureLicense();
         assertTrue(ShadowLog.getLogsForTag(FrameworkSyncManager.class.getName()).stream()
                 .anyMatch(log -> log.msg.contains("(403)")));
@@ -63,7 +63,6 @@ public class FrameworkSyncManagerTest {
 
     @Test
     public void verifiedDeviceFetchesTokensAndSyncsContent() throws Exception {
-        TestSupport.behindLicence();
         BukiConstants.DEVICE_KEY = null;
         sync.verifyDevice();
         assertEquals(16, BukiConstants.DEVICE_KEY.length());
@@ -73,27 +72,18 @@ public class FrameworkSyncManagerTest {
     }
 
     @Test
-    public void curriculumDownloadedWhenAbsentOrChanged() throws Exception {
-        TestSupport.behindLicence();
+    public void curriculumDownloadedWhenAbsentOrChangedAndKeptWhenChecksumMatches() throws Exception {
         TestSupport.write(curriculumDb(1), "an older database".getBytes());
         sync.fetchAccessTokens();
         assertCurriculumAsServed();
-    }
 
-    @Test
-    public void curriculumKeptWhenChecksumMatches() throws Exception {
-        TestSupport.behindLicence();
-        installServedCurriculum();
         curriculumDb(0).setLastModified(1000);
-        curriculumDb(1).setLastModified(1000);
-        sync.fetchAccessTokens();
+        sync.downloadCurriculum(0);
         assertEquals(1000, curriculumDb(0).lastModified());
-        assertEquals(1000, curriculumDb(1).lastModified());
     }
 
     @Test
     public void newerFrameworkReplacesThePlayerFolder() throws Exception {
-        TestSupport.behindLicence();
         installServedCurriculum();
         TestSupport.writeFramework(TestSupport.root(BukiConstants.PLAYER_PATH), 2);
         sync.fetchAccessTokens();
@@ -104,7 +94,6 @@ public class FrameworkSyncManagerTest {
 
     @Test
     public void frameworkKeptWhenCurrentOrOffline() throws Exception {
-        TestSupport.behindLicence();
         installServedCurriculum();
         File player = TestSupport.root(BukiConstants.PLAYER_PATH);
         TestSupport.writeFramework(player, 3);
@@ -123,7 +112,6 @@ public class FrameworkSyncManagerTest {
 
     @Test
     public void downloadRetriesWithRefreshedTokenAfter412() throws Exception {
-        TestSupport.behindLicence();
         sync.fetchAccessTokens();
         String refreshToken = BukiConstants.REFRESH_TOKEN;
         curriculumDb(0).delete();

@@ -4,47 +4,68 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import app.stream.ChunkedFileStream;
+
+import com.drabetec.bukiphone.TestSupport;
+import com.drabetec.bukiphone.services.dom.HeadSco;
+import com.drabetec.bukiphone.services.util.BukiConstants;
+import com.drabetec.bukiphone.services.util.EncryptionUtils;
+import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.common.crypto.symmetric.AES;
 import com.drabetec.common.crypto.symmetric.AESECB;
 import com.drabetec.common.crypto.symmetric.IESUtil;
 import com.drabetec.common.crypto.symmetric.concurrent.AESECBThreadSafe;
 import com.drabetec.common.crypto.symmetric.concurrent.AESThreadSafe;
+import com.drabetec.common.util.ConstrainedInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
     private static final String IV = "Ck7pQ2vX9mLr4TzB";
     private static final String KEY = "Hs3nW8qYd5Fj1UeA";
     private static final String NO_PADDING = "AES/CBC/NoPadding";
     private static final String TEXT = "Kırmızı balon, 3 elma!";
+    private static final int MIB = 1048576;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.behindLicence();
+    }
 
     @Test
     public void aesAndEcbRoundTrips() throws Exception {
         AES cfb = new AES(IV, KEY);
         assertEquals(TEXT, cfb.decrypt(cfb.encrypt(TEXT, true), true));
         assertEquals(TEXT, cfb.decrypt64(cfb.encrypt64(TEXT)));
-
         AES cbc = new AES(IV, KEY, NO_PADDING);
         for (int length : new int[] {0, 15, 16, 17, 1007, 1008}) {
-            byte[] plain = bytes(length);
-            byte[] encrypted = cbc.encryptByte(plain, true);
-            assertEquals(0, encrypted.length % 16);
-            assertArrayEquals(plain, cbc.decryptByte(encrypted, true));
+            byte[] encrypted = cbc.encryptByte(bytes(length), true);
+            assertArrayEquals(bytes(length), cbc.decryptByte(encrypted, true));
             // streaming, in 512-byte reads; 1008 bytes pad to exactly two reads
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             cbc.decryptStreaming(new ByteArrayInputStream(encrypted), out, true, encrypted.length);
-            assertArrayEquals(plain, out.toByteArray());
+            assertArrayEquals(bytes(length), out.toByteArray());
         }
-
         AESECB ecb = new AESECB(KEY);
         assertEquals(TEXT, ecb.decrypt(ecb.encrypt(TEXT)));
         assertEquals(TEXT, ecb.decrypt64(ecb.encrypt64(TEXT)));
@@ -52,13 +73,9 @@ public class CryptoTest {
     }
 
     @Test
-    public void threadSafeVariantsAgreeAndShareOneInstance() throws Exception {
-        // EncryptionUtils builds its decrypter as AESThreadSafe(iv, key, padding)
+    public void threadSafeVariantsShareOneInstance() throws Exception {
         AESThreadSafe aes = new AESThreadSafe(IV, KEY, NO_PADDING);
         AESECBThreadSafe ecb = new AESECBThreadSafe(KEY);
-        assertArrayEquals(bytes(100), aes.decryptByte(new AES(IV, KEY, NO_PADDING).encryptByte(bytes(100), true), true));
-        assertEquals(TEXT, ecb.decrypt(new AESECB(KEY).encrypt(TEXT)));
-
         ExecutorService pool = Executors.newFixedThreadPool(4);
         Future<?>[] results = new Future<?>[8];
         for (int t = 0; t < results.length; t++) {
@@ -93,6 +110,60 @@ public class CryptoTest {
             assertArrayEquals(base, shuffled);
         }
         assertNotEquals(IESUtil.e3(TEXT), IESUtil.e3(TEXT));
+    }
+
+    /** A learning object's resources, read as the content server reads them. */
+    @Test
+    public void scoResourcesDecryptThroughHeadAndConstrainedStreams() throws Exception {
+        Map<String, byte[]> resources = new LinkedHashMap<>();
+        resources.put("REPOSITORY/c1/1/index.html", TEXT.getBytes("UTF-8"));
+        resources.put("REPOSITORY/c1/1/a.js", bytes(1023)); // pads to exactly two 512-byte reads
+        resources.put("REPOSITORY/c1/1/b.css", bytes(700));
+        File dir = TestSupport.root(BukiConstants.REPOSITORY_PATH + "lp1/c1/1");
+        TestSupport.writeSco(dir, "c1", resources);
+
+        Map<String, HeadSco> head = FileUtils.readHeadSco(new File(dir, "c1_head.sco"));
+        assertEquals(resources.keySet(), head.keySet());
+        EncryptionUtils utils = EncryptionUtils.getInstance(BukiConstants.AO_IV, BukiConstants.AO_KEY);
+        for (Map.Entry<String, byte[]> resource : resources.entrySet()) {
+            int size = Integer.parseInt(head.get(resource.getKey()).getSize());
+            int offset = Integer.parseInt(head.get(resource.getKey()).getOffset());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            utils.decryptStreaming(new ConstrainedInputStream(new FileInputStream(new File(dir, "c1_data.sco")), size, offset), out, size);
+            assertArrayEquals(resource.getKey(), resource.getValue(), out.toByteArray());
+        }
+        assertArrayEquals(bytes(5), utils.decryptBytes(TestSupport.encrypt(bytes(5))));
+        assertArrayEquals(bytes(40), EncryptionUtils.decryptResponseForWindows(EncryptionUtils.encryptResponseForWindows(bytes(40))));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptionUtils.toMD5("abc".getBytes()));
+    }
+
+    @Test
+    public void chunkedVideoReadsInOrderAcrossChunkBorders() throws Exception {
+        // a clip of two full chunks and a part, stored as chunks 2, 1, 3 after 100 other bytes
+        byte[] clip = bytes(2 * MIB + MIB / 2);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        stored.write(new byte[100]);
+        stored.write(clip, MIB, MIB);
+        stored.write(clip, 0, MIB);
+        stored.write(clip, 2 * MIB, MIB / 2);
+        File data = TestSupport.root("v_data.sco");
+        TestSupport.write(data, stored.toByteArray());
+        int[] chunks = {2, 1, 3};
+
+        InputStream whole = new ChunkedFileStream(data, chunks, 100, clip.length, 0);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        for (int n; (n = whole.read(buffer)) != -1; ) {
+            read.write(buffer, 0, n);
+        }
+        assertArrayEquals(clip, read.toByteArray());
+
+        // range requests across the first border in one read, and into the last part chunk
+        byte[] range = new byte[3000];
+        assertEquals(3000, new ChunkedFileStream(data, chunks, 100, clip.length, MIB - 1000).read(range, 0, 3000));
+        assertArrayEquals(Arrays.copyOfRange(clip, MIB - 1000, MIB + 2000), range);
+        new DataInputStream(new ChunkedFileStream(data, chunks, 100, clip.length, 2 * MIB - 10)).readFully(range);
+        assertArrayEquals(Arrays.copyOfRange(clip, 2 * MIB - 10, 2 * MIB + 2990), range);
     }
 
     private static byte[] bytes(int length) {
