@@ -100,6 +100,7 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
     public void onFailure(int statusCode, String message) {
         Log.d(LessonPlanAdapter.TAG, "Hata oluştu (" + message + ")");
         holder.selected = false;
+        adapter.lessonPlans.get(position).setDownloading(false);
 
         // Status 0 is taken as no connection: the global online flag is cleared and the connection
         // message is shown.
