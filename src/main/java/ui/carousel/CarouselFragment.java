@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,8 +74,6 @@ public class CarouselFragment extends Fragment {
         ImageView ivPlayerThumbnail=(ImageView)l.findViewById(R.id.iv_player_thumbnail);
         ImageView ivThumnail=(ImageView)l.findViewById(R.id.iv_thumbnail);
         RelativeLayout playLayout=(RelativeLayout)l.findViewById(R.id.playLayout);
-
-        byte[] chapterThumbnail = Base64.decode(BukiConstants.ROOT_FILE_PATH+BukiConstants.REPOSITORY_PATH+lessonPlan.getId()+File.separator+ lessonPlan.getPlayables().get(position).getItemNum()+ File.separator+ lessonPlan.getPlayables().get(position).getId(), Base64.DEFAULT);
 
         // Only the file name of the thumbnail path is kept and resolved under the lesson and
         // parent folders. For example, "x/y/t.png" becomes ROOT_FILE_PATH + REPOSITORY_PATH +
