@@ -5,9 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import app.content.download.CurriculumRepositoryImpl;
+import app.data.dao.ContentDao;
+import app.database.ContentDatabaseHelper;
 import app.lesson.LessonSession;
 
+import com.drabetec.bukiphone.activities.LessonPlanActivity;
+import com.drabetec.bukiphone.activities.MainActivity;
+import com.drabetec.bukiphone.services.application.App;
+import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.cache.CacheUtil;
@@ -24,6 +33,8 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * Test data and waiting shared by the tests: a curriculum database, the backend stand-in's data
@@ -80,6 +91,7 @@ public final class TestSupport {
         LessonSession.isPaused = false;
         LessonSession.isExiting = false;
         LessonSession.selectedIndex = -1;
+        LessonSession.isInitialized = false;
         FileUtils.deleteDir(new File(BukiConstants.ROOT_FILE_PATH));
     }
 
@@ -209,6 +221,39 @@ public final class TestSupport {
                 + "oauth_base_url=http://localhost:8092/auth\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("firebase.settings", settings.getPath());
         return ContentBackend.start(backendData(dir), 8092);
+    }
+
+    /** Lesson plan PLAN_ID as a finished download leaves it: its objects on disk, their versions in the content DB. */
+    public static void downloadedPlan() throws Exception {
+        File plan = root(BukiConstants.REPOSITORY_PATH + PLAN_ID);
+        writeLearningObject(plan, "c1", "<html><body>Kırmızı</body></html>");
+        writeLearningObject(plan, "c2", "<html><body>Mavi</body></html>");
+        ContentDao contentDao = new ContentDao(new ContentDatabaseHelper(App.getAppContext()));
+        for (String code : new String[] {"1", "2"}) {
+            Playable playable = new Playable();
+            playable.setId("p" + code);
+            playable.setItemNum("c" + code);
+            playable.setVersion(1);
+            contentDao.save(playable);
+        }
+    }
+
+    /** The home screen as the splash leaves it; its topic "Renkler" plays its clip, then lists its plans. */
+    public static LessonPlanActivity openPlanList() {
+        LessonSession.setCurriculumNodes(new CurriculumRepositoryImpl().getCurriculumNodes(
+                BukiConstants.GRADE_LEVELS[0], BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getWindow().getDecorView().findViewWithTag("6").performClick();
+        waitFor("lesson plan list", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(LessonPlanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Lays out a list (as the next frame would) and gives its row at index. */
+    public static View row(ViewGroup list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(index);
     }
 
     public static void write(File file, byte[] bytes) throws IOException {
