@@ -255,10 +255,11 @@ public class ContentBackend {
         String clientId = params.get("clientId");
         String refresh = params.getOrDefault("refreshToken", "");
         String[] old = refreshTokens.get(refresh);
+        // refusals as text: the app's refresh handlers take a text failure body
         if (!isClient(clientId, params.get("clientSecret"))) {
-            return Answer.error(401, "error", "invalid_client");
+            return Answer.text(401, "invalid_client");
         } else if (old == null || !old[0].equals(clientId)) {
-            return Answer.error(401, "error", "invalid_grant");
+            return Answer.text(401, "invalid_grant");
         }
         refreshTokens.remove(refresh);
         accessTokens.remove(old[1]);
