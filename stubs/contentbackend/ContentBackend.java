@@ -9,6 +9,8 @@
 //   scorm-uploads.txt        written: one line "lo<TAB>un<TAB>dm" per scorm upload
 package contentbackend;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,7 +99,7 @@ public class ContentBackend {
 
         static Answer json(int status, Map<String, ?> values) {
             return new Answer(status, "application/json; charset=utf-8",
-                    FlatJson.write(values).getBytes(StandardCharsets.UTF_8));
+                    new Gson().toJson(values).getBytes(StandardCharsets.UTF_8));
         }
 
         static Answer error(int status, String key, String value) {
@@ -177,7 +179,7 @@ public class ContentBackend {
         String infoText = params.getOrDefault("other_user_info", "").trim();
         if (!infoText.isEmpty() && !infoText.equals("null")) {
             try {
-                info = FlatJson.parse(infoText);
+                info = parseObject(infoText);
             } catch (RuntimeException e) {
                 return Answer.error(400, "code", "1005");
             }
@@ -317,12 +319,21 @@ public class ContentBackend {
         return new Answer(200, "application/octet-stream", Files.readAllBytes(db.toPath()));
     }
 
+    /** A flat JSON object with its values as text; throws on anything else. */
+    private static Map<String, String> parseObject(String text) {
+        Map<String, String> values = new Gson().fromJson(text, new TypeToken<Map<String, String>>() { }.getType());
+        if (values == null) {
+            throw new IllegalArgumentException("no JSON object");
+        }
+        return values;
+    }
+
     private Answer playerVersion(Map<String, String> params) throws IOException {
         File versionFile = new File(dataDir, "framework/FRAMEWORKFILES/version.json");
         if (!"framework".equals(params.get("code")) || !versionFile.isFile()) {
             return Answer.error(404, "error", "unknown module: " + params.get("code"));
         }
-        Map<String, String> versions = FlatJson.parse(Files.readString(versionFile.toPath()));
+        Map<String, String> versions = parseObject(Files.readString(versionFile.toPath()));
         Map<String, Object> answer = new LinkedHashMap<>();
         for (String key : FRAMEWORK_KEYS) {
             if (versions.get(key) != null) {

@@ -11,12 +11,9 @@ import android.util.Log;
 
 import com.drabetec.bukiphone.services.application.App;
 
-import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 public class Utils {
 
@@ -90,38 +87,11 @@ public class Utils {
      * The lower-case MD5 hex of the file's content, or null when the file cannot be read.
      */
     public static String getMD5String(String path) {
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        InputStream inputStream = null;
         try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            inputStream = new BufferedInputStream(new FileInputStream(file));
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                if ((b & 0xFF) < 0x10) {
-                    hex.append('0');
-                }
-                hex.append(Integer.toHexString(b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
+            return EncryptionUtils.toMD5(FileUtils.readFile(new FileInputStream(path)));
+        } catch (IOException e) {
             Log.e(TAG, "MD5 of " + path + " could not be computed", e);
             return null;
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (Exception e) {
-                    Log.e(TAG, "Could not close " + path, e);
-                }
-            }
         }
     }
 
