@@ -111,7 +111,7 @@ public class HttpSession {
 				uri = uri.substring(0, query);
 			}
 
-			byte[] body = readBody(headers, http11);
+			byte[] body = readBody(headers);
 			ContentRequest request = new ContentRequest(method, decodePath(uri), parameters, headers, body);
 			try {
 				response = this.handler.handle(request);
@@ -218,65 +218,21 @@ public class HttpSession {
 	}
 
 	/**
-	 * Reads the body by content-length, or a chunked request body.
+	 * Reads the body by content-length.
 	 */
-	private byte[] readBody(Map<String, String> headers, boolean http11) throws IOException, BaseContentServer.ResponseException {
-		String transferEncoding = headers.get("transfer-encoding");
-		boolean chunked = transferEncoding != null && transferEncoding.toLowerCase(Locale.US).contains("chunked");
-		long length = 0;
-		if (!chunked && headers.containsKey("content-length")) {
-			try {
-				length = Long.parseLong(headers.get("content-length"));
-			} catch (NumberFormatException e) {
-				length = -1;
-			}
-			if (length < 0 || length > Integer.MAX_VALUE - 8) {
-				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid content-length");
-			}
+	private byte[] readBody(Map<String, String> headers) throws IOException, BaseContentServer.ResponseException {
+		long length;
+		try {
+			length = Long.parseLong(headers.getOrDefault("content-length", "0"));
+		} catch (NumberFormatException e) {
+			length = -1;
 		}
-		if (length == 0 && !chunked) {
-			return new byte[0];
-		}
-		if (http11 && "100-continue".equalsIgnoreCase(headers.get("expect"))) {
-			this.outputStream.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			this.outputStream.flush();
+		if (length < 0 || length > Integer.MAX_VALUE - 8) {
+			throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid content-length");
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (!chunked) {
-			copyExactly(length, body);
-			return body.toByteArray();
-		}
-		while (true) {
-			String sizeLine = readLine();
-			if (sizeLine == null) {
-				throw shutdown();
-			}
-			int extension = sizeLine.indexOf(';');
-			long size;
-			try {
-				size = Long.parseLong((extension < 0 ? sizeLine : sizeLine.substring(0, extension)).trim(), 16);
-			} catch (NumberFormatException e) {
-				size = -1;
-			}
-			if (size < 0 || body.size() + size > Integer.MAX_VALUE - 8) {
-				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid chunk size");
-			}
-			if (size == 0) {
-				// Trailer lines end with an empty line.
-				String trailer = readLine();
-				while (trailer != null && !trailer.isEmpty()) {
-					trailer = readLine();
-				}
-				if (trailer == null) {
-					throw shutdown();
-				}
-				return body.toByteArray();
-			}
-			copyExactly(size, body);
-			if (readLine() == null) {
-				throw shutdown();
-			}
-		}
+		copyExactly(length, body);
+		return body.toByteArray();
 	}
 
 	private void copyExactly(long length, OutputStream target) throws IOException {
