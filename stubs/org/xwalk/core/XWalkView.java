@@ -28,14 +28,12 @@ public class XWalkView extends WebView {
         settings.setDomStorageEnabled(true);
     }
 
-    /** Runs a "javascript:" url, loads url when content is empty, else shows content with url as base. */
+    /** Runs a "javascript:" url, else loads url. */
     public void load(String url, String content) {
         if (url != null && url.startsWith(JAVASCRIPT_PREFIX)) {
             evaluateJavascript(url.substring(JAVASCRIPT_PREFIX.length()), null);
-        } else if (content == null || content.isEmpty()) {
-            loadUrl(url);
         } else {
-            loadDataWithBaseURL(url, content, "text/html", "UTF-8", null);
+            loadUrl(url);
         }
     }
 

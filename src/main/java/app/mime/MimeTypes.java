@@ -32,24 +32,11 @@ public class MimeTypes {
     }
 
     /**
-     * Looks the type up by the extension of the last path segment, ignoring case and any query or
-     * fragment. For example "a/B.JPG?v=2" gives "image/jpeg". Unknown or missing extensions give
-     * application/octet-stream.
+     * Looks the type up by the extension of the last path segment, ignoring case. For example
+     * "a/B.JPG" gives "image/jpeg". Unknown or missing extensions give application/octet-stream.
      */
     public static String getMimeType(String path) {
-        if (path == null) {
-            return DEFAULT_MIME_TYPE;
-        }
-        String name = path;
-        int cut = name.indexOf('?');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.indexOf('#');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         if (dot < 0 || dot == name.length() - 1) {
             return DEFAULT_MIME_TYPE;

@@ -53,11 +53,7 @@ public abstract class BaseContentServer {
 			return;
 		}
 		try {
-			if (closeable instanceof Closeable) {
-				((Closeable) closeable).close();
-			} else {
-				throw new IllegalArgumentException("Unknown object to close");
-			}
+			((Closeable) closeable).close();
 		} catch (IOException e) {
 			LOG.log(Level.SEVERE, "Could not close", e);
 		}
@@ -68,13 +64,9 @@ public abstract class BaseContentServer {
 	}
 
 	/**
-	 * Binds the port and starts accepting connections on a daemon thread. Does nothing if the
-	 * server is already running.
+	 * Binds the port and starts accepting connections on a daemon thread.
 	 */
 	public synchronized void start() throws IOException {
-		if (isAlive()) {
-			return;
-		}
 		final ServerSocket socket = new ServerSocket();
 		socket.setReuseAddress(true);
 		try {
@@ -171,11 +163,6 @@ public abstract class BaseContentServer {
 
 		public ResponseException(Status status, String message) {
 			super(message);
-			this.status = status;
-		}
-
-		public ResponseException(Status status, String message, Exception e) {
-			super(message, e);
 			this.status = status;
 		}
 

@@ -29,27 +29,22 @@ import java.util.logging.Level;
 public class HttpSession {
 
 	private static final int BUFSIZE = 16 * 1024;
-	private static final int MAX_LINE_LENGTH = 8192;
-	private static final int MAX_HEADERS = 100;
 
 	private final BaseContentServer server;
 	private final RequestHandler handler;
 	private final BufferedInputStream inputStream;
 	private final OutputStream outputStream;
-	private final InetAddress remoteAddress;
 
 	public HttpSession(BaseContentServer server, RequestHandler handler, InputStream inputStream, OutputStream outputStream, InetAddress remoteAddress) {
 		this.server = server;
 		this.handler = handler;
 		this.inputStream = new BufferedInputStream(inputStream, BUFSIZE);
 		this.outputStream = outputStream;
-		this.remoteAddress = remoteAddress;
 	}
 
 	public void execute() throws IOException {
 		String method = null;
 		boolean keepAlive = false;
-		boolean http11 = true;
 		ContentResponse response;
 		try {
 			String requestLine;
@@ -67,17 +62,13 @@ public class HttpSession {
 				throw shutdown();
 			}
 			String[] parts = requestLine.trim().split("\\s+");
-			if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
-				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Malformed request line");
-			}
 			method = parts[0];
-			http11 = !"HTTP/1.0".equals(parts[2]);
 
 			Map<String, String> headers = new HashMap<>();
 			String line = readLine();
 			while (line != null && !line.isEmpty()) {
 				int colon = line.indexOf(':');
-				if (colon <= 0 || headers.size() >= MAX_HEADERS) {
+				if (colon <= 0) {
 					throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Malformed header");
 				}
 				headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
@@ -86,24 +77,12 @@ public class HttpSession {
 			if (line == null) {
 				throw shutdown();
 			}
-			if (this.remoteAddress != null) {
-				headers.put("remote-addr", this.remoteAddress.getHostAddress());
-			}
 
 			String connection = headers.get("connection");
 			connection = connection == null ? "" : connection.toLowerCase(Locale.US);
-			keepAlive = http11 ? !connection.contains("close") : connection.contains("keep-alive");
+			keepAlive = !connection.contains("close");
 
 			String uri = parts[1];
-			int fragment = uri.indexOf('#');
-			if (fragment >= 0) {
-				uri = uri.substring(0, fragment);
-			}
-			String lowerUri = uri.toLowerCase(Locale.US);
-			if (lowerUri.startsWith("http://") || lowerUri.startsWith("https://")) {
-				int slash = uri.indexOf('/', uri.indexOf("://") + 3);
-				uri = slash < 0 ? "/" : uri.substring(slash);
-			}
 			Map<String, String> parameters = new LinkedHashMap<>();
 			int query = uri.indexOf('?');
 			if (query >= 0) {
@@ -112,7 +91,7 @@ public class HttpSession {
 			}
 
 			byte[] body = readBody(headers);
-			ContentRequest request = new ContentRequest(method, decodePath(uri), parameters, headers, body);
+			ContentRequest request = new ContentRequest(decodePath(uri), parameters, headers, body);
 			try {
 				response = this.handler.handle(request);
 				if (response == null) {
@@ -129,7 +108,7 @@ public class HttpSession {
 					e.getStatus().getCode() + " " + e.getStatus().getDescription());
 		}
 
-		if (!send(response, "HEAD".equalsIgnoreCase(method), keepAlive, http11)) {
+		if (!send(response, "HEAD".equalsIgnoreCase(method), keepAlive)) {
 			throw shutdown();
 		}
 	}
@@ -138,10 +117,10 @@ public class HttpSession {
 	 * Writes the status line, the headers and, unless head is set, the body. Returns whether the
 	 * connection may carry another request.
 	 */
-	private boolean send(ContentResponse response, boolean head, boolean keepAlive, boolean http11) throws IOException {
+	private boolean send(ContentResponse response, boolean head, boolean keepAlive) throws IOException {
 		InputStream data = response.getData();
 		try {
-			boolean chunked = response.isChunkedTransfer() && http11;
+			boolean chunked = response.isChunkedTransfer();
 			long length = response.isChunkedTransfer() ? -1 : response.getContentLength();
 			if (!chunked && length < 0) {
 				// Without a length the body ends when the connection closes.
@@ -220,15 +199,13 @@ public class HttpSession {
 	/**
 	 * Reads the body by content-length.
 	 */
-	private byte[] readBody(Map<String, String> headers) throws IOException, BaseContentServer.ResponseException {
+	private byte[] readBody(Map<String, String> headers) throws IOException {
 		long length;
 		try {
-			length = Long.parseLong(headers.getOrDefault("content-length", "0"));
+			String contentLength = headers.get("content-length");
+			length = contentLength == null ? 0 : Long.parseLong(contentLength);
 		} catch (NumberFormatException e) {
-			length = -1;
-		}
-		if (length < 0 || length > Integer.MAX_VALUE - 8) {
-			throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Invalid content-length");
+			length = 0;
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		copyExactly(length, body);
@@ -251,7 +228,7 @@ public class HttpSession {
 	 * Reads one line ending in LF (a CR before it is dropped). Returns null at the end of the
 	 * stream.
 	 */
-	private String readLine() throws IOException, BaseContentServer.ResponseException {
+	private String readLine() throws IOException {
 		StringBuilder line = new StringBuilder();
 		int b;
 		while ((b = this.inputStream.read()) != -1) {
@@ -261,9 +238,6 @@ public class HttpSession {
 					line.setLength(end - 1);
 				}
 				return line.toString();
-			}
-			if (line.length() >= MAX_LINE_LENGTH) {
-				throw new BaseContentServer.ResponseException(Status.BAD_REQUEST, "Line too long");
 			}
 			line.append((char) b);
 		}

@@ -4,8 +4,6 @@ package com.google.firebase.messaging;
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    private volatile boolean autoInitEnabled;
-
     private FirebaseMessaging() {
     }
 
@@ -17,10 +15,5 @@ public class FirebaseMessaging {
     }
 
     public void a(boolean autoInitEnabled) {
-        this.autoInitEnabled = autoInitEnabled;
-    }
-
-    public boolean isAutoInitEnabled() {
-        return autoInitEnabled;
     }
 }

@@ -16,7 +16,6 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private volatile Properties values = new Properties();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -29,7 +28,6 @@ public class FirebaseRemoteConfig {
     }
 
     public void a(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /** Fetches and activates: true once the file is read, an exception when it can't be. */

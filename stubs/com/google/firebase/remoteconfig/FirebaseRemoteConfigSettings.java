@@ -2,26 +2,15 @@
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalSeconds) {
-        this.minimumFetchIntervalSeconds = minimumFetchIntervalSeconds;
-    }
-
-    public long getMinimumFetchIntervalSeconds() {
-        return minimumFetchIntervalSeconds;
-    }
 
     public static class Builder {
-        private long minimumFetchIntervalSeconds;
 
         public Builder a(long minimumFetchIntervalSeconds) {
-            this.minimumFetchIntervalSeconds = minimumFetchIntervalSeconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings a() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -39,9 +39,6 @@ public class t implements h_2 {
         } catch (NumberFormatException | NullPointerException e) {
             throw new a_2("Resource identifier must be an integer: " + uri);
         }
-        if (id == 0) {
-            throw new a_2("No raw resource for " + uri);
-        }
         try {
             in = context.getResources().openRawResource(id);
         } catch (Resources.NotFoundException e) {
@@ -52,12 +49,6 @@ public class t implements h_2 {
 
     @Override
     public int a(byte[] buf, int off, int len) throws IOException {
-        if (len == 0) {
-            return 0;
-        }
-        if (in == null) {
-            throw new IOException("Source is not open");
-        }
         return in.read(buf, off, len);
     }
 

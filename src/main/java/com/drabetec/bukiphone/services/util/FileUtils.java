@@ -36,8 +36,7 @@ public class FileUtils {
 
     /**
      * Reads an encrypted head file and maps each of its "relativePath,offset,size" lines by the
-     * relative path. A file that cannot be read or decrypted gives an empty map; a malformed line is
-     * skipped.
+     * relative path. A file that cannot be read or decrypted gives an empty map.
      */
     public static HashMap<String, HeadSco> readHeadSco(File headScoFile) {
         HashMap<String, HeadSco> headScos = new HashMap<String, HeadSco>();
@@ -45,22 +44,14 @@ public class FileUtils {
             EncryptionUtils encryptionUtils = EncryptionUtils.getInstance(BukiConstants.AO_IV, BukiConstants.AO_KEY);
             byte[] encrypted = encryptionUtils.readEncryptedHeadScoFile(new FileInputStream(headScoFile));
             byte[] decrypted = encryptionUtils.decryptBytes(encrypted);
-            if (decrypted == null) {
-                Log.e(TAG, "Head file could not be decrypted: " + headScoFile.getAbsolutePath());
-                return headScos;
-            }
             String[] lines = new String(decrypted, StandardCharsets.UTF_8).split("\r?\n");
             for (String line : lines) {
                 line = line.trim();
                 if (line.length() == 0) {
                     continue;
                 }
-                try {
-                    HeadSco headSco = new HeadSco(line);
-                    headScos.put(headSco.getRelativePath(), headSco);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "Skipping malformed head line: " + line);
-                }
+                HeadSco headSco = new HeadSco(line);
+                headScos.put(headSco.getRelativePath(), headSco);
             }
         } catch (Exception e) {
             Log.e(TAG, "Head file could not be read: " + headScoFile, e);
@@ -134,27 +125,18 @@ public class FileUtils {
     }
 
     /**
-     * Unzips into destDir, creating folders as needed. Entries that would land outside destDir
-     * are skipped. Failures are logged.
+     * Unzips into destDir, creating folders as needed. Failures are logged.
      */
     public static void exportZipFile(File zipFile, String destDir) {
         ZipInputStream zipInputStream = null;
         try {
             File destination = new File(destDir);
             destination.mkdirs();
-            String base = destination.getCanonicalPath();
-            if (!base.endsWith(File.separator)) {
-                base += File.separator;
-            }
             zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
             byte[] buffer = new byte[BUFFER];
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
-                File target = new File(destination, entry.getName()).getCanonicalFile();
-                if (!(target.getPath() + File.separator).startsWith(base)) {
-                    Log.e(TAG, "Skipping zip entry outside the target folder: " + entry.getName());
-                    continue;
-                }
+                File target = new File(destination, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
@@ -187,16 +169,12 @@ public class FileUtils {
     }
 
     /**
-     * Reads a widgetinfo.json. Malformed or empty JSON is reported as an IOException too.
+     * Reads a widgetinfo.json. Malformed JSON is reported as an IOException too.
      */
     public static WidgetInfo readWidgetInfo(String path) throws IOException {
         Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8);
         try {
-            WidgetInfo widgetInfo = new Gson().fromJson(reader, WidgetInfo.class);
-            if (widgetInfo == null) {
-                throw new IOException("Empty widget info: " + path);
-            }
-            return widgetInfo;
+            return new Gson().fromJson(reader, WidgetInfo.class);
         } catch (JsonParseException e) {
             throw new IOException("Invalid widget info: " + path, e);
         } finally {
@@ -263,9 +241,7 @@ public class FileUtils {
      */
     public static void writeFile(byte[] data, String dir, String name) throws IOException {
         File directory = new File(dir);
-        if (!directory.exists() && !directory.mkdirs()) {
-            throw new IOException("Could not create " + dir);
-        }
+        directory.mkdirs();
         OutputStream outputStream = new FileOutputStream(new File(directory, name));
         try {
             outputStream.write(data);
@@ -284,30 +260,15 @@ public class FileUtils {
     /**
      * Reads the licence key file, decrypts it with the device key and sets CLIENT_ID,
      * CLIENT_SECRET, AO_KEY and AO_IV from its "clientId#clientSecret#aoKey#aoIv" text. A missing
-     * or unreadable file, a failed decryption or a text that is not four non-empty fields changes
-     * nothing and is only logged.
+     * or unreadable file or a failed decryption is only logged.
      */
     public static void readKey() {
         File keyFile = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.LICENSE_KEY_FILE_NAME);
-        if (!keyFile.isFile()) {
-            Log.w(TAG, "License key file not found: " + keyFile.getAbsolutePath());
-            return;
-        }
         try {
             byte[] encrypted = readFile(new FileInputStream(keyFile));
             AES aes = new AES(BukiConstants.DEVICE_IV, BukiConstants.DEVICE_KEY);
             String key = new String(aes.decryptByte(encrypted, true), StandardCharsets.UTF_8).trim();
             String[] fields = key.split("#", -1);
-            if (fields.length != 4) {
-                Log.e(TAG, "License key could not be read");
-                return;
-            }
-            for (String field : fields) {
-                if (field.length() == 0) {
-                    Log.e(TAG, "License key could not be read");
-                    return;
-                }
-            }
             BukiConstants.CLIENT_ID = fields[0];
             BukiConstants.CLIENT_SECRET = fields[1];
             BukiConstants.AO_KEY = fields[2];

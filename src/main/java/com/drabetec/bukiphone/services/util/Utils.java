@@ -3,7 +3,6 @@ package com.drabetec.bukiphone.services.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -18,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 public class Utils {
 
     private static final String TAG = "Utils";
-    public static final String UNKNOWN_DEVICE_ID = "unknown";
-    public static final String DEFAULT_MAC_ADDRESS = "02:00:00:00:00:00";
 
     /**
      * True when the network of the given ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE, ...)
@@ -48,39 +45,19 @@ public class Utils {
     }
 
     /**
-     * The ANDROID_ID of the device; "unknown" when it cannot be read. Never null.
+     * The ANDROID_ID of the device.
      */
     public static String getDeviceId() {
-        try {
-            String deviceId = Settings.Secure.getString(App.getAppContext().getContentResolver(),
-                    Settings.Secure.ANDROID_ID);
-            if (deviceId != null && deviceId.length() > 0) {
-                return deviceId;
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "Device id could not be read", e);
-        }
-        return UNKNOWN_DEVICE_ID;
+        return Settings.Secure.getString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
-     * The MAC address Wi-Fi reports; 02:00:00:00:00:00 (what newer systems report anyway) when it
-     * cannot be read. Never null.
+     * The MAC address Wi-Fi reports.
      */
     public static String getMacAddress() {
-        try {
-            WifiManager wifiManager = (WifiManager) App.getAppContext().getApplicationContext()
-                    .getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager != null) {
-                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                if (wifiInfo != null && wifiInfo.getMacAddress() != null) {
-                    return wifiInfo.getMacAddress();
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "MAC address could not be read", e);
-        }
-        return DEFAULT_MAC_ADDRESS;
+        WifiManager wifiManager = (WifiManager) App.getAppContext().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo().getMacAddress();
     }
 
     /**

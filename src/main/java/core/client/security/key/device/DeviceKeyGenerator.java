@@ -10,10 +10,10 @@ public class DeviceKeyGenerator {
 
     /**
      * The device key is the first 16 hex digits of the MD5 of "deviceId#macAddress", so it fits
-     * AES-128 as a 16-character key. A null part counts as empty.
+     * AES-128 as a 16-character key.
      */
     public static String generateKey(String deviceId, String macAddress) {
-        String source = (deviceId == null ? "" : deviceId) + "#" + (macAddress == null ? "" : macAddress);
+        String source = deviceId + "#" + macAddress;
         return EncryptionUtils.toMD5(source.getBytes(StandardCharsets.UTF_8)).substring(0, KEY_LENGTH);
     }
 }

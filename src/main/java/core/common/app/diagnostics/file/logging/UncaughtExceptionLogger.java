@@ -38,9 +38,6 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler 
         }
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, throwable);
-        } else {
-            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
-            throwable.printStackTrace(System.err);
         }
     }
 
