@@ -1,5 +1,7 @@
 package app.content.download;
 
+import com.drabetec.bukiphone.services.util.BukiConstants;
+
 import java.util.concurrent.Callable;
 
 class RepositoryRetryCall implements Callable<Void> {
@@ -11,6 +13,7 @@ class RepositoryRetryCall implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
+        _this.params.put("accessToken", BukiConstants.ACCESS_TOKEN);
         _this.ctrl.fetchWidgets(_this.params, _this.h);
         return null;
     }

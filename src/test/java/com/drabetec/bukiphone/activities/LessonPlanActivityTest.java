@@ -88,6 +88,7 @@ public class LessonPlanActivityTest {
             @Override
             public void onSuccess(JSONObject response) {
                 BukiConstants.ACCESS_TOKEN = response.optString("access_token");
+                BukiConstants.REFRESH_TOKEN = response.optString("refresh_token");
             }
 
             @Override
@@ -162,6 +163,18 @@ public class LessonPlanActivityTest {
         TestSupport.waitFor("delete", () -> !plan.exists());
         assertEquals(View.VISIBLE, shown(R.id.downloadLearningObjectButton));
         assertEquals(View.GONE, shown(R.id.btn_delete));
+    }
+
+    @Test
+    public void downloadWithExpiredTokenRefreshesItAndCompletes() throws Exception {
+        fetchAccessToken();
+        activity = TestSupport.openPlanList();
+        BukiConstants.ACCESS_TOKEN = "expired";
+        View row = row();
+        row.findViewById(R.id.downloadLearningObjectButton).performClick();
+        stepUntil("download", () -> row.findViewById(R.id.btn_delete).getVisibility() == View.VISIBLE);
+        assertTrue(TestSupport.root(BukiConstants.REPOSITORY_PATH + TestSupport.PLAN_ID + "/c2/1/c2_data.sco").isFile());
+        assertFalse("expired".equals(BukiConstants.ACCESS_TOKEN));
     }
 
     @Test
