@@ -102,7 +102,7 @@ public class CarouselFragment extends Fragment {
 
             sheetBehavior.setPeekHeight((int) (displayMetrics.heightPixels * 0.1));
             sheetBehavior.setHideable(false);
-            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED && sheetBehavior.isHideable()) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);

@@ -229,7 +229,7 @@ public class PlayActivity extends AppCompatActivity {
             public void onFinish() {
                 bottomSheetBehavior.setPeekHeight((int) (displayMetrics.heightPixels * 0.1));
                 bottomSheetBehavior.setHideable(false);
-                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED && bottomSheetBehavior.isHideable()) {
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 } else {
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);

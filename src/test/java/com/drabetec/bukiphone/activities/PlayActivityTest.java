@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -26,6 +27,7 @@ import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -111,5 +113,15 @@ public class PlayActivityTest {
         controller.pause().stop().destroy();
         assertFalse(temp.exists());
         assertEquals("about:blank", lastUrl());
+    }
+
+    /** A tap collapses the sheet; the timer then finds it collapsed, and so does the next tap. */
+    @Test
+    public void tapAfterSheetCollapsedPlaysObject() {
+        page(0).findViewById(R.id.playLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        page(1).findViewById(R.id.playLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CONTAINER + "c2/1/index.html", lastUrl());
     }
 }
