@@ -50,10 +50,6 @@ public class HttpSession {
 			String requestLine;
 			try {
 				requestLine = readLine();
-				// Blank lines before a request line are ignored.
-				while (requestLine != null && requestLine.isEmpty()) {
-					requestLine = readLine();
-				}
 			} catch (SocketException e) {
 				// The connection was closed or reset between requests.
 				throw shutdown();
@@ -121,16 +117,12 @@ public class HttpSession {
 		InputStream data = response.getData();
 		try {
 			boolean chunked = response.isChunkedTransfer();
-			long length = response.isChunkedTransfer() ? -1 : response.getContentLength();
-			if (!chunked && length < 0) {
-				// Without a length the body ends when the connection closes.
-				keepAlive = false;
-			}
+			long length = response.getContentLength();
 
 			StringBuilder header = new StringBuilder();
 			Status status = response.getStatus();
 			header.append("HTTP/1.1 ").append(status.getCode()).append(' ').append(status.getDescription()).append("\r\n");
-			if (response.getHeader("content-type") == null && response.getMimeType() != null) {
+			if (response.getHeader("content-type") == null) {
 				header.append("Content-Type: ").append(response.getMimeType()).append("\r\n");
 			}
 			for (Map.Entry<String, String> entry : response.getHeaders().entrySet()) {
@@ -145,7 +137,7 @@ public class HttpSession {
 			header.append("Connection: ").append(keepAlive ? "keep-alive" : "close").append("\r\n");
 			if (chunked) {
 				header.append("Transfer-Encoding: chunked\r\n");
-			} else if (length >= 0) {
+			} else {
 				header.append("Content-Length: ").append(length).append("\r\n");
 			}
 			header.append("\r\n");
@@ -168,13 +160,10 @@ public class HttpSession {
 
 	private static void sendFixed(InputStream data, OutputStream out, long length) throws IOException {
 		byte[] buffer = new byte[BUFSIZE];
-		long pending = length < 0 ? Long.MAX_VALUE : length;
+		long pending = length;
 		while (pending > 0) {
 			int read = data.read(buffer, 0, (int) Math.min(pending, BUFSIZE));
 			if (read == -1) {
-				if (length < 0) {
-					break;
-				}
 				throw new EOFException("Response body ended " + pending + " bytes early");
 			}
 			out.write(buffer, 0, read);
@@ -186,12 +175,10 @@ public class HttpSession {
 		byte[] buffer = new byte[BUFSIZE];
 		int read;
 		while ((read = data.read(buffer)) != -1) {
-			if (read > 0) {
-				out.write((Integer.toHexString(read) + "\r\n").getBytes(StandardCharsets.US_ASCII));
-				out.write(buffer, 0, read);
-				out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
-				out.flush();
-			}
+			out.write((Integer.toHexString(read) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.write(buffer, 0, read);
+			out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+			out.flush();
 		}
 		out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 	}
@@ -280,24 +267,9 @@ public class HttpSession {
 	}
 
 	/**
-	 * Percent-decodes a path as UTF-8. A "+" stays a "+", and a "%" not followed by two hex digits
-	 * is kept as it is.
+	 * Percent-decodes a path as UTF-8; a "+" stays a "+".
 	 */
 	private static String decodePath(String path) {
-		if (path.indexOf('%') < 0) {
-			return path;
-		}
-		byte[] bytes = path.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream decoded = new ByteArrayOutputStream(bytes.length);
-		for (int i = 0; i < bytes.length; i++) {
-			if (bytes[i] == '%' && i + 2 < bytes.length
-					&& Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0) {
-				decoded.write(Character.digit(bytes[i + 1], 16) * 16 + Character.digit(bytes[i + 2], 16));
-				i += 2;
-			} else {
-				decoded.write(bytes[i]);
-			}
-		}
-		return new String(decoded.toByteArray(), StandardCharsets.UTF_8);
+		return decodeQueryPart(path.replace("+", "%2B"));
 	}
 }

@@ -24,14 +24,9 @@ public class ContentResponse {
 	protected ContentResponse(Status status, String mimeType, InputStream data, long contentLength) {
 		this.status = status;
 		this.mimeType = mimeType;
-		if (data == null) {
-			this.data = new ByteArrayInputStream(new byte[0]);
-			this.contentLength = 0;
-		} else {
-			this.data = data;
-			this.contentLength = contentLength;
-		}
-		this.chunkedTransfer = this.contentLength < 0;
+		this.data = data;
+		this.contentLength = contentLength;
+		this.chunkedTransfer = contentLength < 0;
 	}
 
 	public static ContentResponse newFixedLengthResponse(Status status, String mimeType, InputStream data, long length) {
@@ -43,7 +38,7 @@ public class ContentResponse {
 	}
 
 	public static ContentResponse newTextResponse(Status status, String mimeType, String text) {
-		byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		return newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
 	}
 

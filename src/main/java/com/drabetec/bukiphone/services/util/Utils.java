@@ -1,6 +1,7 @@
 package com.drabetec.bukiphone.services.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -20,21 +21,13 @@ public class Utils {
 
     /**
      * True when the network of the given ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE, ...)
-     * exists and is connected. Without an application context it is false.
+     * exists and is connected.
      */
     public static boolean getConnectionStatus(int type) {
-        try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) App.getAppContext()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivityManager == null) {
-                return false;
-            }
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(type);
-            return networkInfo != null && networkInfo.isConnected();
-        } catch (Exception e) {
-            Log.e(TAG, "Connection status could not be read", e);
-            return false;
-        }
+        ConnectivityManager connectivityManager = (ConnectivityManager) App.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(type);
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -88,10 +81,8 @@ public class Utils {
      */
     public static String getAppVersion(Context context) {
         try {
-            String versionName = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 0).versionName;
-            return versionName != null ? versionName : "";
-        } catch (Exception e) {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "App version could not be read", e);
             return "";
         }
