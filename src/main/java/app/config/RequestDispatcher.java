@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import app.net.BaseContentServer;
 import app.net.response.ContentResponse;
 import app.net.response.Status;
 import app.mime.MimeTypes;
@@ -98,6 +99,9 @@ public class RequestDispatcher {
 								"RICHBOOKEXPORT", "REPOSITORY");
 						resoucePath = resoucePath.replace("//", "/");
 						headSco = headScos.get(resoucePath);
+						if (headSco == null) {
+							return null;
+						}
 						String mimeType = MimeTypes.getMimeType(resourcePath);
 						offset = Integer.parseInt(headSco.getOffset());
 						size = Integer.parseInt(headSco.getSize());
@@ -136,11 +140,15 @@ public class RequestDispatcher {
 												BukiConstants.AO_KEY))
 										.decryptBytes(encryptedBytes);
 								int resourceSize = decryptedBytes.length;
+								// written aside and moved in whole, so no request reads a partly written file
+								File partFile = File.createTempFile(tempHashFileName, null,
+										resourcesFile.getParentFile());
 								FileOutputStream fos = new FileOutputStream(
-										resourcesFile);
+										partFile);
 								fos.write(decryptedBytes);
 								fos.flush();
 								fos.close();
+								partFile.renameTo(resourcesFile);
 							}
 
 							String rangeHeader = headers.get("range");
@@ -267,7 +275,7 @@ public class RequestDispatcher {
 							decryptJob.size = size;
 							decryptJob.offset = offset;
 							decryptJob.pipe = outputStream;
-							new StreamDecryptTask().execute(decryptJob);
+							new StreamDecryptTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, decryptJob);
 
 							String rangeHeader = headers.get("user-agent");
 							if (mimeType.equalsIgnoreCase("video/mp4")) {
@@ -339,7 +347,7 @@ public class RequestDispatcher {
 									+ resoucePath1;
 							HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil
 									.getInstance().getWidgetFrameworkHeadScoCache()
-									.get(BukiConstants.WIDGET_FRAMEWORK_PATH);
+									.get(BukiConstants.WIDGET_FRAMEWORK_PATH + parentFolderName);
 							if (headScos == null) {
 								headScos = (HashMap<String, HeadSco>) FileUtils
 										.readHeadSco(new File(
@@ -349,10 +357,13 @@ public class RequestDispatcher {
 														+ parentFolderName
 														+ "_head.sco"));
 								CacheUtil.getInstance().getWidgetFrameworkHeadScoCache()
-										.put(BukiConstants.WIDGET_FRAMEWORK_PATH,
+										.put(BukiConstants.WIDGET_FRAMEWORK_PATH + parentFolderName,
 												headScos);
 							}
 							HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+							if (headSco == null) {
+								return null;
+							}
 							int offset = Integer.parseInt(headSco.getOffset());
 							int size = Integer.parseInt(headSco.getSize());
 							byte bytes[] = new byte[size];
@@ -397,7 +408,7 @@ public class RequestDispatcher {
 								+ resoucePath1;
 						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
-								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH);
+								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
 							headScos = (HashMap<String, HeadSco>) FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
@@ -406,10 +417,13 @@ public class RequestDispatcher {
 											+ parentFolderName + "_head.sco"));
 							CacheUtil.getInstance()
 									.getWidgetFrameworkHeadScoCache()
-									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH,
+									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
 						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						if (headSco == null) {
+							return null;
+						}
 						int offset = Integer.parseInt(headSco.getOffset());
 						int size = Integer.parseInt(headSco.getSize());
 						byte bytes[] = new byte[size];
@@ -453,7 +467,7 @@ public class RequestDispatcher {
 								+ resoucePath1;
 						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
-								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH);
+								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
 							headScos = (HashMap<String, HeadSco>) FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
@@ -462,10 +476,13 @@ public class RequestDispatcher {
 											+ parentFolderName + "_head.sco"));
 							CacheUtil.getInstance()
 									.getWidgetFrameworkHeadScoCache()
-									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH,
+									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
 						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						if (headSco == null) {
+							return null;
+						}
 						int offset = Integer.parseInt(headSco.getOffset());
 						int size = Integer.parseInt(headSco.getSize());
 						byte bytes[] = new byte[size];
@@ -509,7 +526,7 @@ public class RequestDispatcher {
 								+ resoucePath1;
 						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
-								.get(BukiConstants.PAGE_FRAMEWORK_PATH);
+								.get(BukiConstants.PAGE_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
 							headScos = (HashMap<String, HeadSco>) FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
@@ -518,10 +535,13 @@ public class RequestDispatcher {
 											+ parentFolderName + "_head.sco"));
 							CacheUtil.getInstance()
 									.getWidgetFrameworkHeadScoCache()
-									.put(BukiConstants.PAGE_FRAMEWORK_PATH,
+									.put(BukiConstants.PAGE_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
 						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						if (headSco == null) {
+							return null;
+						}
 						int offset = Integer.parseInt(headSco.getOffset());
 						int size = Integer.parseInt(headSco.getSize());
 						byte bytes[] = new byte[size];
@@ -565,7 +585,7 @@ public class RequestDispatcher {
 								+ resoucePath1;
 						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
-								.get(BukiConstants.QA_FRAMEWORK_PATH);
+								.get(BukiConstants.QA_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
 							headScos = (HashMap<String, HeadSco>) FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
@@ -573,9 +593,12 @@ public class RequestDispatcher {
 											+ BukiConstants.QA_FRAMEWORK_PATH
 											+ parentFolderName + "_head.sco"));
 							CacheUtil.getInstance().getWidgetFrameworkHeadScoCache()
-									.put(BukiConstants.QA_FRAMEWORK_PATH, headScos);
+									.put(BukiConstants.QA_FRAMEWORK_PATH + parentFolderName, headScos);
 						}
 						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						if (headSco == null) {
+							return null;
+						}
 						int offset = Integer.parseInt(headSco.getOffset());
 						int size = Integer.parseInt(headSco.getSize());
 						byte bytes[] = new byte[size];
@@ -718,6 +741,8 @@ public class RequestDispatcher {
 						BukiConstants.AO_IV, BukiConstants.AO_KEY)).decryptStreaming(in,job.pipe,job.size);
 			} catch (IOException e) {
 				Log.e(logTag, "ERROR", e);
+				// the reader of the pipe would otherwise wait for data forever
+				BaseContentServer.safeClose(jobs[0].pipe);
 			}
 			return null;
 		}

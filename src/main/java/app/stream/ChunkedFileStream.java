@@ -31,7 +31,7 @@ public class ChunkedFileStream extends InputStream {
 
 	// Reads from the chunk holding the position; continues recursively into the next chunk if the request crosses its end.
 	private int readChunk(long position, long length, byte[] buffer, int bufferReadIndex) throws IOException {
-		int chunkIndex = (int) position / CHUNK_SIZE;
+		int chunkIndex = (int) (position / CHUNK_SIZE);
 		long chunkReadOffset = position % CHUNK_SIZE;
 
 		boolean spansTwoChunks = false;
@@ -39,7 +39,7 @@ public class ChunkedFileStream extends InputStream {
 		// is the on-disk slot. For position 3,000,000 the logical chunk is 2 at offset 902,848. If
 		// chunkOffsets[0] is 3, the bytes come from dataOffset + 902,848.
 		int readChunkIndex = indexOf(chunkIndex + 1, chunkOffsets);
-		long fileReadPosition = dataOffset + readChunkIndex * CHUNK_SIZE + chunkReadOffset;
+		long fileReadPosition = dataOffset + (long) readChunkIndex * CHUNK_SIZE + chunkReadOffset;
 		long readCount;
 
 		// A request is split only when it runs past this chunk's end and the chunk is listed.

@@ -187,6 +187,8 @@ public class ContentServerTest {
 
     @Test
     public void servesTheFourFrameworksDecrypted() throws Exception {
+        // a second version beside the first, with its own head file
+        TestSupport.writeFramework(TestSupport.root(BukiConstants.PLAYER_PATH), 4);
         assertEquals("// FRAMEWORKFILES/WIDGETFRAMEWORK/", text("/PAGES/FRAMEWORKFILES/WIDGETFRAMEWORK/3/main.js"));
         assertEquals("// FRAMEWORKFILES/EXTERNALWIDGETFRAMEWORK/",
                 text("/PAGES/FRAMEWORKFILES/EXTERNALWIDGETFRAMEWORK/3/main.js"));
@@ -195,6 +197,19 @@ public class ContentServerTest {
         HttpURLConnection qa = get("/PAGES/FRAMEWORKFILES/QAFRAMEWORK/3/main.js", null);
         assertEquals("application/javascript", qa.getContentType());
         assertEquals("// FRAMEWORKFILES/QAFRAMEWORK/", new String(body(qa), StandardCharsets.UTF_8));
+        for (String framework : new String[] {"/PAGES/FRAMEWORKFILES/WIDGETFRAMEWORK/", "/PAGES/FRAMEWORKFILES/EXTERNALWIDGETFRAMEWORK/",
+                "/FRAMEWORKFILES/EXTERNALWIDGETFRAMEWORK/", "/PAGES/PAGEFRAMEWORK/", "/PAGES/FRAMEWORKFILES/QAFRAMEWORK/"}) {
+            assertTrue(framework, text(framework + "4/main.js").startsWith("// FRAMEWORKFILES/"));
+        }
+    }
+
+    @Test
+    public void missingResourceOrDataFileEndsTheRequest() throws Exception {
+        assertEquals(404, get(OBJECT + "missing.html", null).getResponseCode());
+        assertEquals(404, get("/PAGES/PAGEFRAMEWORK/3/missing.js", null).getResponseCode());
+        // the head lists the page but its data file is gone: the answer ends instead of waiting
+        assertTrue(new File(TestSupport.root(BukiConstants.REPOSITORY_PATH + TestSupport.PLAN_ID + "/c1/1"), "c1_data.sco").delete());
+        assertEquals(0, body(get(OBJECT + "index.html", null)).length);
     }
 
     @Test

@@ -11,43 +11,39 @@ public class ConstrainedInputStream extends InputStream {
 	public ConstrainedInputStream(InputStream is, int length, int bytesToSkip) throws IOException {
 		this.decorated = is;
 		this.length = length;
-		is.skip(bytesToSkip);
+		long skipped;
+		while (bytesToSkip > 0 && (skipped = is.skip(bytesToSkip)) > 0) {
+			bytesToSkip -= skipped;
+		}
 	}
 
 	@Override
 	public int read() throws IOException {
-		if (length-- <= 0) {
+		if (length <= 0) {
 			return -1;
 		}
+		length--;
 		return decorated.read();
 	}
 
 	@Override
 	public int read(byte[] b) throws IOException {
-		if (length == -1) {
-			return length;
-		}
-		if (length < b.length) {
-			int rlen = length;
-			length = -1;
-			return decorated.read(b, 0, rlen);
-		}
-		length -= b.length;
-		return decorated.read(b);
+		return read(b, 0, b.length);
 	}
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
-		if (length == -1) {
-			return length;
+		if (length <= 0) {
+			return -1;
 		}
 		if (length < len) {
-			int rlen = length;
-			length = -1;
-			return decorated.read(b, off, rlen);
+			len = length;
 		}
-		length -= len;
-		return decorated.read(b, off, len);
+		int read = decorated.read(b, off, len);
+		if (read > 0) {
+			length -= read;
+		}
+		return read;
 	}
 
 }

@@ -3,6 +3,8 @@ package com.drabetec.common.crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import app.stream.ChunkedFileStream;
 
@@ -11,6 +13,7 @@ import com.drabetec.bukiphone.services.dom.HeadSco;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.EncryptionUtils;
 import com.drabetec.bukiphone.services.util.FileUtils;
+import com.drabetec.common.crypto.exception.EncryptionException;
 import com.drabetec.common.crypto.symmetric.AES;
 import com.drabetec.common.crypto.symmetric.AESECB;
 import com.drabetec.common.crypto.symmetric.IESUtil;
@@ -23,11 +26,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -137,6 +144,66 @@ public class CryptoTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptionUtils.toMD5("abc".getBytes()));
     }
 
+    /** Streams that read and skip fewer bytes than asked, as buffered and network streams do. */
+    @Test
+    public void shortReadsAndBrokenInputKeepDataWhole() throws Exception {
+        byte[] data = bytes(1300);
+        InputStream constrained = new ConstrainedInputStream(trickle(data), 1000, 300);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buffer = new byte[64];
+        for (int n; (n = constrained.read(buffer)) != -1; ) {
+            read.write(buffer, 0, n);
+        }
+        assertArrayEquals(Arrays.copyOfRange(data, 300, 1300), read.toByteArray());
+        assertEquals(-1, constrained.read());
+        assertEquals(-1, constrained.read());
+        assertEquals(-1, constrained.read(buffer, 0, 8));
+
+        AES cbc = new AES(IV, KEY, NO_PADDING);
+        for (int length : new int[] {1100, 1020}) { // 1020 pads to exactly two 512-byte reads
+            byte[] encrypted = cbc.encryptByte(bytes(length), true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            cbc.decryptStreaming(trickle(encrypted), out, true, encrypted.length);
+            assertArrayEquals(bytes(length), out.toByteArray());
+            // kept padded when asked
+            out = new ByteArrayOutputStream();
+            cbc.decryptStreaming(new ByteArrayInputStream(encrypted), out, false, encrypted.length);
+            assertArrayEquals(cbc.decryptByte(encrypted, false), out.toByteArray());
+            assertEquals(encrypted.length, out.size());
+        }
+
+        for (Callable<?> broken : Arrays.<Callable<?>>asList(() -> cbc.decryptByte(new byte[0], true),
+                () -> new AESECB(KEY).decryptByte(new byte[0]))) {
+            try {
+                broken.call();
+                fail("no padding to remove");
+            } catch (EncryptionException expected) {
+                // an empty or damaged message is refused as such
+            }
+        }
+        InputStream failing = new SequenceInputStream(new ByteArrayInputStream(bytes(10)), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("disk gone");
+            }
+        });
+        assertNull(EncryptionUtils.getInstance(BukiConstants.AO_IV, BukiConstants.AO_KEY).readEncryptedHeadScoFile(failing));
+    }
+
+    private static InputStream trickle(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+
+            @Override
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 5));
+            }
+        };
+    }
+
     @Test
     public void chunkedVideoReadsInOrderAcrossChunkBorders() throws Exception {
         // a clip of two full chunks and a part, stored as chunks 2, 1, 3 after 100 other bytes
@@ -164,6 +231,20 @@ public class CryptoTest {
         assertArrayEquals(Arrays.copyOfRange(clip, MIB - 1000, MIB + 2000), range);
         new DataInputStream(new ChunkedFileStream(data, chunks, 100, clip.length, 2 * MIB - 10)).readFully(range);
         assertArrayEquals(Arrays.copyOfRange(clip, 2 * MIB - 10, 2 * MIB + 2990), range);
+
+        // a chunk stored after 2 GiB of others (a sparse file), read from 2 GiB on
+        int[] many = new int[2049];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = i + 1;
+        }
+        File big = TestSupport.root("big_data.sco");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.seek(2048L * MIB);
+            file.write(clip, 0, MIB);
+        }
+        new DataInputStream(new ChunkedFileStream(big, many, 0, 2049L * MIB, 2048L * MIB)).readFully(range);
+        assertArrayEquals(Arrays.copyOf(clip, 3000), range);
+        big.delete();
     }
 
     private static byte[] bytes(int length) {

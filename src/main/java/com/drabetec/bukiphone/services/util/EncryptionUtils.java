@@ -7,6 +7,7 @@ import com.drabetec.common.util.ConstrainedInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -129,11 +130,12 @@ public class EncryptionUtils {
         return decrypted;
     }
 
-    public void decryptStreaming(final ConstrainedInputStream inputStream, final OutputStream outputStream, int length) {
+    public void decryptStreaming(final ConstrainedInputStream inputStream, final OutputStream outputStream, int length) throws IOException {
         try {
             scoDecryptAES.decryptStreaming(inputStream, outputStream, true, length);
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
+            throw new IOException(e);
         }
     }
 
@@ -149,6 +151,7 @@ public class EncryptionUtils {
             output.flush();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            return null;
         } finally {
 
             try {

@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -34,8 +36,10 @@ public class AES {
     final SecretKeySpec secret;
     
     public AES() {
-    	this.ips = new IvParameterSpec("0000000000000000".getBytes());
-        this.sharedKey_128 = "0000000000000000".getBytes();
+    	byte[] random = new byte[32];
+    	new SecureRandom().nextBytes(random);
+    	this.ips = new IvParameterSpec(random, 0, 16);
+        this.sharedKey_128 = Arrays.copyOfRange(random, 16, 32);
         this.secret = new SecretKeySpec(sharedKey_128, ALGORITHM);
         try {
 			this.cipherTransformation = "AES/CFB/NoPadding"; //Used default transformation
@@ -113,8 +117,11 @@ public class AES {
         return blockPadded;
     }
     
-    private static byte[] unpad(byte[] decrypted) {
-    	byte lastByte = decrypted[decrypted.length-1];
+    private static byte[] unpad(byte[] decrypted) throws EncryptionException {
+    	byte lastByte = decrypted.length == 0 ? 0 : decrypted[decrypted.length-1];
+    	if (lastByte < 1 || lastByte > decrypted.length) {
+    		throw new EncryptionException("Invalid padding", null);
+    	}
     	int unpaddedArrayLength = decrypted.length - lastByte;
     	byte[] unpadded = new byte[unpaddedArrayLength];
     	System.arraycopy(decrypted, 0, unpadded, 0, unpaddedArrayLength);
@@ -194,23 +201,25 @@ public class AES {
         byte[] data = new byte[length];
         CipherInputStream cis = null;
         try {
+        	// a cipher of its own, as a stream may be read for long and beside others
+        	Cipher cipher = Cipher.getInstance(cipherTransformation);
         	cipher.init(Cipher.DECRYPT_MODE, secret,ips);
         	cis = new CipherInputStream(is, cipher);
             
-            int read = cis.read(data, 0, length);
+            int read = readChunk(cis, data, length);
             byte[] trimmedArray;
             int iteration = 0;
             while(read != -1) {
             	if(read < length && read != -1) {
-            		//last one.  If file is already in Stream set, receive everything on this part
+            		//last one.  Chunks are read whole, so only the last one can be shorter
             		trimmedArray = new byte[read];
             		System.arraycopy(data, 0, trimmedArray, 0, read);
             		if(removePadding) {
             			trimmedArray = unpad(trimmedArray);
-            			os.write(trimmedArray, 0, trimmedArray.length);
             		}
+            		os.write(trimmedArray, 0, trimmedArray.length);
             	} else {
-            		if(totalInputLength % length == 0) { //Input length is an exact multiple of the chunk size.
+            		if(removePadding && totalInputLength % length == 0) { //Input length is an exact multiple of the chunk size.
             			if(iteration == (totalInputLength / length) - 1) {
             				//Unpad the last chunk
             				data = unpad(data);
@@ -223,7 +232,7 @@ public class AES {
             			os.write(data, 0, data.length);
             		}	
             	}
-            	read = cis.read(data, 0, length);
+            	read = readChunk(cis, data, length);
             }
 
         } catch (IOException ex) {
@@ -231,6 +240,10 @@ public class AES {
         } catch (InvalidKeyException ex) {
             throw new EncryptionException(ex);
         } catch (InvalidAlgorithmParameterException ex) {
+            throw new EncryptionException(ex);
+        } catch (NoSuchAlgorithmException ex) {
+            throw new EncryptionException(ex);
+        } catch (NoSuchPaddingException ex) {
             throw new EncryptionException(ex);
         } finally {
         	if(os != null) {
@@ -249,6 +262,16 @@ public class AES {
 				}
         	}
         }
+    }
+
+    // Fills data up to length, as the cipher stream may return fewer bytes before its end; -1 at the end.
+    private static int readChunk(InputStream in, byte[] data, int length) throws IOException {
+        int total = 0;
+        int read;
+        while (total < length && (read = in.read(data, total, length - total)) != -1) {
+            total += read;
+        }
+        return total == 0 ? -1 : total;
     }
 
     /**

@@ -8,6 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -26,7 +27,8 @@ public class AESECB {
 	final Cipher cipher;
 
 	public AESECB() {
-		this.sharedKey_128 = "0000000000000000".getBytes();
+		this.sharedKey_128 = new byte[16];
+		new SecureRandom().nextBytes(sharedKey_128);
 		this.secret = new SecretKeySpec(sharedKey_128, ALGORITHM);
 		try {
 			cipherTransformation = ALGORITHM + "/ECB/NoPadding";
@@ -39,8 +41,10 @@ public class AESECB {
 	}
 
 	/** PKCS #5 padding. */
-	private static byte[] stripPadding(byte[] bytes) {
-		byte lastByte = bytes[bytes.length - 1];
+	private static byte[] stripPadding(byte[] bytes) throws BadPaddingException {
+		byte lastByte = bytes.length == 0 ? 0 : bytes[bytes.length - 1];
+		if (lastByte < 1 || lastByte > bytes.length)
+			throw new BadPaddingException("Invalid padding");
 		byte[] result = new byte[bytes.length - lastByte];
 		System.arraycopy(bytes, 0, result, 0, result.length);
 		return result;

@@ -36,7 +36,7 @@ public class AESThreadSafe extends AES {
 	}
 
 	@Override
-	public synchronized void decryptStreaming(InputStream from, OutputStream out, boolean pBase64Encoded, int pBuffSize) throws EncryptionException {
+	public void decryptStreaming(InputStream from, OutputStream out, boolean pBase64Encoded, int pBuffSize) throws EncryptionException {
 		super.decryptStreaming(from, out, pBase64Encoded, pBuffSize);
 	}
 
