@@ -106,11 +106,11 @@ public class LessonPlanActivity extends AppCompatActivity {
             headerIcon.setImageDrawable(getResources().getDrawable(identifier));
         }
 
-        // pop() consumes the top plan list, so each onCreate, including a recreation, takes a new
-        // entry. An empty stack is treated as data that could not be loaded: the content directory
-        // is cleaned and a reset dialog is shown.
+        // peek() leaves the top plan list on the stack, so a recreation shows the same list again.
+        // An empty stack is treated as data that could not be loaded: the content directory is
+        // cleaned and a reset dialog is shown.
         if (LessonSession.getLessonPlanStack().size() > 0) {
-            adapter = new LessonPlanAdapter(this, (List) LessonSession.getLessonPlanStack().pop(), this);
+            adapter = new LessonPlanAdapter(this, (List) LessonSession.getLessonPlanStack().peek(), this);
             playableList.setAdapter(adapter);
         } else {
             FileUtils.cleanDirectory(new File(BukiConstants.ROOT_FILE_PATH));

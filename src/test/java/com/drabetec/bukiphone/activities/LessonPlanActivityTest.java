@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 (lesson plan list) and 14 (playing a plan). */
@@ -274,5 +275,17 @@ public class LessonPlanActivityTest {
         assertEquals(TestSupport.PLAN_ID, LessonSession.getCurrentLessonPlan().getId());
         assertEquals(2, LessonSession.getLessonIndex());
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    /** A recreated list (rotation) shows the same plans again and keeps the downloaded content. */
+    @Test
+    public void recreatedListKeepsPlansAndContent() throws Exception {
+        TestSupport.downloadedPlan();
+        ActivityController<LessonPlanActivity> controller = Robolectric.buildActivity(
+                LessonPlanActivity.class, TestSupport.openPlanList().getIntent()).setup();
+        activity = controller.recreate().get();
+        assertEquals("Renkler", ((TextView) row().findViewById(R.id.learningObjectTitle)).getText().toString());
+        assertEquals(View.VISIBLE, shown(R.id.btn_delete));
+        assertTrue(TestSupport.root(BukiConstants.REPOSITORY_PATH + TestSupport.PLAN_ID + "/c1/1/c1_data.sco").isFile());
     }
 }
