@@ -12,7 +12,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.drabetec.bukiphone.R;
 
-import java.util.Objects;
 import java.util.Random;
 
 public class BukiFirebaseMessagingService extends FirebaseMessagingService {
@@ -21,9 +20,10 @@ public class BukiFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Objects.requireNonNull throws if t() returns null, so such a message shows no
-        // notification.
-        showNotification(Objects.requireNonNull(remoteMessage.t()).b(), remoteMessage.t().a());
+        // A data-only message has no notification part (t() is null) and shows no notification.
+        if (remoteMessage.t() != null) {
+            showNotification(remoteMessage.t().b(), remoteMessage.t().a());
+        }
     }
 
     @Override

@@ -40,4 +40,15 @@ public class BukiFirebaseMessagingServiceTest {
         assertEquals("Renkler hazır", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("com.drabetec.bukiphone.test", notifications.get(0).getChannelId());
     }
+
+    /** A data-only message (no notification part) shows nothing and does not throw. */
+    @Test
+    public void dataOnlyMessageShowsNoNotification() {
+        Robolectric.buildService(BukiFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, null));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
 }
