@@ -47,12 +47,26 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("birthDay", birthDay);
+        outState.putString("birthMonth", birthMonth);
+        outState.putString("birthYear", birthYear);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_login);
+        // The birthday field's text comes back with a recreation, so the picked values must too.
+        if (savedInstanceState != null) {
+            birthDay = savedInstanceState.getString("birthDay");
+            birthMonth = savedInstanceState.getString("birthMonth");
+            birthYear = savedInstanceState.getString("birthYear");
+        }
 
         TextView textView = findViewById(R.id.text2);
         SpannableString content = new SpannableString(getApplicationContext().getString(R.string.your_string_here));
@@ -98,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
         loginButton.setOnClickListener(v -> {
             // A non-empty birthday field stands in for a picked date, because only the picker
             // callback writes it here. That callback also sets birthDay, birthMonth and birthYear,
-            // which are parsed below.
+            // which are parsed below; a recreation restores them with the field's text.
             if (name.length() > 0 && surname.length() > 0 && birthday.length() > 0) {
                 // Either connection status passing is enough to attempt login.
                 if (Utils.getConnectionStatus(1) || Utils.getConnectionStatus(0)){

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +97,23 @@ public class LoginActivityTest {
         assertEquals(WelcomeActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A date picked before a recreation (rotation) still signs in: the picked values come back. */
+    @Test
+    public void datePickedBeforeRecreationSignsIn() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("tc", NEW_TC);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        controller.get().findViewById(R.id.edit_txt_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2016, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginActivity recreated = controller.recreate().get();
+        assertEquals("5/3/2016", ((EditText) recreated.findViewById(R.id.edit_txt_date)).getText().toString());
+
+        submit(recreated, "Ayşe", "Kaya");
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
     }
 }
