@@ -44,6 +44,12 @@ public class p0 {
         listeners.add(listener);
     }
 
+    /** As the library's release(): the player reports nothing more and is not used again. */
+    public void release() {
+        pending = null;
+        listeners.clear();
+    }
+
     private void start() {
         final com.google.android.exoplayer2.source.s mediaSource = pending;
         pending = null;

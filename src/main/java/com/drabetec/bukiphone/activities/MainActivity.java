@@ -104,6 +104,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s mediaSource = new s.b_2(() -> dataSourceFactory)
                     .a(dataSourceFactory.b());
 
+            // The player of an earlier tap is released before a new one replaces it.
+            if (player != null) {
+                player.release();
+            }
             player = u.b(MainActivity.this);
             player.a(playWhenReady);
             player.a(mediaSource, false, false);
@@ -138,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Builds one LessonPlan per child of the selected curriculum node, pushes the list onto the
-     * lesson plan stack and opens LessonPlanActivity for a result.
+     * Builds one LessonPlan per child of the selected curriculum node that has playables, pushes
+     * the list onto the lesson plan stack and opens LessonPlanActivity for a result.
      */
     private static class LessonPlanLoadTask extends AsyncTask<Integer, Integer, Void> {
 
@@ -159,14 +163,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Playables are fetched for the first grade level only.
                     playables = new CurriculumRepositoryImpl()
                             .getPlayables(BukiConstants.GRADE_LEVELS[0], currentNodes.get(i).getLessonPlanFk());
+                    // A plan without playables has nothing to show or play, so it is left out.
+                    if (playables.isEmpty()) {
+                        continue;
+                    }
 
                     LessonPlan lessonPlan = new LessonPlan();
                     lessonPlan.setId(currentNodes.get(i).getLessonPlanFk());
                     lessonPlan.setDownloaded(AppUtil.hasDownloaded(playables));
                     lessonPlan.setTitle(currentNodes.get(i).getName());
                     lessonPlan.setObjectCount(currentNodes.get(i).getObjectCount());
-                    // Needs at least one playable, because the thumbnail comes from the first one.
-                    // An empty list throws here, and the catch below ends the whole loop.
+                    // The thumbnail comes from the first playable; empty lists were skipped above.
                     lessonPlan.setThumbnailUrl(BukiConstants.CONTENT_THUMBNAIL_URL + "/EXTERNAL/" + playables.get(0).getThumbnailUrl() + "." + playables.get(0).getThumbnailType() + "?x=-1&y=270");
                     lessonPlan.setPlayables(playables);
                     long totalSize = 0;
@@ -295,6 +302,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ((LinearLayout) activityRef.get().findViewById(R.id.main_overlay)).setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A clip still playing ends unheard, and loads no plans for a screen that is gone.
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,11 +1,15 @@
 package com.drabetec.bukiphone.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,14 +25,18 @@ import com.drabetec.bukiphone.TestSupport;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
 import com.drabetec.bukiphone.services.dom.Scorm;
 import com.drabetec.bukiphone.services.util.BukiConstants;
+import com.drabetec.bukiphone.services.util.cache.CacheUtil;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +120,39 @@ public class MainActivityTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A plan of the topic without playables is left out; the topic's other plans are listed. */
+    @Test
+    public void planWithoutPlayablesIsLeftOut() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(TestSupport.root(BukiConstants.CURRICULUM_DB_PATH
+                + BukiConstants.GRADE_LEVELS[0] + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO CM_CURRICULUM VALUES ('u6b', 's', 'Boş', 't6', -1, '1', 0, ',1,t6,u6b,')");
+        db.execSQL("INSERT INTO CM_CURRICULUM VALUES ('p6b', 's', 'Plan', 'u6b', 0, '1', 0, ',1,t6,u6b,p6b,')");
+        db.close();
+        CacheUtil.clearAllCache();
+
+        ListView list = TestSupport.openPlanList().findViewById(R.id.playableList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Renkler", ((LessonPlan) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    /** The clip of a home screen destroyed while it plays is released: no plan list opens from it. */
+    @Test
+    public void clipOfDestroyedHomeScreenOpensNothing() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getWindow().getDecorView().findViewWithTag("6").performClick();
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("player-stand-in")) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        assertTrue(tasksDone.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
     }
 }
