@@ -209,16 +209,19 @@ public class SplashActivity extends AppCompatActivity {
                         } finally {
                             // This is in finally, so an interrupted wait still syncs and
                             // navigates. All of it, including startActivity and finish, runs on
-                            // this background thread.
+                            // this background thread. As in LoadDataTask, a screen left or
+                            // recreated during the wait opens nothing.
                             activityRef = new WeakReference<>(SplashActivity.this);
 
                             prepareSync(activityRef);
-                            curriculumNodes = new CurriculumRepositoryImpl().getCurriculumNodes(BukiConstants.GRADE_LEVELS[0], BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID);
-                            LessonSession.setCurriculumNodes(curriculumNodes);
+                            if (!isFinishing() && !isDestroyed()) {
+                                curriculumNodes = new CurriculumRepositoryImpl().getCurriculumNodes(BukiConstants.GRADE_LEVELS[0], BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID);
+                                LessonSession.setCurriculumNodes(curriculumNodes);
 
-                            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                            startActivity(intent);
-                            finish();
+                                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
                         }
                     }
                 };

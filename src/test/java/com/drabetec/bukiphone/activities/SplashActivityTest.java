@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -146,5 +147,24 @@ public class SplashActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Offline, a splash recreated during the wait opens home once, from the new screen only. */
+    @Test
+    public void offlineSplashRecreatedDuringWaitOpensHomeOnce() throws Exception {
+        BukiConstants.IS_ONLINE = false;
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        TestSupport.installCurriculum();
+        TestSupport.root(BukiConstants.PLAYER_PATH).mkdirs();
+        TestSupport.write(TestSupport.root(BukiConstants.LICENSE_KEY_FILE_NAME), new byte[0]);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SplashActivity.class) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
