@@ -27,6 +27,7 @@ import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.view.CustomLinearLayout;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Objects;
 
 import org.xwalk.core.XWalkView;
@@ -34,11 +35,12 @@ import org.xwalk.core.XWalkView;
 /**
  * Shared by every instance: each newInstance call overwrites these, so all fragments use the
  * values from the latest call. They are not in the Bundle and are not restored with the arguments.
+ * The sheet and the web view are held weakly, so they do not keep a destroyed activity alive.
  */
 public class CarouselFragment extends Fragment {
-    private static BottomSheetBehavior sheetBehavior;
+    private static WeakReference<BottomSheetBehavior> sheetBehavior;
     private static DisplayMetrics displayMetrics;
-    private static XWalkView webView;
+    private static WeakReference<XWalkView> webView;
 
     public static Fragment newInstance(Activity context, int pos,
                                        float scale, BottomSheetBehavior bottomSheetBehavior,
@@ -46,9 +48,9 @@ public class CarouselFragment extends Fragment {
         Bundle b = new Bundle();
         b.putInt("position", pos);
         b.putFloat("scale", scale);
-        sheetBehavior = bottomSheetBehavior;
+        sheetBehavior = new WeakReference<>(bottomSheetBehavior);
         displayMetrics = metrics;
-        webView = xWalkView;
+        webView = new WeakReference<>(xWalkView);
 
         return Fragment.instantiate(context, CarouselFragment.class.getName(), b);
     }
@@ -100,6 +102,7 @@ public class CarouselFragment extends Fragment {
 
         playLayout.setOnClickListener(v -> {
 
+            BottomSheetBehavior sheetBehavior = CarouselFragment.sheetBehavior.get();
             sheetBehavior.setPeekHeight((int) (displayMetrics.heightPixels * 0.1));
             sheetBehavior.setHideable(false);
             if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED && sheetBehavior.isHideable()) {
@@ -127,7 +130,7 @@ public class CarouselFragment extends Fragment {
             // URL-encoded, so a and b reach container.html as its own parameters.
             url = url.replaceAll("\\?","&");
             url = "http://localhost:8091/container.html?params="+url;
-            webView.load(url,"");
+            webView.get().load(url,"");
         });
 
         final CustomLinearLayout root = (CustomLinearLayout) l.findViewById(R.id.item_root);

@@ -27,6 +27,7 @@ import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 
@@ -123,5 +124,22 @@ public class PlayActivityTest {
         page(1).findViewById(R.id.playLayout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(CONTAINER + "c2/1/index.html", lastUrl());
+    }
+
+    /** A destroyed player screen is not kept alive by its carousel pages. */
+    @Test
+    public void destroyedPlayerScreenIsFreed() throws Exception {
+        page(0);
+        WeakReference<PlayActivity> destroyed = new WeakReference<>(play);
+        controller.pause().stop().destroy();
+        controller = null;
+        play = null;
+        webView = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(destroyed.get());
     }
 }
