@@ -27,8 +27,8 @@ public class ContentDao {
 
     /**
      * getVersion returns 0 both when no row exists and when the stored version is 0. Either case
-     * takes the insert path, so the version check is the only thing deciding between insert and
-     * update.
+     * takes the insert path, which replaces a row stored with version 0, so the version check is
+     * the only thing deciding between insert and update.
      */
     public void save(Playable playable) {
         ContentValues values = new ContentValues();
@@ -38,7 +38,7 @@ public class ContentDao {
 
         if(getVersion(playable.getId()) == 0) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            db.insert("CM_DOWNLOADED_CONTENT", null, values);
+            db.replace("CM_DOWNLOADED_CONTENT", null, values);
             Log.i("ContentDAO", "Object inserted successfully.");
             db.close();
         } else {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import app.api.ScormController;
 import app.content.download.ContentDownloadCtrl;
 import app.content.download.CurriculumRepositoryImpl;
@@ -104,6 +106,26 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(1), stored.getIsSynchronized());
         assertEquals("ali", stored.getScormUser());
         assertEquals(first.getUpdateDate(), stored.getUpdateDate());
+    }
+
+    @Test
+    public void downloadedContentOfVersionZeroUpdatedAndTableRecreated() {
+        ContentDatabaseHelper helper = new ContentDatabaseHelper(RuntimeEnvironment.getApplication());
+        ContentDao contents = new ContentDao(helper);
+        Playable p1 = new Playable();
+        p1.setId("p1");
+        p1.setItemNum("c1");
+        contents.save(p1); // a widget info without a version
+        p1.setVersion(1);
+        contents.save(p1);
+        assertEquals(1, contents.getVersion("p1"));
+
+        // an upgrade of the content database: drop, then create
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL(Playable.DOWNLOADED_DB_DROP_SCRIPT);
+        db.execSQL(Playable.DOWNLOADED_DB_CREATE_SCRIPT);
+        db.close();
+        assertEquals(0, contents.getVersion("p1"));
     }
 
     private void save(String id, String status, Integer synchronised) {

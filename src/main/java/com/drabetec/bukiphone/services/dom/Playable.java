@@ -66,7 +66,7 @@ public class Playable {
                     + "%s INTEGER "
                     + ") ";
 
-    public static final String DOWNLOADED_DB_DROP_SCRIPT = "DROP TABLE IF EXISTS " + TABLE_NAME;
+    public static final String DOWNLOADED_DB_DROP_SCRIPT = "DROP TABLE IF EXISTS " + DOWNLOADED_CONTENT_TABLE_NAME;
 
     /**
      * Resolves to "CREATE TABLE CM_DOWNLOADED_CONTENT ( ID TEXT PRIMARY KEY NOT NULL, ITEM_NUM
