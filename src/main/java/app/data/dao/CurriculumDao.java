@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Opens the curriculum database file read-only. getNodes and getPlayables close it in their
- * finally blocks, so each instance serves one load from the database, and later queries need a new
- * CurriculumDao.
+ * finally blocks, or right away when the cache already holds the list, so each instance serves one
+ * load, and later queries need a new CurriculumDao.
  */
 public class CurriculumDao {
 
@@ -89,8 +89,9 @@ public class CurriculumDao {
             cursor.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            throw e;
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return childNodes;
     }
@@ -208,10 +209,11 @@ public class CurriculumDao {
                 // loop, nothing is cached and the next call queries again.
                 CacheUtil.getInstance().getPlayableListCache().put(playableKey, playables);
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
                 closeDatabase();
             }
         } else {
+            closeDatabase();
             for (Playable ply : playables) {
                 // Cached Playable objects are changed in place, so every holder of this list sees
                 // the new flags.
@@ -295,9 +297,11 @@ public class CurriculumDao {
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
                 closeDatabase();
             }
+        } else {
+            closeDatabase();
         }
         return curriculumNodeList;
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import app.api.ScormController;
 import app.content.download.ContentDownloadCtrl;
@@ -20,6 +22,7 @@ import com.drabetec.bukiphone.services.dom.Scorm;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.cache.CacheUtil;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -126,6 +130,37 @@ public class DataLayerTest {
         db.execSQL(Playable.DOWNLOADED_DB_CREATE_SCRIPT);
         db.close();
         assertEquals(0, contents.getVersion("p1"));
+    }
+
+    @Test
+    public void failedCurriculumLoadsNotCachedAndDatabaseClosed() {
+        // the content database cannot be opened, so each child's Scorm lookup fails
+        File contentDb = RuntimeEnvironment.getApplication().getDatabasePath("buki.db");
+        contentDb.delete();
+        contentDb.mkdirs();
+        assertTrue(curriculum.getCurriculumNodes(TestSupport.GRADE, BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID).isEmpty());
+        contentDb.delete();
+        List<CurriculumNode> nodes = curriculum.getCurriculumNodes(TestSupport.GRADE, BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID);
+        assertEquals(1, nodes.get(6).getChildNodes().size());
+        assertEquals("", nodes.get(6).getScormStatus());
+
+        // a load served from the cache closes the database its DAO opened
+        CurriculumDao dao = new CurriculumDao(TestSupport.GRADE + ".db");
+        dao.getNodes(BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID);
+        assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(dao, "database")).isOpen());
+
+        // a curriculum file without tables
+        File file = TestSupport.root(BukiConstants.CURRICULUM_DB_PATH + TestSupport.GRADE + ".db");
+        file.delete();
+        SQLiteDatabase.openOrCreateDatabase(file, null).close();
+        CacheUtil.clearAllCache();
+        assertTrue(curriculum.getCurriculumNodes(TestSupport.GRADE, BukiConstants.CONTENT_CURRICULUM_TOPNODE_ID).isEmpty());
+        try {
+            curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID);
+            fail();
+        } catch (SQLiteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no such table"));
+        }
     }
 
     private void save(String id, String status, Integer synchronised) {
