@@ -103,7 +103,8 @@ public class ScormSyncAdapter extends AbstractThreadedSyncAdapter {
             syncScormData();
             Log.e("SyncAdapter", "Scorm Data Sync operation finished");
         } catch (Exception e) {
-            Log.e("SyncAdapter", "Synchronize operation interrupted.");
+            Log.e("SyncAdapter", "Synchronize operation interrupted.", e);
+            syncResult.databaseError = true;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -101,6 +102,31 @@ public class ScormSyncAdapterTest {
         assertEquals(1, left.size());
         assertEquals("lp2", left.get(0).getScormId());
         assertEquals(1, uploads().size());
+    }
+
+    @Test
+    public void recordWithoutJsonDataFailsSoTheNextPassUploadsTheRest() throws Exception {
+        Scorm scorm = new Scorm();
+        scorm.setScormId("lp0");
+        scorm.setScormUser("ali");
+        scorm.setScormData(""); // as the player screen stores it
+        scorm.setLessonStatus("completed");
+        scorm.setIsSynchronized(0);
+        scorms.saveScorm(scorm);
+        for (int i = 1; i <= 10; i++) {
+            save("lp" + i, "cmi.core.score.raw=" + i);
+        }
+        sync(); // a pass takes at most 10 records
+        assertEquals(10, uploads().size());
+        assertEquals("lp0", scorms.getAllScorm().get(0).getScormId());
+    }
+
+    @Test
+    public void unreadableDatabaseReportedInSyncResult() throws Exception {
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("buki.db");
+        db.delete();
+        db.mkdirs();
+        assertTrue(sync().databaseError);
     }
 
     @Test

@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -53,7 +54,7 @@ public class ScormControllerImpl implements ScormController {
 
     /**
      * The stored data is parsed as JSON and its dataModel is sent with the user and id. If parsing
-     * fails or dataModel is missing, the exception is only logged and the handler is never called.
+     * fails or dataModel is missing, the handler gets onFailure with status -1.
      */
     @Override
     public void uploadScorm(final Scorm scorm, final ResponseHandler<String> handler) {
@@ -130,6 +131,9 @@ public class ScormControllerImpl implements ScormController {
                     Log.e("ScormCtrlImpl", "Scorm data can not synchronized to server");
                 }
             });
+        } catch (JSONException ex) {
+            Log.e("ScormCtrlImpl", ex.getMessage());
+            handler.onFailure(-1, ex.getMessage());
         } catch (Exception ex) {
             Log.e("ScormCtrlImpl", ex.getMessage());
         }
