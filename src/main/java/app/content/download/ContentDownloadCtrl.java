@@ -446,6 +446,7 @@ public class ContentDownloadCtrl implements RemoteApi {
                     retry.call();
                 } catch (JSONException e) {
                     Log.e("ContentDownloadCtrl", e.getMessage());
+                    onFailure(-1, e.getMessage());
                 } catch (Exception e) {
                     Log.e("ContentDownloadCtrl", e.getMessage());
                 }

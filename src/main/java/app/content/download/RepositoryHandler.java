@@ -12,7 +12,6 @@ import com.drabetec.bukiphone.services.util.ResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,8 +56,10 @@ class RepositoryHandler extends FileAsyncHttpResponseHandler {
                     }
                     FileUtils.deleteFile(target);
                     h.onSuccess(widgets);
+                } else {
+                    h.onFailure(-1, "Could not list " + destPath);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 String message = e.getMessage();
                 if (message == null) {
                     message = "Error message is null => NullPointerException";
@@ -66,6 +67,8 @@ class RepositoryHandler extends FileAsyncHttpResponseHandler {
                 Log.e("ContentDownloadCtrl", message);
                 h.onFailure(-1, message);
             }
+        } else {
+            h.onFailure(-1, "Empty download - " + target.getAbsolutePath());
         }
     }
 

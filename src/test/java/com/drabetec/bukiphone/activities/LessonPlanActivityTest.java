@@ -27,6 +27,7 @@ import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.TestSupport;
 import com.drabetec.bukiphone.services.application.App;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
+import com.drabetec.bukiphone.services.dom.WidgetInfo;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
@@ -38,7 +39,9 @@ import contentbackend.ContentBackend;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -287,5 +290,60 @@ public class LessonPlanActivityTest {
         assertEquals("Renkler", ((TextView) row().findViewById(R.id.learningObjectTitle)).getText().toString());
         assertEquals(View.VISIBLE, shown(R.id.btn_delete));
         assertTrue(TestSupport.root(BukiConstants.REPOSITORY_PATH + TestSupport.PLAN_ID + "/c1/1/c1_data.sco").isFile());
+    }
+
+    /** Asks for the lesson plan package id with the current token; gives "success" or "failure <status>". */
+    private static String fetchWidgets(String id) {
+        String[] answer = {null};
+        HashMap<String, String> params = new HashMap<>();
+        params.put("id", id);
+        params.put("accessToken", BukiConstants.ACCESS_TOKEN);
+        new ContentDownloadCtrl().fetchWidgets(params, new ResponseHandler<List<WidgetInfo>>() {
+            @Override
+            public void onSuccess(List<WidgetInfo> widgets) {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void onFailure(int statusCode, String message) {
+                answer[0] = "failure " + statusCode;
+            }
+
+            @Override
+            public void onProgress(int bytesWritten, int totalSize) {
+            }
+        });
+        TestSupport.waitFor("the package answer", () -> answer[0] != null);
+        return answer[0];
+    }
+
+    @Test
+    public void packageWithoutVersionFolderEmptyAnswerOrPartialTokenReplyFails() throws Exception {
+        fetchAccessToken();
+        TestSupport.write(new File(backendData, "lessonplans/" + TestSupport.PLAN_ID + "/c3/notes.txt"), new byte[1]);
+        assertEquals("failure -1", fetchWidgets(TestSupport.PLAN_ID));
+
+        backend.stop();
+        // a backend that answers the package with nothing, and a token refresh without refresh token
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8092), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "{\"access_token\":\"fresh\"}".getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("/refresh")) {
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+            } else {
+                exchange.sendResponseHeaders("fresh".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 412, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            BukiConstants.ACCESS_TOKEN = "fresh";
+            assertEquals("failure -1", fetchWidgets("lp2"));
+            BukiConstants.ACCESS_TOKEN = "expired";
+            assertEquals("failure 412", fetchWidgets("lp2"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
