@@ -46,6 +46,7 @@ public class TokenRefresher implements TokenRefreshable {
                     onRefreshed.call();
                 } catch (JSONException ex) {
                     Log.e("BukiMainCtrl", ex.getMessage());
+                    onFailure(-1, ex.getMessage());
                 } catch (Exception e) {
                     Log.e("BukiMainCtrl", e.getMessage());
                 }
