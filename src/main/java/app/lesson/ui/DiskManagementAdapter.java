@@ -205,6 +205,7 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
                     player.a(new PlaybackListener(this, versionFile, lessonPlan));
 
                 } catch (t.a_2 e) {
+                    overlay.setVisibility(View.GONE);
                     Log.e(TAG, e.getMessage());
                 }
             } catch (Exception e) {

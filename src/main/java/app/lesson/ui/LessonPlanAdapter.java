@@ -207,6 +207,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                         player.a(new PlaybackEventListener(this, versionFile, lessonPlan, position));
 
                     } catch (t.a_2 e) {
+                        overlay.setVisibility(View.GONE);
                         Log.e(TAG, e.getMessage());
                     }
                 } catch (Exception e) {
