@@ -143,7 +143,6 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             } else {
                 viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistPlayIcon));
             }
-            notifyDataSetChanged();
             final ViewHolder finalViewHolder = viewHolder;
             // Delete asks for confirmation first. The negative button only dismisses the dialog.
             viewHolder.deleteButton.setOnClickListener(v -> {
@@ -230,7 +229,6 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                 } else {
                     viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
                 }
-                notifyDataSetChanged();
             } else {
                 final ViewHolder finalViewHolder = viewHolder;
                 // The update is posted to the handler of the thread running getView. Progress and
@@ -250,7 +248,6 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                     } else {
                         finalViewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
                     }
-                    notifyDataSetChanged();
                 });
             }
         } else {
@@ -332,9 +329,8 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             // The returned handle is kept for the cancel button. WidgetDownloadHandler gets the
             // same task, position, holder and icons.
             final RequestHandle requestHandle = fileDownloadTask.fetchWidgets(requestParams, new WidgetDownloadHandler(this, lessonPlan, fileDownloadTask, position, finalViewHolder1, playlistPlayIcon, playlistIcon));
-            // This runs for every touch event delivered to the button. Returning false leaves the
-            // event to the button's own handling.
-            finalViewHolder1.cancelButton.setOnTouchListener((v1, event) -> {
+            // This runs once per click on the button.
+            finalViewHolder1.cancelButton.setOnClickListener(v1 -> {
                 // The partial download is root + TEMP_DOWNLOAD_PATH + id + ".zip", for example
                 // "42.zip".
                 String downloadFilePath = BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + lessonPlan.getId() + ".zip";
@@ -343,7 +339,6 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                 requestHandle.cancel(true);
                 notifyDataSetChanged();
                 FileUtils.deleteFile(downloadLessonPlanFile);
-                return false;
             });
         } else {
             DialogUtils.showErrorDialog(activity, context.getString(R.string.check_internet_connection), true);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,10 +124,7 @@ public class LessonPlanActivityTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.playable_list_header_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * Runs the main looper's tasks one at a time: while a row is downloading it redraws itself
-     * without end, so the looper never idles.
-     */
+    /** Runs the main looper's tasks one at a time until the condition holds. */
     private static void stepUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -210,7 +209,11 @@ public class LessonPlanActivityTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.cancelButton).getVisibility());
             assertEquals(1000, partial.length());
 
+            // a touch that slides away is no click and cancels nothing
             row.findViewById(R.id.cancelButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            row.findViewById(R.id.cancelButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            assertTrue(partial.exists());
+            row.findViewById(R.id.cancelButton).performClick();
             assertFalse(partial.exists());
             stepUntil("row reset", () -> shown(R.id.downloadLearningObjectButton) == View.VISIBLE);
             assertEquals(View.GONE, shown(R.id.cancelButton));
@@ -345,5 +348,48 @@ public class LessonPlanActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Runs at most 200 of the main looper's tasks: a list that keeps redrawing itself never runs out of them. */
+    private static void settle() {
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void boundRowsLeaveTheListAtRestAndUnopenableClipHidesOverlay() throws Exception {
+        TestSupport.downloadedPlan();
+        activity = TestSupport.openPlanList();
+        ArrayAdapter<?> adapter = (ArrayAdapter<?>) ((ListView) activity.findViewById(R.id.playableList)).getAdapter();
+        LessonPlan plan = (LessonPlan) adapter.getItem(0);
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        // a downloaded row, then a downloading one, is bound and shown without telling the list it changed
+        row();
+        settle();
+        plan.setDownloaded(false);
+        plan.setDownloading(true);
+        plan.setProgress(40);
+        plan.setPercentage("%40 ");
+        adapter.notifyDataSetChanged();
+        row();
+        settle();
+        assertEquals("%40 ", ((TextView) row().findViewById(R.id.percentage)).getText().toString());
+        assertEquals(View.VISIBLE, shown(R.id.cancelButton));
+        assertEquals(1, changes[0]);
+
+        // no raw clip has this title
+        plan.setDownloading(false);
+        plan.setDownloaded(true);
+        plan.setTitle("Yok");
+        adapter.notifyDataSetChanged();
+        row().findViewById(R.id.playLayout).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.lp_overlay).getVisibility());
     }
 }
