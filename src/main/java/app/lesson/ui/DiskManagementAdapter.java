@@ -49,6 +49,9 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
     private boolean playWhenReady = true;
     static final String TAG = DiskManagementAdapter.class.getCanonicalName();
     private ItemLongClickListener listener;
+    // The LessonSession selection flags the plans' selection was last set for; null outside the
+    // selection mode.
+    private String selectionMode;
     /**
      * The list adapter is instantiated through this constructor created for lesson plans.
      *
@@ -229,33 +232,21 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
         // bound row is deselected.
         if(LessonSession.isDownloading){
             holder.selectedContainer.setVisibility(View.VISIBLE);
-            // Precedence: isPaused selects every plan; otherwise the row at selectedIndex is
-            // selected; otherwise isExiting deselects this row; otherwise every plan is
-            // deselected. Only this holder's icon changes, and other rows follow when rebound.
-            if(LessonSession.isPaused){
+            // The first bind after the flags change sets every plan: isPaused selects them all,
+            // otherwise only the row at selectedIndex is selected. Later binds (scrolling) keep
+            // what the user ticked, and each row's icon follows its plan.
+            String mode = LessonSession.isPaused + "," + LessonSession.selectedIndex + "," + LessonSession.isExiting;
+            if(!mode.equals(selectionMode)){
+                selectionMode = mode;
                 for(int i =0; i<lessonPlans.size(); i++){
-                    if(!lessonPlans.get(i).isSelected()){
-                        lessonPlans.get(i).setSelected(true);
-                    }
-                    holder.selectedIcon.setImageDrawable(getDrawableCompat(context, R.drawable.ic_selected));
-                }
-            } else if (position == LessonSession.selectedIndex){
-                lessonPlans.get(position).setSelected(true);
-                holder.selectedIcon.setImageDrawable(getDrawableCompat(context, R.drawable.ic_selected));
-            } else if(LessonSession.isExiting){
-                lessonPlans.get(position).setSelected(false);
-                holder.selectedIcon.setImageDrawable(getDrawableCompat(context, R.drawable.ic_select_all));
-            } else {
-                for(int i =0; i<lessonPlans.size(); i++){
-                    if(lessonPlans.get(i).isSelected()){
-                        lessonPlans.get(i).setSelected(false);
-                    }
-                    holder.selectedIcon.setImageDrawable(getDrawableCompat(context, R.drawable.ic_select_all));
+                    lessonPlans.get(i).setSelected(LessonSession.isPaused || i == LessonSession.selectedIndex);
                 }
             }
+            holder.selectedIcon.setImageDrawable(getDrawableCompat(context, lessonPlan.isSelected() ? R.drawable.ic_selected : R.drawable.ic_select_all));
         } else {
             holder.selectedContainer.setVisibility(View.GONE);
             lessonPlans.get(position).setSelected(false);
+            selectionMode = null;
         }
     }
 

@@ -19,9 +19,11 @@ import app.lesson.LessonSession;
 
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.TestSupport;
+import com.drabetec.bukiphone.services.dom.LessonPlan;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +120,49 @@ public class DiskManagementActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private View scrolledTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TestSupport.row(list, 0);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void scrollingKeepsTickedRowsAndUnopenableClipHidesOverlay() {
+        List<LessonPlan> plans = LessonSession.getLessonPlans();
+        // no raw clip has this title
+        plans.get(0).setTitle("Yok");
+        row().findViewById(R.id.rl_play).performClick();
+        assertEquals(View.GONE, shown(R.id.dManagement_overlay));
+
+        for (int i = 1; i < 40; i++) {
+            LessonPlan plan = new LessonPlan();
+            plan.setId("x" + i);
+            plan.setTitle("Renkler");
+            plan.setSize("1 MB");
+            plan.setScormStatus("");
+            plan.setPlayables(plans.get(0).getPlayables());
+            plans.add(plan);
+        }
+        RecyclerView list = activity.findViewById(R.id.rv_downloaded_content_list);
+        list.getAdapter().notifyDataSetChanged();
+        row().performLongClick();
+        View selectAll = activity.findViewById(R.id.iv_select_all);
+        // all selected, one row unticked; then none selected, one row ticked
+        for (boolean all : new boolean[] {true, false}) {
+            selectAll.performClick();
+            scrolledTo(list, 1).findViewById(R.id.cl_selected_item).performClick();
+            scrolledTo(list, 39);
+            scrolledTo(list, 0);
+            assertEquals(!all, plans.get(1).isSelected());
+        }
+        // select all, leave the mode, start it again on the first row: only that row is selected
+        selectAll.performClick();
+        scrolledTo(list, 0);
+        activity.findViewById(R.id.iv_close_multi_selection).performClick();
+        scrolledTo(list, 0).performLongClick();
+        scrolledTo(list, 0);
+        assertEquals(1, plans.stream().filter(LessonPlan::isSelected).count());
     }
 }
