@@ -119,7 +119,7 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
     }
 
-    /** Offline: without the required files a dialog; with them (licence file, PLAYER, CURRICULUM) home after the wait. */
+    /** Offline: without the required files a dialog; with them (licence file, PLAYER, CURRICULUM) home after the wait, once. */
     @Test
     public void offlineNeedsRequiredFiles() throws Exception {
         BukiConstants.IS_ONLINE = false;
@@ -131,10 +131,18 @@ public class SplashActivityTest {
         TestSupport.waitFor("nothing", () -> true);
         assertNull(shadowOf(withoutLicence).peekNextStartedActivity());
 
-        // only the file's presence is checked: an empty placeholder, not a working key
+        // only the file's presence is checked: an empty placeholder, not a working key; a screen
+        // recreated during the wait opens home once, from the new screen only
         TestSupport.write(TestSupport.root(BukiConstants.LICENSE_KEY_FILE_NAME), new byte[0]);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SplashActivity.class) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(10, LessonSession.getCurriculumNodes().size());
     }
 
@@ -147,24 +155,5 @@ public class SplashActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Offline, a splash recreated during the wait opens home once, from the new screen only. */
-    @Test
-    public void offlineSplashRecreatedDuringWaitOpensHomeOnce() throws Exception {
-        BukiConstants.IS_ONLINE = false;
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        TestSupport.installCurriculum();
-        TestSupport.root(BukiConstants.PLAYER_PATH).mkdirs();
-        TestSupport.write(TestSupport.root(BukiConstants.LICENSE_KEY_FILE_NAME), new byte[0]);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getEnclosingClass() == SplashActivity.class) {
-                thread.join(10000);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
