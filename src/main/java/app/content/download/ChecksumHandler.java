@@ -1,6 +1,6 @@
 package app.content.download;
 
-import c.b.a.a.x;
+import app.net.client.TextHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
@@ -8,7 +8,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 
-class ChecksumHandler extends x {
+class ChecksumHandler extends TextHttpResponseHandler {
     final ContentDownloadCtrl ctrl;
     final HashMap params;
     final ResponseHandler h;

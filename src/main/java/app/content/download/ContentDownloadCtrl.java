@@ -15,7 +15,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
-import c.b.a.a.w;
+import app.net.client.SyncHttpClient;
 
 import com.drabetec.bukiphone.services.application.App;
 import com.drabetec.bukiphone.services.dom.Playable;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class ContentDownloadCtrl implements RemoteApi {
     AsyncHttpClient asyncClient;
-    w syncClient;
+    SyncHttpClient syncClient;
     ContentDao contentManager;
     int retryCount = 0;
 
@@ -336,8 +336,8 @@ public class ContentDownloadCtrl implements RemoteApi {
         });
     }
 
-    private w configureSyncClient(final int connectionTimeout, final int socketTimeout) {
-        this.syncClient = new w();
+    private SyncHttpClient configureSyncClient(final int connectionTimeout, final int socketTimeout) {
+        this.syncClient = new SyncHttpClient();
         syncClient.setConnectTimeout(connectionTimeout);
         syncClient.setResponseTimeout(socketTimeout);
         syncClient.setEnableRedirects(true);
@@ -369,7 +369,7 @@ public class ContentDownloadCtrl implements RemoteApi {
             requestParams.put(key, (String) params.get(key));
         }
 
-        final w client = this.configureSyncClient(100000, 100000);
+        final SyncHttpClient client = this.configureSyncClient(100000, 100000);
         client.post(requestURL, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {

@@ -9,8 +9,8 @@ import app.database.ContentDatabaseHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
-import c.b.a.a.w;
-import c.b.a.a.x;
+import app.net.client.SyncHttpClient;
+import app.net.client.TextHttpResponseHandler;
 
 import com.drabetec.bukiphone.services.application.App;
 import com.drabetec.bukiphone.services.dom.Scorm;
@@ -69,7 +69,7 @@ public class ScormControllerImpl implements ScormController {
             scormParams.put("dm", obj.getString("dataModel"));
             scormParams.put("un", scorm.getScormUser());
             scormParams.put("lo", scorm.getScormId());
-            scormDataSubmitter.post(url, scormParams, new x() {
+            scormDataSubmitter.post(url, scormParams, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                     handler.onSuccess(responseBody);
@@ -147,8 +147,8 @@ public class ScormControllerImpl implements ScormController {
     /**
      * A new client is built for every upload. uploadScorm passes 100000 for both values.
      */
-    private w createClient(int connect, int socket) {
-        w client = new w();
+    private SyncHttpClient createClient(int connect, int socket) {
+        SyncHttpClient client = new SyncHttpClient();
         client.setConnectTimeout(connect);
         client.setResponseTimeout(socket);
         client.setEnableRedirects(true);

@@ -1,11 +1,11 @@
-package c.b.a.a;
+package app.net.client;
 
-class y {
+class Checks {
 
     /**
      * Fails with an AssertionError rather than returning false.
      */
-    public static void a(boolean condition, final String message) {
+    public static void asserts(boolean condition, final String message) {
         if (!condition) {
             throw new AssertionError(message);
         }
@@ -14,7 +14,7 @@ class y {
     /**
      * Returns obj unchanged so the check can sit inside an assignment.
      */
-    public static <T> T a(final T obj, String name) {
+    public static <T> T notNull(final T obj, String name) {
         if (obj == null) {
             throw new IllegalArgumentException(name + " should not be null!");
         }

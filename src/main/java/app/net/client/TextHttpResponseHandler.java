@@ -1,4 +1,4 @@
-package c.b.a.a;
+package app.net.client;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -10,13 +10,13 @@ import java.io.UnsupportedEncodingException;
  * Turns raw response bytes into text with the charset from getCharset(); the no-argument constructor passes
  * UTF-8.
  */
-public abstract class x extends AsyncHttpResponseHandler {
+public abstract class TextHttpResponseHandler extends AsyncHttpResponseHandler {
 
-    public x() {
+    public TextHttpResponseHandler() {
         this("UTF-8");
     }
 
-    public x(String encoding) {
+    public TextHttpResponseHandler(String encoding) {
         setCharset(encoding);
     }
 
@@ -26,15 +26,15 @@ public abstract class x extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
-        onSuccess(statusCode, headers, a(responseBytes, getCharset()));
+        onSuccess(statusCode, headers, getResponseString(responseBytes, getCharset()));
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
-        onFailure(statusCode, headers, a(responseBytes, getCharset()), throwable);
+        onFailure(statusCode, headers, getResponseString(responseBytes, getCharset()), throwable);
     }
 
-    public static String a(byte[] data, String charset) {
+    public static String getResponseString(byte[] data, String charset) {
         try {
             String stringData = data == null ? null : new String(data, charset);
             // drop a leading byte order mark (U+FEFF)

@@ -1,4 +1,4 @@
-package c.b.a.a;
+package app.net.client;
 
 import android.content.Context;
 
@@ -6,9 +6,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-public class w extends AsyncHttpClient {
+public class SyncHttpClient extends AsyncHttpClient {
 
-    public w() {
+    public SyncHttpClient() {
         super(false, 80, 443);
     }
 
