@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.lesson.AppUtil;
 import app.lesson.LessonSession;
 
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.source.s;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.x0.j;
-import com.google.android.exoplayer2.x0.t;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
 import com.drabetec.bukiphone.services.dom.Playable;
@@ -45,7 +45,7 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
     Context context;
     private Activity activity;
     LinearLayout overlay;
-    private p0 player;
+    private SimpleExoPlayer player;
     private boolean playWhenReady = true;
     static final String TAG = DiskManagementAdapter.class.getCanonicalName();
     private ItemLongClickListener listener;
@@ -195,19 +195,19 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
                 File versionFile = new File(versionPath);
                 overlay = activity.findViewById(R.id.dManagement_overlay);
                 overlay.setVisibility(View.VISIBLE);
-                t dataSourceFactory = new t(context);
-                j dataSpec = new j(t.b(AppUtil.getRawResourceId(lessonPlan.getTitle(), context)));
+                RawResourceDataSource dataSource = new RawResourceDataSource(context);
+                DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(AppUtil.getRawResourceId(lessonPlan.getTitle(), context)));
                 try {
-                    dataSourceFactory.a(dataSpec);
-                    final PlayerSourceProvider mediaSourceFactory = new PlayerSourceProvider( dataSourceFactory );
-                    s mediaSource = new s.b_2(mediaSourceFactory)
-                            .a(dataSourceFactory.b());
-                    player = u.b(context);
-                    player.a(playWhenReady);
-                    player.a(mediaSource, false, false);
-                    player.a(new PlaybackListener(this, versionFile, lessonPlan));
+                    dataSource.open(dataSpec);
+                    final PlayerSourceProvider dataSourceFactory = new PlayerSourceProvider( dataSource );
+                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(dataSource.getUri());
+                    player = ExoPlayerFactory.newSimpleInstance(context);
+                    player.setPlayWhenReady(playWhenReady);
+                    player.prepare(mediaSource, false, false);
+                    player.addListener(new PlaybackListener(this, versionFile, lessonPlan));
 
-                } catch (t.a_2 e) {
+                } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                     overlay.setVisibility(View.GONE);
                     Log.e(TAG, e.getMessage());
                 }

@@ -28,11 +28,11 @@ import app.lesson.DialogUtils;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.RequestHandle;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.source.s;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.x0.j;
-import com.google.android.exoplayer2.x0.t;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
 import com.drabetec.bukiphone.services.dom.Playable;
@@ -59,7 +59,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
     WeakReference<Context> contextRef;
     static final String TAG = LessonPlanAdapter.class.getName();
     LinearLayout overlay;
-    private p0 player;
+    private SimpleExoPlayer player;
     private boolean playWhenReady = true;
 
     /**
@@ -193,19 +193,19 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                     File versionFile = new File(versionPath);
                     overlay = activity.findViewById(R.id.lp_overlay);
                     overlay.setVisibility(View.VISIBLE);
-                    t dataSourceFactory = new t(context);
-                    j dataSpec = new j(t.b(AppUtil.getRawResourceId(lessonPlan.getTitle(), context)));
+                    RawResourceDataSource dataSource = new RawResourceDataSource(context);
+                    DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(AppUtil.getRawResourceId(lessonPlan.getTitle(), context)));
                     try {
-                        dataSourceFactory.a(dataSpec);
-                        final PlayerSourceFactory mediaSourceFactory = new PlayerSourceFactory( dataSourceFactory );
-                        s mediaSource = new com.google.android.exoplayer2.source.s.b_2(mediaSourceFactory)
-                                .a(dataSourceFactory.b());
-                        player = u.b(context);
-                        player.a(playWhenReady);
-                        player.a(mediaSource, false, false);
-                        player.a(new PlaybackEventListener(this, versionFile, lessonPlan, position));
+                        dataSource.open(dataSpec);
+                        final PlayerSourceFactory dataSourceFactory = new PlayerSourceFactory( dataSource );
+                        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                                .createMediaSource(dataSource.getUri());
+                        player = ExoPlayerFactory.newSimpleInstance(context);
+                        player.setPlayWhenReady(playWhenReady);
+                        player.prepare(mediaSource, false, false);
+                        player.addListener(new PlaybackEventListener(this, versionFile, lessonPlan, position));
 
-                    } catch (t.a_2 e) {
+                    } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                         overlay.setVisibility(View.GONE);
                         Log.e(TAG, e.getMessage());
                     }

@@ -6,8 +6,8 @@ import android.view.View;
 
 import app.lesson.LessonSession;
 
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.drabetec.bukiphone.activities.PlayActivity;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
 
@@ -16,7 +16,7 @@ import java.io.File;
 /**
  * When playback ends, opens PlayActivity on the plan's first playable, but only if file exists.
  */
-class PlaybackEventListener implements g0.b_2 {
+class PlaybackEventListener implements Player.EventListener {
 
     final LessonPlanAdapter owner;
     final File file;
@@ -31,9 +31,8 @@ class PlaybackEventListener implements g0.b_2 {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
-        // state 4: playback has ended
-        if (playbackState == 4) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (playbackState == Player.STATE_ENDED) {
             Log.e(LessonPlanAdapter.TAG, "afs");
             // The overlay is hidden in both branches. Only the launch depends on the file.
             if (file.exists()) {
@@ -62,12 +61,12 @@ class PlaybackEventListener implements g0.b_2 {
     }
 
     @Override
-    public void a(s event) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 }

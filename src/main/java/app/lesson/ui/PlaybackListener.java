@@ -6,11 +6,10 @@ import android.view.View;
 
 import app.lesson.LessonSession;
 
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.drabetec.bukiphone.activities.PlayActivity;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
-import com.drabetec.bukiphone.services.dom.Playable;
 
 import java.io.File;
 
@@ -18,7 +17,7 @@ import java.io.File;
  * Listens to playback started from DiskManagementAdapter. When playback ends it hides the overlay,
  * and it opens PlayActivity only if the version file exists.
  */
-class PlaybackListener implements g0.b_2 {
+class PlaybackListener implements Player.EventListener {
     final DiskManagementAdapter owner;
     final File file;
     final LessonPlan lessonPlan;
@@ -30,9 +29,8 @@ class PlaybackListener implements g0.b_2 {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
-        // 4 is the ended playback state
-        if (playbackState == 4) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (playbackState == Player.STATE_ENDED) {
             if (file.exists()) {
                 this.owner.overlay.setVisibility(View.GONE);
                 LessonSession.setCurrentLessonPlan(lessonPlan);
@@ -40,10 +38,10 @@ class PlaybackListener implements g0.b_2 {
                 LessonSession.setLessonIndex(lessonPlan.getPlayables().size());
                 Intent intent = new Intent(owner.context, PlayActivity.class);
                 // Every extra comes from the first playable, so the plan needs at least one.
-                intent.putExtra("code", ((Playable) lessonPlan.getPlayables().get(0)).getItemNum());
-                intent.putExtra("objectVersion", ((Playable) lessonPlan.getPlayables().get(0)).getVersion());
-                intent.putExtra("objectUri", ((Playable) lessonPlan.getPlayables().get(0)).getLaunchUrl());
-                intent.putExtra("objectId", ((Playable) lessonPlan.getPlayables().get(0)).getId());
+                intent.putExtra("code", lessonPlan.getPlayables().get(0).getItemNum());
+                intent.putExtra("objectVersion", lessonPlan.getPlayables().get(0).getVersion());
+                intent.putExtra("objectUri", lessonPlan.getPlayables().get(0).getLaunchUrl());
+                intent.putExtra("objectId", lessonPlan.getPlayables().get(0).getId());
                 intent.putExtra("lessonPlanId", lessonPlan.getId());
                 // owner.context is the application context, and starting an activity from a
                 // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -57,12 +55,12 @@ class PlaybackListener implements g0.b_2 {
     }
 
     @Override
-    public void a(s error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 

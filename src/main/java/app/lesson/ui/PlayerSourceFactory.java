@@ -1,19 +1,20 @@
 package app.lesson.ui;
 
-import com.google.android.exoplayer2.x0.t;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 /**
- * Always hands back the same t instance, never a new one.
+ * Always hands back the same RawResourceDataSource instance, never a new one.
  */
-public final class PlayerSourceFactory implements com.google.android.exoplayer2.x0.h_2.a_2 {
-    private final t source;
+public final class PlayerSourceFactory implements DataSource.Factory {
+    private final RawResourceDataSource source;
 
-    public PlayerSourceFactory(t source) {
+    public PlayerSourceFactory(RawResourceDataSource source) {
         this.source = source;
     }
 
     @Override
-    public final com.google.android.exoplayer2.x0.h_2 a() {
+    public final DataSource createDataSource() {
         return this.source;
     }
 }

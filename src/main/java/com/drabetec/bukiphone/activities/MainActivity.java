@@ -19,12 +19,13 @@ import app.content.download.ScormControllerImpl;
 import app.lesson.AppUtil;
 import app.lesson.LessonSession;
 
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.source.s;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.x0.j;
-import com.google.android.exoplayer2.x0.t;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.services.dom.CurriculumNode;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private static final String logTag = MainActivity.class.getName();
 
-    private p0 player;
+    private SimpleExoPlayer player;
     private boolean playWhenReady = true;
 
     @Override
@@ -94,39 +95,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * finishes.
      */
     private void playContent(final int lessonIndex) {
-        t dataSourceFactory = new t(this.getApplicationContext());
-        j mediaSourceEventListener = new j(t.b(AppUtil.getRawResourceByIndex(lessonIndex, this.getApplicationContext())));
+        RawResourceDataSource dataSource = new RawResourceDataSource(this.getApplicationContext());
+        DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(AppUtil.getRawResourceByIndex(lessonIndex, this.getApplicationContext())));
 
         try {
-            dataSourceFactory.a(mediaSourceEventListener);
+            dataSource.open(dataSpec);
 
             // the opened raw resource source is handed out as the media source's data source
-            s mediaSource = new s.b_2(() -> dataSourceFactory)
-                    .a(dataSourceFactory.b());
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(() -> dataSource)
+                    .createMediaSource(dataSource.getUri());
 
             // The player of an earlier tap is released before a new one replaces it.
             if (player != null) {
                 player.release();
             }
-            player = u.b(MainActivity.this);
-            player.a(playWhenReady);
-            player.a(mediaSource, false, false);
+            player = ExoPlayerFactory.newSimpleInstance(MainActivity.this);
+            player.setPlayWhenReady(playWhenReady);
+            player.prepare(mediaSource, false, false);
 
-            player.a(new g0.b_2() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(boolean shuffleModeEnabled) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
                 @Override
-                public void a(com.google.android.exoplayer2.s error) {
+                public void onPlayerError(ExoPlaybackException error) {
 
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
-                    // 4: playback has ended
-                    if (playbackState == 4) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                    if (playbackState == Player.STATE_ENDED) {
 
                         Log.e(logTag, "afs");
                         // The index captured from onClick selects which curriculum node's children
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-        } catch (t.a_2 e) {
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
             Log.e(logTag, e.getMessage());
         }
     }

@@ -1,5 +1,5 @@
 // Plain stand-in for the ExoPlayer media library's RawResourceDataSource. Not the library's code.
-package com.google.android.exoplayer2.x0;
+package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -8,10 +8,10 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class t implements h_2 {
+public class RawResourceDataSource implements DataSource {
 
-    public static class a_2 extends IOException {
-        public a_2(String message) {
+    public static class RawResourceDataSourceException extends IOException {
+        public RawResourceDataSourceException(String message) {
             super(message);
         }
     }
@@ -20,40 +20,40 @@ public class t implements h_2 {
     private Uri uri;
     private InputStream in;
 
-    public t(Context context) {
+    public RawResourceDataSource(Context context) {
         this.context = context;
     }
 
-    public static Uri b(int rawResId) {
+    public static Uri buildRawResourceUri(int rawResId) {
         return Uri.parse("rawresource:///" + rawResId);
     }
 
     /** Opens the raw resource named by the spec's uri; the length is not known (-1). */
     @Override
-    public long a(j spec) throws a_2 {
+    public long open(DataSpec dataSpec) throws RawResourceDataSourceException {
         closeQuietly();
-        uri = spec.uri;
+        uri = dataSpec.uri;
         int id;
         try {
             id = Integer.parseInt(uri.getLastPathSegment());
         } catch (NumberFormatException | NullPointerException e) {
-            throw new a_2("Resource identifier must be an integer: " + uri);
+            throw new RawResourceDataSourceException("Resource identifier must be an integer: " + uri);
         }
         try {
             in = context.getResources().openRawResource(id);
         } catch (Resources.NotFoundException e) {
-            throw new a_2("Raw resource not found: " + uri);
+            throw new RawResourceDataSourceException("Raw resource not found: " + uri);
         }
         return -1;
     }
 
     @Override
-    public int a(byte[] buf, int off, int len) throws IOException {
+    public int read(byte[] buf, int off, int len) throws IOException {
         return in.read(buf, off, len);
     }
 
     @Override
-    public Uri b() {
+    public Uri getUri() {
         return uri;
     }
 

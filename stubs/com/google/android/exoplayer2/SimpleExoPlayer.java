@@ -6,41 +6,40 @@ package com.google.android.exoplayer2;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.x0.h_2;
-import com.google.android.exoplayer2.x0.j;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class p0 {
-    static final int STATE_ENDED = 4;
-
+public class SimpleExoPlayer {
     private final Handler mainHandler;
-    private final List<g0.b_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean playWhenReady;
-    private com.google.android.exoplayer2.source.s pending;
+    private ProgressiveMediaSource pending;
 
-    p0(Looper mainLooper) {
+    SimpleExoPlayer(Looper mainLooper) {
         this.mainHandler = new Handler(mainLooper);
     }
 
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         if (playWhenReady && pending != null) {
             start();
         }
     }
 
-    /** Prepares the media source; playback starts now or on the first a(true). */
-    public void a(com.google.android.exoplayer2.source.s mediaSource, boolean resetPosition, boolean resetState) {
+    /** Prepares the media source; playback starts now or on the first setPlayWhenReady(true). */
+    public void prepare(ProgressiveMediaSource mediaSource, boolean resetPosition, boolean resetState) {
         pending = mediaSource;
         if (playWhenReady) {
             start();
         }
     }
 
-    public void a(g0.b_2 listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
@@ -51,22 +50,22 @@ public class p0 {
     }
 
     private void start() {
-        final com.google.android.exoplayer2.source.s mediaSource = pending;
+        final ProgressiveMediaSource mediaSource = pending;
         pending = null;
         new Thread(() -> {
             Runnable event;
             try {
                 readToEnd(mediaSource);
                 event = () -> {
-                    for (g0.b_2 listener : listeners) {
-                        listener.a(playWhenReady, STATE_ENDED);
+                    for (Player.EventListener listener : listeners) {
+                        listener.onPlayerStateChanged(playWhenReady, Player.STATE_ENDED);
                     }
                 };
             } catch (IOException | RuntimeException e) {
-                final s error = new s("Source error: " + mediaSource.getUri(), e);
+                final ExoPlaybackException error = new ExoPlaybackException("Source error: " + mediaSource.getUri(), e);
                 event = () -> {
-                    for (g0.b_2 listener : listeners) {
-                        listener.a(error);
+                    for (Player.EventListener listener : listeners) {
+                        listener.onPlayerError(error);
                     }
                 };
             }
@@ -74,12 +73,12 @@ public class p0 {
         }, "player-stand-in").start();
     }
 
-    private static void readToEnd(com.google.android.exoplayer2.source.s mediaSource) throws IOException {
-        h_2 source = mediaSource.getFactory().a();
+    private static void readToEnd(ProgressiveMediaSource mediaSource) throws IOException {
+        DataSource source = mediaSource.getFactory().createDataSource();
         try {
-            source.a(new j(mediaSource.getUri()));
+            source.open(new DataSpec(mediaSource.getUri()));
             byte[] buffer = new byte[8192];
-            while (source.a(buffer, 0, buffer.length) != -1) {
+            while (source.read(buffer, 0, buffer.length) != -1) {
                 // the data is only consumed
             }
         } finally {
