@@ -7,13 +7,13 @@ public class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    public static synchronized FirebaseMessaging c() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public void a(boolean autoInitEnabled) {
+    public void setAutoInitEnabled(boolean autoInitEnabled) {
     }
 }

@@ -12,7 +12,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** A new registration token. */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -9,7 +9,7 @@ public class RemoteMessage {
     }
 
     /** The notification part, null when the message has neither title nor body. */
-    public Notification t() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -22,11 +22,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String b() {
+        public String getTitle() {
             return title;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

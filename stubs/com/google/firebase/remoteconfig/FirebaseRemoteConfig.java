@@ -20,18 +20,18 @@ public class FirebaseRemoteConfig {
     private FirebaseRemoteConfig() {
     }
 
-    public static synchronized FirebaseRemoteConfig e() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public void a(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /** Fetches and activates: true once the file is read, an exception when it can't be. */
-    public Task<Boolean> c() {
+    public Task<Boolean> fetchAndActivate() {
         final TaskCompletionSource<Boolean> result = new TaskCompletionSource<>();
         final File file = new File(System.getProperty("firebase.settings", "firebase.properties"));
         new Thread(() -> {
@@ -48,7 +48,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** The activated value, "" when absent. */
-    public String a(String key) {
+    public String getString(String key) {
         return values.getProperty(key, "");
     }
 }

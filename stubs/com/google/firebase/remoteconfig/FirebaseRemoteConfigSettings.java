@@ -5,11 +5,11 @@ public class FirebaseRemoteConfigSettings {
 
     public static class Builder {
 
-        public Builder a(long minimumFetchIntervalSeconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long minimumFetchIntervalSeconds) {
             return this;
         }
 
-        public FirebaseRemoteConfigSettings a() {
+        public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings();
         }
     }

@@ -23,22 +23,22 @@ import com.drabetec.bukiphone.services.util.BukiConstants;
  */
 public class LaunchActivity extends AppCompatActivity {
     public void fetchRemoteConfig() {
-        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.e();
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(3600L);
+        configSettings.setMinimumFetchIntervalInSeconds(3600L);
 
-        remoteConfig.a(configSettings.a());
-        remoteConfig.c().addOnCompleteListener(this, task -> {
+        remoteConfig.setConfigSettings(configSettings.build());
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 // The three fetched URLs overwrite BukiConstants before WelcomeActivity starts, so
                 // later screens read the fetched values.
-                String remoteContentBaseUrl = remoteConfig.a("content_base_url");
+                String remoteContentBaseUrl = remoteConfig.getString("content_base_url");
                 BukiConstants.CONTENT_BASE_URL = remoteContentBaseUrl;
 
-                String cdnUrl = remoteConfig.a("content_thumbnail_url");
+                String cdnUrl = remoteConfig.getString("content_thumbnail_url");
                 BukiConstants.CONTENT_THUMBNAIL_URL = cdnUrl;
 
-                String oauthBaseUrl = remoteConfig.a("oauth_base_url");
+                String oauthBaseUrl = remoteConfig.getString("oauth_base_url");
                 BukiConstants.OAUTH_BASE_URL = oauthBaseUrl;
 
                 Intent i = new Intent(getApplicationContext(), WelcomeActivity.class);
@@ -62,7 +62,7 @@ public class LaunchActivity extends AppCompatActivity {
         AppUtil.updateOnlineStatus();
 
         if (BukiConstants.IS_ONLINE) {
-            FirebaseMessaging.c().a(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             fetchRemoteConfig();
         } else {
             // When offline nothing is fetched, and this code never leaves the screen.

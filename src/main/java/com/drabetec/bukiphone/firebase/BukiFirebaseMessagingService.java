@@ -20,15 +20,15 @@ public class BukiFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // A data-only message has no notification part (t() is null) and shows no notification.
-        if (remoteMessage.t() != null) {
-            showNotification(remoteMessage.t().b(), remoteMessage.t().a());
+        // A data-only message has no notification part (getNotification() is null) and shows no notification.
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotification(String title, String message) {
