@@ -27,8 +27,8 @@ public class LessonSession {
      */
     public static int selectedIndex = -1;
 
-    static int lessonCount;
-    static int lessonIndex;
+    static int currentPlayableIndex;
+    static int playableCount;
 
     public static boolean isInitialized;
 
@@ -48,16 +48,16 @@ public class LessonSession {
         lessonPlanStack.clear();
     }
 
-    public static int getLessonIndex() {
-        return lessonIndex;
+    public static int getPlayableCount() {
+        return playableCount;
     }
 
     public static LessonPlan getCurrentLessonPlan() {
         return currentLessonPlan;
     }
 
-    public static int getLessonCount() {
-        return lessonCount;
+    public static int getCurrentPlayableIndex() {
+        return currentPlayableIndex;
     }
 
     public static List<CurriculumNode> getCurriculumNodes() {
@@ -91,8 +91,8 @@ public class LessonSession {
         LessonSession.lessonPlans = lessonPlans;
     }
 
-    public static void setLessonCount(int lessonCount) {
-        LessonSession.lessonCount = lessonCount;
+    public static void setCurrentPlayableIndex(int currentPlayableIndex) {
+        LessonSession.currentPlayableIndex = currentPlayableIndex;
     }
 
     public static void setCurriculumNodes(List<CurriculumNode> curriculumNodes) {
@@ -103,8 +103,8 @@ public class LessonSession {
         LessonSession.currentLessonPlan = currentLessonPlan;
     }
 
-    public static void setLessonIndex(int lessonIndex) {
-        LessonSession.lessonIndex = lessonIndex;
+    public static void setPlayableCount(int playableCount) {
+        LessonSession.playableCount = playableCount;
     }
 
     public static void onLessonIndexChanged(int index) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.config.ServerConfig;
 import app.lesson.AppUtil;
 import app.lesson.LessonSession;
 
@@ -63,19 +64,19 @@ public class CarouselFragment extends Fragment {
         }
 
 
-        LinearLayout l = (LinearLayout)inflater
+        LinearLayout itemLayout = (LinearLayout)inflater
                 .inflate(R.layout.item_carousel, container, false);
         LessonPlan lessonPlan = LessonSession.getCurrentLessonPlan();
         // Index into the lesson plan's playables, fixed when the fragment is created. It must be
         // below the playable count, or get() throws.
         int position = getArguments().getInt("position");
-        TextView tv = (TextView) l.findViewById(R.id.item_text);
-        tv.setText(lessonPlan.getPlayables().get(position).getTitle());
-        TextView tvObjectIndex = (TextView) l.findViewById(R.id.tv_object_index);
-        ImageView ivScorm=(ImageView)l.findViewById(R.id.iv_scorm);
-        ImageView ivPlayerThumbnail=(ImageView)l.findViewById(R.id.iv_player_thumbnail);
-        ImageView ivThumnail=(ImageView)l.findViewById(R.id.iv_thumbnail);
-        RelativeLayout playLayout=(RelativeLayout)l.findViewById(R.id.playLayout);
+        TextView tvTitle = itemLayout.findViewById(R.id.item_text);
+        tvTitle.setText(lessonPlan.getPlayables().get(position).getTitle());
+        TextView tvObjectIndex = itemLayout.findViewById(R.id.tv_object_index);
+        ImageView ivScorm=itemLayout.findViewById(R.id.iv_scorm);
+        ImageView ivPlayerThumbnail=itemLayout.findViewById(R.id.iv_player_thumbnail);
+        ImageView ivThumbnail=itemLayout.findViewById(R.id.iv_thumbnail);
+        RelativeLayout playLayout=itemLayout.findViewById(R.id.playLayout);
 
         // Only the file name of the thumbnail path is kept and resolved under the lesson and
         // parent folders. For example, "x/y/t.png" becomes ROOT_FILE_PATH + REPOSITORY_PATH +
@@ -95,9 +96,9 @@ public class CarouselFragment extends Fragment {
 
         // For other type values, the thumbnail keeps whatever the layout sets.
         if (lessonPlan.getPlayables().get(position).getType().equals("2")) {
-            ivThumnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_mouse));
+            ivThumbnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_mouse));
         } else if(lessonPlan.getPlayables().get(position).getType().equals("3")){
-            ivThumnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_play));
+            ivThumbnail.setImageBitmap(AppUtil.drawableToBitmap(Objects.requireNonNull(this.getContext()), R.drawable.ic_play));
         }
 
         playLayout.setOnClickListener(v -> {
@@ -115,11 +116,11 @@ public class CarouselFragment extends Fragment {
             // session plan at that index.
             Playable playable = LessonSession.getCurrentLessonPlan().getPlayables().get(position);
             PlayActivity.objectId = playable.getId();
-            LessonSession.setLessonCount(position);
+            LessonSession.setCurrentPlayableIndex(position);
 
             // The first "<playableId>/<digits>/" segment becomes
             // "<lessonId>/<parentId>/<version>/". The id is used as a regular expression.
-            String url = playable.getLaunchUrl().replace("BASE_URL"+"/VIT_LO/REPOSITORY","RICHBOOKEXPORT")
+            String url = playable.getLaunchUrl().replace("BASE_URL/VIT_LO/REPOSITORY","RICHBOOKEXPORT")
                     .replaceFirst(playable.getId()+"/(\\d+)/",LessonSession.getCurrentLessonPlan().getId()+"/"+playable.getItemNum()+"/"+playable.getVersion()+"/");
             if (!url.contains("?") && url.contains("&")){
                 url = url.replaceFirst("&","?");
@@ -129,14 +130,14 @@ public class CarouselFragment extends Fragment {
             // ".../index.html&a=1&b=2" before it is appended to params. The value is not
             // URL-encoded, so a and b reach container.html as its own parameters.
             url = url.replaceAll("\\?","&");
-            url = "http://localhost:8091/container.html?params="+url;
+            url = "http://localhost:" + ServerConfig.port + "/container.html?params="+url;
             webView.get().load(url,"");
         });
 
-        final CustomLinearLayout root = (CustomLinearLayout) l.findViewById(R.id.item_root);
+        final CustomLinearLayout root = itemLayout.findViewById(R.id.item_root);
 
         root.setScaleBoth(getArguments().getFloat("scale"));
 
-        return l;
+        return itemLayout;
     }
 }

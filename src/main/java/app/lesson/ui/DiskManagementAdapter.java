@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
-import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 
 import java.io.File;
@@ -177,7 +176,7 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
 
         // The thumbnail is read from disk only, so every plan here needs at least one playable. A
         // missing file gives a null bitmap and an empty image.
-        String thumbnailPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + lessonPlan.getId() + File.separator + ((Playable) lessonPlan.getPlayables().get(0)).getItemNum() + File.separator + new File(((Playable) lessonPlan.getPlayables().get(0)).getThumbnailUrl()).getName();
+        String thumbnailPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + lessonPlan.getId() + File.separator + lessonPlan.getPlayables().get(0).getItemNum() + File.separator + new File(lessonPlan.getPlayables().get(0).getThumbnailUrl()).getName();
         Bitmap thumbnailBitmap = BitmapFactory.decodeFile(thumbnailPath);
         holder.thumbnail.setImageBitmap(thumbnailBitmap);
 

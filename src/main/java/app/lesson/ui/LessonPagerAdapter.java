@@ -40,9 +40,9 @@ public class LessonPagerAdapter extends FragmentStatePagerAdapter implements Vie
 
     @Override
     public int getCount() {
-        // The page count is the session's lesson index; PlaybackEventListener sets it to the
+        // The page count is the session's playable count; PlaybackEventListener sets it to the
         // number of playables.
-        return LessonSession.getLessonIndex();
+        return LessonSession.getPlayableCount();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LessonPagerAdapter extends FragmentStatePagerAdapter implements Vie
     @Override
     public void transformPage(View view, float scrollPosition) {
         // Every page must have item_root as a CustomLinearLayout, or this throws.
-        CustomLinearLayout widget = (CustomLinearLayout) view.findViewById(R.id.item_root);
+        CustomLinearLayout widget = view.findViewById(R.id.item_root);
         // Scale drops by 0.7 per page of offset from 1.2 at the centre. Offset ±0.5 gives 0.85 and
         // ±1 gives 0.5.
         float scale = (scrollPosition > 0) ? 1.2f -

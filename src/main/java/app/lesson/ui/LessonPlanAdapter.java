@@ -35,7 +35,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.drabetec.bukiphone.R;
 import com.drabetec.bukiphone.services.dom.LessonPlan;
-import com.drabetec.bukiphone.services.dom.Playable;
 import com.drabetec.bukiphone.services.dom.Scorm;
 import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
@@ -66,9 +65,9 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
      * The list is kept by reference and also handed to the superclass. Flag changes made through
      * lessonPlans show on the next notifyDataSetChanged without re-adding items.
      */
-    public LessonPlanAdapter(Context context, List<LessonPlan> lessonPlanIds, Activity activity) {
-        super(context, R.layout.lesson_plan_item, lessonPlanIds);
-        this.lessonPlans = lessonPlanIds;
+    public LessonPlanAdapter(Context context, List<LessonPlan> lessonPlans, Activity activity) {
+        super(context, R.layout.lesson_plan_item, lessonPlans);
+        this.lessonPlans = lessonPlans;
         this.context = context;
         this.activity = activity;
         contextRef = new WeakReference<>(this.context);
@@ -138,7 +137,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             viewHolder.playLayout.setVisibility(View.VISIBLE);
             // Context.getDrawable(int) exists from API 21. Older devices go through Resources
             // instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.playImage.setImageDrawable(context.getDrawable(playlistPlayIcon));
             } else {
                 viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistPlayIcon));
@@ -166,7 +165,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                         finalViewHolder.progressBar.setVisibility(View.GONE);
                         finalViewHolder.percentage.setVisibility(View.GONE);
                         finalViewHolder.playLayout.setVisibility(View.GONE);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             finalViewHolder.playImage.setImageDrawable(context.getDrawable(playlistIcon));
                         } else {
                             finalViewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
@@ -224,7 +223,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.percentage.setVisibility(View.GONE);
                 viewHolder.playLayout.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     viewHolder.playImage.setImageDrawable(context.getDrawable(playlistIcon));
                 } else {
                     viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
@@ -243,7 +242,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
                     finalViewHolder.progressBar.setProgress(lessonPlans.get(position).getProgress());
                     finalViewHolder.percentage.setText(lessonPlans.get(position).getPercentage());
                     finalViewHolder.playLayout.setVisibility(View.GONE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finalViewHolder.playImage.setImageDrawable(context.getDrawable(playlistIcon));
                     } else {
                         finalViewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
@@ -257,7 +256,7 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.percentage.setVisibility(View.GONE);
             viewHolder.playLayout.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.playImage.setImageDrawable(context.getDrawable(playlistIcon));
             } else {
                 viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
@@ -274,12 +273,12 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             // Path is root + repository + id / item number / file name of the first playable's
             // thumbnail URL, for example ".../42/7/thumb.png". The plan needs at least one
             // playable. decodeFile returns null for a missing file, which leaves the image empty.
-            String thumbnailPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + lessonPlan.getId() + File.separator + ((Playable) lessonPlan.getPlayables().get(0)).getItemNum() + File.separator + new File(((Playable) lessonPlan.getPlayables().get(0)).getThumbnailUrl()).getName();
+            String thumbnailPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH + lessonPlan.getId() + File.separator + lessonPlan.getPlayables().get(0).getItemNum() + File.separator + new File(lessonPlan.getPlayables().get(0).getThumbnailUrl()).getName();
             Bitmap thumbnailBitmap = BitmapFactory.decodeFile(thumbnailPath);
             viewHolder.thumbnail.setImageBitmap(thumbnailBitmap);
         } else {
             int thumbnailImage = context.getResources().getIdentifier(context.getPackageName() + ":drawable/thumbnail", null, null);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.thumbnail.setImageDrawable(context.getDrawable(thumbnailImage));
             } else {
                 viewHolder.thumbnail.setImageDrawable(context.getResources().getDrawable(thumbnailImage));
@@ -296,23 +295,23 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
      * Starts a download only when BukiConstants.IS_ONLINE is set. Otherwise it shows the
      * connection error dialog and changes nothing.
      */
-    public void startDownload(final ViewHolder finalViewHolder1, final int playlistIcon, final int position, final LessonPlan lessonPlan, final int playlistPlayIcon, View v) {
+    public void startDownload(final ViewHolder viewHolder, final int playlistIcon, final int position, final LessonPlan lessonPlan, final int playlistPlayIcon, View v) {
         if (BukiConstants.IS_ONLINE) {
-            finalViewHolder1.downloadButton.setVisibility(View.GONE);
-            finalViewHolder1.deleteButton.setVisibility(View.GONE);
-            finalViewHolder1.cancelButton.setVisibility(View.GONE);
-            finalViewHolder1.progressBar.setVisibility(View.VISIBLE);
-            finalViewHolder1.percentage.setVisibility(View.VISIBLE);
-            finalViewHolder1.playLayout.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 21) {
-                finalViewHolder1.playImage.setImageDrawable(context.getDrawable(playlistIcon));
+            viewHolder.downloadButton.setVisibility(View.GONE);
+            viewHolder.deleteButton.setVisibility(View.GONE);
+            viewHolder.cancelButton.setVisibility(View.GONE);
+            viewHolder.progressBar.setVisibility(View.VISIBLE);
+            viewHolder.percentage.setVisibility(View.VISIBLE);
+            viewHolder.playLayout.setVisibility(View.GONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                viewHolder.playImage.setImageDrawable(context.getDrawable(playlistIcon));
             } else {
-                finalViewHolder1.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
+                viewHolder.playImage.setImageDrawable(context.getResources().getDrawable(playlistIcon));
             }
             // The plan is marked downloading, with an indeterminate bar and "%0 ", before the
             // request. A rebind during the request then shows the downloading state.
             lessonPlans.get(position).setDownloading(true);
-            finalViewHolder1.progressBar.setIndeterminate(true);
+            viewHolder.progressBar.setIndeterminate(true);
             lessonPlans.get(position).setPercentage("%0 ");
             lessonPlan.setProgress(0);
             notifyDataSetChanged();
@@ -328,9 +327,9 @@ public class LessonPlanAdapter extends ArrayAdapter<LessonPlan> {
             overlay.setVisibility(View.VISIBLE);
             // The returned handle is kept for the cancel button. WidgetDownloadHandler gets the
             // same task, position, holder and icons.
-            final RequestHandle requestHandle = fileDownloadTask.fetchWidgets(requestParams, new WidgetDownloadHandler(this, lessonPlan, fileDownloadTask, position, finalViewHolder1, playlistPlayIcon, playlistIcon));
+            final RequestHandle requestHandle = fileDownloadTask.fetchWidgets(requestParams, new WidgetDownloadHandler(this, lessonPlan, fileDownloadTask, position, viewHolder, playlistPlayIcon, playlistIcon));
             // This runs once per click on the button.
-            finalViewHolder1.cancelButton.setOnClickListener(v1 -> {
+            viewHolder.cancelButton.setOnClickListener(v1 -> {
                 // The partial download is root + TEMP_DOWNLOAD_PATH + id + ".zip", for example
                 // "42.zip".
                 String downloadFilePath = BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + lessonPlan.getId() + ".zip";

@@ -40,9 +40,9 @@ class PlaybackEventListener implements Player.EventListener {
                 LessonSession.setCurrentLessonPlan(lessonPlan);
                 // The playable count becomes the carousel page count read by
                 // LessonPagerAdapter.getCount.
-                LessonSession.setLessonIndex(lessonPlan.getPlayables().size());
+                LessonSession.setPlayableCount(lessonPlan.getPlayables().size());
                 LessonSession.onLessonIndexChanged(index);
-                LessonSession.setLessonCount(0);
+                LessonSession.setCurrentPlayableIndex(0);
                 Intent intent = new Intent(owner.context, PlayActivity.class);
                 // getPlayables() must not be empty, or get(0) throws.
                 intent.putExtra("code", lessonPlan.getPlayables().get(0).getItemNum());

@@ -35,7 +35,7 @@ class PlaybackListener implements Player.EventListener {
                 this.owner.overlay.setVisibility(View.GONE);
                 LessonSession.setCurrentLessonPlan(lessonPlan);
                 // The index is set to the playable count; for example, 3 playables give index 3.
-                LessonSession.setLessonIndex(lessonPlan.getPlayables().size());
+                LessonSession.setPlayableCount(lessonPlan.getPlayables().size());
                 Intent intent = new Intent(owner.context, PlayActivity.class);
                 // Every extra comes from the first playable, so the plan needs at least one.
                 intent.putExtra("code", lessonPlan.getPlayables().get(0).getItemNum());

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Drives one lesson row through a widget download. Progress shows cancel and percentage, success
- * shows delete and play, and failure restores the download button with the error icon.
+ * shows delete and play, and failure restores the download button with the plain playlist icon.
  */
 class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
 
@@ -27,17 +27,17 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
     final RemoteApi updater;
     final int position;
     final LessonPlanAdapter.ViewHolder holder;
-    final int successIcon;
-    final int errorIcon;
+    final int playlistPlayIcon;
+    final int playlistIcon;
 
-    WidgetDownloadHandler(LessonPlanAdapter adapter, LessonPlan lessonPlan, RemoteApi updater, int position, LessonPlanAdapter.ViewHolder holder, int successIcon, int errorIcon) {
+    WidgetDownloadHandler(LessonPlanAdapter adapter, LessonPlan lessonPlan, RemoteApi updater, int position, LessonPlanAdapter.ViewHolder holder, int playlistPlayIcon, int playlistIcon) {
         this.adapter = adapter;
         this.lessonPlan = lessonPlan;
         this.updater = updater;
         this.position = position;
         this.holder = holder;
-        this.successIcon = successIcon;
-        this.errorIcon = errorIcon;
+        this.playlistPlayIcon = playlistPlayIcon;
+        this.playlistIcon = playlistIcon;
     }
 
     @Override
@@ -71,9 +71,9 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
             // Context.getDrawable(int) exists only from API 21, so older devices use the Resources
             // variant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.playImage.setImageDrawable(adapter.context.getDrawable(successIcon));
+                holder.playImage.setImageDrawable(adapter.context.getDrawable(playlistPlayIcon));
             } else {
-                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(successIcon));
+                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(playlistPlayIcon));
             }
             // Resets the stored percentage text to "%0 " once downloaded.
             adapter.lessonPlans.get(position).setPercentage("%" + 0 + " ");
@@ -89,9 +89,9 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
             holder.percentage.setVisibility(View.GONE);
             holder.playLayout.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.playImage.setImageDrawable(adapter.context.getDrawable(errorIcon));
+                holder.playImage.setImageDrawable(adapter.context.getDrawable(playlistIcon));
             } else {
-                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(errorIcon));
+                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(playlistIcon));
             }
         }
     }
@@ -122,9 +122,9 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
         holder.percentage.setVisibility(View.GONE);
         holder.playLayout.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            holder.playImage.setImageDrawable(adapter.context.getDrawable(errorIcon));
+            holder.playImage.setImageDrawable(adapter.context.getDrawable(playlistIcon));
         } else {
-            holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(errorIcon));
+            holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(playlistIcon));
         }
     }
 
@@ -139,12 +139,12 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
             holder.deleteButton.setVisibility(View.GONE);
             holder.playLayout.setVisibility(View.GONE);
 
-            // The error icon stays during the download and is replaced by successIcon only in
-            // onSuccess.
+            // The plain playlist icon stays during the download and is replaced by
+            // playlistPlayIcon only in onSuccess.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.playImage.setImageDrawable(adapter.context.getDrawable(errorIcon));
+                holder.playImage.setImageDrawable(adapter.context.getDrawable(playlistIcon));
             } else {
-                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(errorIcon));
+                holder.playImage.setImageDrawable(adapter.context.getResources().getDrawable(playlistIcon));
             }
 
             // Percent truncated toward zero: 512 of 2048 bytes gives 25, and 2047 of 2048 gives

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The activity may have finished or been collected while the task ran. The overlay is
             // hidden only when it is still alive.
             if (curActivity != null && !curActivity.isFinishing()) {
-                ((LinearLayout) activityRef.get().findViewById(R.id.main_overlay)).setVisibility(View.GONE);
+                activityRef.get().findViewById(R.id.main_overlay).setVisibility(View.GONE);
             }
         }
     }
@@ -242,14 +241,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             try {
                 // Each entry name is passed to the repository as a lesson plan id.
-                List<String> uuid = FileUtils.getFiles(BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH);
+                List<String> lessonPlanIds = FileUtils.getFiles(BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH);
 
                 CurriculumRepository curriculumRepository = new CurriculumRepositoryImpl();
 
-                for (int i = 0; i < uuid.size(); i++) {
+                for (int i = 0; i < lessonPlanIds.size(); i++) {
 
-                    playables = curriculumRepository.getPlayables(BukiConstants.GRADE_LEVELS[0], uuid.get(i));
-                    curriculumNodes = curriculumRepository.getCurriculumNodes(BukiConstants.GRADE_LEVELS[0], uuid.get(i));
+                    playables = curriculumRepository.getPlayables(BukiConstants.GRADE_LEVELS[0], lessonPlanIds.get(i));
+                    curriculumNodes = curriculumRepository.getCurriculumNodes(BukiConstants.GRADE_LEVELS[0], lessonPlanIds.get(i));
 
                     LessonPlan lessonPlan = new LessonPlan();
 
@@ -290,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // here is hidden again in onPostExecute.
             LessonSession.clearLessonPlans();
             repositoryPlans = new ArrayList<>();
-            ((LinearLayout) activityRef.get().findViewById(R.id.main_overlay)).setVisibility(View.VISIBLE);
+            activityRef.get().findViewById(R.id.main_overlay).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -299,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(result);
             Activity curActivity = activityRef.get();
             if (curActivity != null && !curActivity.isFinishing()) {
-                ((LinearLayout) activityRef.get().findViewById(R.id.main_overlay)).setVisibility(View.GONE);
+                activityRef.get().findViewById(R.id.main_overlay).setVisibility(View.GONE);
             }
         }
     }
@@ -358,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Set before the overlay lookup, which reads the activity through this reference.
         activityRef = new WeakReference<>(MainActivity.this);
-        ((LinearLayout) activityRef.get().findViewById(R.id.main_overlay)).setVisibility(View.VISIBLE);
+        activityRef.get().findViewById(R.id.main_overlay).setVisibility(View.VISIBLE);
         playContent(lessonIndex);
     }
 
@@ -370,17 +369,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        diskManagementIcon = (ImageView) findViewById(R.id.iv_disk_management);
-        boyutMiktarIcon = (ImageView) findViewById(R.id.boyutMiktarScormIcon);
-        duyuDuygularIcon = (ImageView) findViewById(R.id.duyuDuygularScormIcon);
-        geometriIcon = (ImageView) findViewById(R.id.geometriScormIcon);
-        gezelimGorelimIcon = (ImageView) findViewById(R.id.gezelimGorelimScormIcon);
-        sayilarIcon = (ImageView) findViewById(R.id.sayilarScormIcon);
-        jimnastikIcon = (ImageView) findViewById(R.id.jimnastikScormIcon);
-        konumMekanIcon = (ImageView) findViewById(R.id.konumMekanScormIcon);
-        renklerIcon = (ImageView) findViewById(R.id.renklerScormIcon);
-        zitliklarIcon = (ImageView) findViewById(R.id.zitliklarScormIcon);
-        zamanIcon = (ImageView) findViewById(R.id.zamanScormIcon);
+        diskManagementIcon = findViewById(R.id.iv_disk_management);
+        boyutMiktarIcon = findViewById(R.id.boyutMiktarScormIcon);
+        duyuDuygularIcon = findViewById(R.id.duyuDuygularScormIcon);
+        geometriIcon = findViewById(R.id.geometriScormIcon);
+        gezelimGorelimIcon = findViewById(R.id.gezelimGorelimScormIcon);
+        sayilarIcon = findViewById(R.id.sayilarScormIcon);
+        jimnastikIcon = findViewById(R.id.jimnastikScormIcon);
+        konumMekanIcon = findViewById(R.id.konumMekanScormIcon);
+        renklerIcon = findViewById(R.id.renklerScormIcon);
+        zitliklarIcon = findViewById(R.id.zitliklarScormIcon);
+        zamanIcon = findViewById(R.id.zamanScormIcon);
 
         diskManagementIcon.setOnClickListener(v -> new DiskScanTask(MainActivity.this).execute());
 

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import auth.ContextHolder;
 import app.api.ScormController;
+import app.config.ServerConfig;
 import app.content.download.ScormControllerImpl;
 import app.lesson.AppUtil;
 import app.lesson.LessonSession;
@@ -140,11 +141,11 @@ public class PlayActivity extends AppCompatActivity {
 
         WeakReference contextRef = new WeakReference<>(this);
 
-        webView = (XWalkView) findViewById(R.id.playChromium);
+        webView = findViewById(R.id.playChromium);
 
-        bottomSheet = (LinearLayout) findViewById(R.id.bottom_sheet);
-        toggleButton = (ImageView) findViewById(R.id.player_open_close);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.activity_main_view_pager);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        toggleButton = findViewById(R.id.player_open_close);
+        final ViewPager viewPager = findViewById(R.id.activity_main_view_pager);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
@@ -210,9 +211,9 @@ public class PlayActivity extends AppCompatActivity {
 
         viewPager.setCurrentItem(0);
 
-        // ViewPager raises values below 1 to 1, so a lesson index of 0 still keeps one page on
+        // ViewPager raises values below 1 to 1, so a playable count of 0 still keeps one page on
         // each side.
-        viewPager.setOffscreenPageLimit(LessonSession.getLessonIndex());
+        viewPager.setOffscreenPageLimit(LessonSession.getPlayableCount());
 
         viewPager.setClipToPadding(false);
         // The negative margin makes neighbouring pages overlap by that amount.
@@ -270,7 +271,7 @@ public class PlayActivity extends AppCompatActivity {
             }
         }
 
-        webView.setUIClient(new org.xwalk.core.XWalkUIClient(webView) {
+        webView.setUIClient(new XWalkUIClient(webView) {
 
             @Override
             public boolean onConsoleMessage(XWalkView view, String message,
@@ -279,13 +280,13 @@ public class PlayActivity extends AppCompatActivity {
                 Log.d(logTag, lineNumber + ":" + message + " on " + sourceId);
 
                 // Any console message containing "success" marks the playable at the current
-                // lesson count as completed. Once all playables of the plan are completed, one
+                // playable index as completed. Once all playables of the plan are completed, one
                 // Scorm with status "completed" is stored under the plan id. resolveCompletion in
                 // MainActivity looks that record up by lessonPlanFk. hasScorm keeps it from being
                 // stored twice.
                 if (message.contains("success")) {
                     LessonSession.getCurrentLessonPlan()
-                            .getPlayables().get(LessonSession.getLessonCount())
+                            .getPlayables().get(LessonSession.getCurrentPlayableIndex())
                             .setScormStatus("completed");
                     if (AppUtil.allCompleted(LessonSession.getCurrentLessonPlan().getPlayables())) {
                         ScormController scormController = new ScormControllerImpl();
@@ -332,7 +333,7 @@ public class PlayActivity extends AppCompatActivity {
         // "container.html?params=RICHBOOKEXPORT/p/c1/2/index.html&a=1&b=2".
         baseURL = baseURL.replaceAll("\\?", "&");
 
-        baseURL = "http://localhost:8091/container.html?params=" + baseURL;
+        baseURL = "http://localhost:" + ServerConfig.port + "/container.html?params=" + baseURL;
 
         webView.load(baseURL, "");
     }

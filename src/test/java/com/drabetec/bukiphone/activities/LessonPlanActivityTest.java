@@ -279,7 +279,7 @@ public class LessonPlanActivityTest {
         assertEquals("p1", intent.getStringExtra("objectId"));
         assertEquals(TestSupport.PLAN_ID, intent.getStringExtra("lessonPlanId"));
         assertEquals(TestSupport.PLAN_ID, LessonSession.getCurrentLessonPlan().getId());
-        assertEquals(2, LessonSession.getLessonIndex());
+        assertEquals(2, LessonSession.getPlayableCount());
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
