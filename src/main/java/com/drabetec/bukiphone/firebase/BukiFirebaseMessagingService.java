@@ -48,13 +48,13 @@ public class BukiFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setAutoCancel(true);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setWhen(System.currentTimeMillis());
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.buki_logo_arapca));
         builder.setSmallIcon(R.drawable.buki_logo_arapca);
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setContentInfo((CharSequence) "Info");
+        builder.setContentInfo("Info");
         // A random id keeps a new notification from replacing an earlier one, though two equal ids
         // would still overwrite each other.
         mNotificationManager.notify(new Random().nextInt(), builder.build());
