@@ -2,6 +2,7 @@ package com.drabetec.bukiphone.activities;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -115,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
             // which are parsed below; a recreation restores them with the field's text.
             if (name.length() > 0 && surname.length() > 0 && birthday.length() > 0) {
                 // Either connection status passing is enough to attempt login.
-                if (Utils.getConnectionStatus(1) || Utils.getConnectionStatus(0)){
+                if (Utils.getConnectionStatus(ConnectivityManager.TYPE_WIFI) || Utils.getConnectionStatus(ConnectivityManager.TYPE_MOBILE)){
                     try {
                         JSONObject authObject = new JSONObject();
                         authObject.put("name", name.getText());
