@@ -49,7 +49,7 @@ public class WelcomeActivity extends AppCompatActivity {
             finish();
         }
 
-        TextView textView = (TextView) findViewById(R.id.text2);
+        TextView textView = findViewById(R.id.text2);
 
         SpannableString mSpannableString = new SpannableString(getApplicationContext().getString(R.string.your_string_here));
         // The underline spans the whole string, from 0 to its length.
@@ -60,9 +60,9 @@ public class WelcomeActivity extends AppCompatActivity {
                 DialogUtils.showErrorDialog(WelcomeActivity.this, getApplicationContext().getString(R.string.tc_no_message), false);
         });
 
-        Button button = (Button) findViewById(R.id.login_btn);
+        Button button = findViewById(R.id.login_btn);
 
-        final EditText editText = (EditText) findViewById(R.id.edit_txt);
+        final EditText editText = findViewById(R.id.edit_txt);
 
         button.setOnClickListener(view -> {
             String tCode = editText.getText().toString();
