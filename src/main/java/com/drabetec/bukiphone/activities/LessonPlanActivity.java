@@ -20,7 +20,6 @@ import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.FileUtils;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Lists the lesson plans on top of LessonSession's plan stack under a header chosen from the
@@ -47,10 +46,10 @@ public class LessonPlanActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.playable_list_toolbar);
         TextView headerTitle = toolbar.findViewById(R.id.playable_list_header_title);
         ImageView headerIcon = toolbar.findViewById(R.id.playable_list_header_icon);
-        ImageView logoutButton = toolbar.findViewById(R.id.back);
+        ImageView backButton = toolbar.findViewById(R.id.back);
 
         String path = "";
-        logoutButton.setOnClickListener(v -> {
+        backButton.setOnClickListener(v -> {
             LessonPlanActivity.this.setResult(RESULT_OK);
             finish();
         });
@@ -110,7 +109,7 @@ public class LessonPlanActivity extends AppCompatActivity {
         // An empty stack is treated as data that could not be loaded: the content directory is
         // cleaned and a reset dialog is shown.
         if (LessonSession.getLessonPlanStack().size() > 0) {
-            adapter = new LessonPlanAdapter(this, (List) LessonSession.getLessonPlanStack().peek(), this);
+            adapter = new LessonPlanAdapter(this, LessonSession.getLessonPlanStack().peek(), this);
             playableList.setAdapter(adapter);
         } else {
             FileUtils.cleanDirectory(new File(BukiConstants.ROOT_FILE_PATH));
