@@ -88,8 +88,8 @@ public class SplashActivity extends AppCompatActivity {
      * null check.
      */
     private static void startSyncService(WeakReference<SplashActivity> activityRef) {
-        Intent intent2 = new Intent(activityRef.get(), BukiIntentService.class);
-        activityRef.get().startService(intent2);
+        Intent intent = new Intent(activityRef.get(), BukiIntentService.class);
+        activityRef.get().startService(intent);
     }
 
     private static void stopSyncService(WeakReference<SplashActivity> activityRef) {
@@ -142,16 +142,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result2 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_WIFI_STATE);
-        int result3 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
-        int result4 = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        int writeStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int wifiStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_WIFI_STATE);
+        int networkStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
+        int readStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
         // All four permissions must be granted; if any one is missing, all four are requested
         // again.
-        if (result1 == PackageManager.PERMISSION_GRANTED &&
-                result2 == PackageManager.PERMISSION_GRANTED &&
-                result3 == PackageManager.PERMISSION_GRANTED &&
-                result4 == PackageManager.PERMISSION_GRANTED) {
+        if (writeStorageResult == PackageManager.PERMISSION_GRANTED &&
+                wifiStateResult == PackageManager.PERMISSION_GRANTED &&
+                networkStateResult == PackageManager.PERMISSION_GRANTED &&
+                readStorageResult == PackageManager.PERMISSION_GRANTED) {
             proceed();
         } else {
             requestPermissions();
