@@ -32,14 +32,11 @@ public class LaunchActivity extends AppCompatActivity {
             if (task.isSuccessful()) {
                 // The three fetched URLs overwrite BukiConstants before WelcomeActivity starts, so
                 // later screens read the fetched values.
-                String remoteContentBaseUrl = remoteConfig.getString("content_base_url");
-                BukiConstants.CONTENT_BASE_URL = remoteContentBaseUrl;
+                BukiConstants.CONTENT_BASE_URL = remoteConfig.getString("content_base_url");
 
-                String cdnUrl = remoteConfig.getString("content_thumbnail_url");
-                BukiConstants.CONTENT_THUMBNAIL_URL = cdnUrl;
+                BukiConstants.CONTENT_THUMBNAIL_URL = remoteConfig.getString("content_thumbnail_url");
 
-                String oauthBaseUrl = remoteConfig.getString("oauth_base_url");
-                BukiConstants.OAUTH_BASE_URL = oauthBaseUrl;
+                BukiConstants.OAUTH_BASE_URL = remoteConfig.getString("oauth_base_url");
 
                 Intent i = new Intent(getApplicationContext(), WelcomeActivity.class);
                 LaunchActivity.this.startActivity(i);
