@@ -146,7 +146,7 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
     @Override
     public void onItemLongClick(int position, View v) {
         // The long-clicked position becomes selectedIndex with isExiting true, and the select-all
-        // control is reset to its unselected look. All flags are set before refresh() redraws the
+        // control is reset to its unselected look. All flags are set before the adapter redraws the
         // list.
         LessonSession.isDownloading = true;
         this.backButton.setVisibility(View.GONE);
