@@ -29,9 +29,9 @@ public class CustomLinearLayout extends LinearLayout {
 	     super.onDraw(canvas);
 	 }
 
-	 public void setScaleBoth(float f)
+	 public void setScaleBoth(float scale)
 	 {
-	     this.scaleFactor = f;
+	     this.scaleFactor = scale;
 	     invalidate();
 	 }
 
