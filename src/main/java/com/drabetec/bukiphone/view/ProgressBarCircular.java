@@ -86,10 +86,10 @@ public class ProgressBarCircular extends RelativeLayout {
 	}
 
 	protected void setAttributes(AttributeSet attrs) {
-		int PADDING_DP = 32;
+		int minSizeDp = 32;
 		
-		setMinimumHeight(dpToPx(PADDING_DP, this.getResources()));
-		setMinimumWidth(dpToPx(PADDING_DP, this.getResources()));
+		setMinimumHeight(dpToPx(minSizeDp, this.getResources()));
+		setMinimumWidth(dpToPx(minSizeDp, this.getResources()));
 		
 		int colorRef = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "background", -1);
 		if(colorRef != -1) {
