@@ -88,14 +88,14 @@ public class TcknLoginHandler implements AuthCallback {
                     JSONObject errorJSon=new JSONObject(errorBody);
                     switch (Integer.parseInt(errorJSon.getString("code"))){
                         case 1001:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1001), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1001), false);
                             break;
 
                         case 1002:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1002), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1002), false);
                             break;
                         case 1003:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1003), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1003), false);
                             break;
                         // 1004 is the only code that leaves this screen: LoginActivity opens with
                         // the tckn in the "tc" extra.
@@ -108,7 +108,7 @@ public class TcknLoginHandler implements AuthCallback {
                         // Any code not listed above, including the codes handled by
                         // loginWithUserInfo, gets the generic message.
                         default:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code), false);
                             break;
 
                     }
@@ -163,19 +163,19 @@ public class TcknLoginHandler implements AuthCallback {
                     // the generic one.
                     switch (Integer.parseInt(errorJSon.getString("code"))){
                         case 1005:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1005), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1005), false);
                             break;
 
                         case 1006:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1006), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1006), false);
                             break;
                         case 1007:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1007), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code_1007), false);
                             break;
 
 
                         default:
-                            ((DialogUtils) null).showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code), false);
+                            DialogUtils.showErrorDialog(activity,activity.getApplicationContext().getString(R.string.login_error_code), false);
                             break;
 
                     }
