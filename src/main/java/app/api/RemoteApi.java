@@ -19,14 +19,14 @@ import org.json.JSONObject;
 public interface RemoteApi {
     public void fetchCredentials(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
     public RequestHandle fetchWidgets(HashMap<String, String> params, ResponseHandler<List<WidgetInfo>> handler);
-    public void fetchProgress(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
-    public void fetchUserProfile(HashMap<String, String> params, ResponseHandler<JSONObject> handle);
+    public void fetchOAuthCredentials(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
+    public void fetchPlayerVersions(HashMap<String, String> params, ResponseHandler<JSONObject> handler);
     public void downloadFile(HashMap<String, String> params, ResponseHandler<File> handler);
-    public void postScorm(HashMap<String, String> params, ResponseHandler<String> handler);
+    public void downloadFramework(HashMap<String, String> params, ResponseHandler<String> handler);
     /**
      * This takes no handler, so no result reaches the caller through this interface.
      */
     void downloadPlayable(Playable playable);
-    void sendScormData(HashMap<String, String> params, ResponseHandler<String> handler);
+    void fetchCurriculumChecksum(HashMap<String, String> params, ResponseHandler<String> handler);
     void submitFeedback(HashMap<String, String> params, ResponseHandler<String> handler);
 }

@@ -30,7 +30,7 @@ class ChecksumHandler extends TextHttpResponseHandler {
             if (useAltServer) {
                 params.put("useSchoolServer", Boolean.toString(true));
                 params.put("useSchoolServerOnFailure", Boolean.toString(false));
-                ctrl.sendScormData(params, h);
+                ctrl.fetchCurriculumChecksum(params, h);
             } else {
                 h.onFailure(statusCode, content);
             }

@@ -11,7 +11,7 @@ class ChecksumRetryCall implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        _this.ctrl.sendScormData(_this.params, _this.h);
+        _this.ctrl.fetchCurriculumChecksum(_this.params, _this.h);
         return null;
     }
 }

@@ -107,7 +107,7 @@ public class ContentDownloadCtrl implements RemoteApi {
 
     // Request OAuth credentials from Server
     @Override
-    public void fetchProgress(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+    public void fetchOAuthCredentials(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_OAUTH_TOKEN_URL;
         final RequestParams requestParams = new RequestParams();
         final Set<String> keySet = params.keySet();
@@ -141,7 +141,7 @@ public class ContentDownloadCtrl implements RemoteApi {
 
     // Fetch Framework Package from Server
     @Override
-    public void postScorm(final HashMap<String, String> params, final ResponseHandler<String> h) {
+    public void downloadFramework(final HashMap<String, String> params, final ResponseHandler<String> h) {
         // Get the access token from the constants file
         final String token = BukiConstants.ACCESS_TOKEN;
         final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
@@ -160,7 +160,7 @@ public class ContentDownloadCtrl implements RemoteApi {
 
     // Fetch Curriculum Database checksum from Server
     @Override
-    public void sendScormData(final HashMap<String, String> params, final ResponseHandler<String> h) {
+    public void fetchCurriculumChecksum(final HashMap<String, String> params, final ResponseHandler<String> h) {
         // Get the access token from the constants file
         final String token = BukiConstants.ACCESS_TOKEN;
         final String gl = (String) params.get("gradeLevel");
@@ -183,7 +183,7 @@ public class ContentDownloadCtrl implements RemoteApi {
 
     // Get the player package versions
     @Override
-    public void fetchUserProfile(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
+    public void fetchPlayerVersions(final HashMap<String, String> params, final ResponseHandler<JSONObject> h) {
         final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_PLAYER_VERSION;
         final RequestParams requestParams = new RequestParams();
 

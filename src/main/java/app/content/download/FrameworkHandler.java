@@ -49,7 +49,7 @@ class FrameworkHandler extends FileAsyncHttpResponseHandler {
         } else if (useAltServer) {
             params.put("useSchoolServer", Boolean.toString(true));
             params.put("useSchoolServerOnFailure", Boolean.toString(false));
-            ctrl.postScorm(params, h);
+            ctrl.downloadFramework(params, h);
         } else {
             h.onFailure(statusCode, error.getMessage() + " - " + file.getAbsolutePath());
         }

@@ -11,7 +11,7 @@ class FrameworkRetryCall implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        _this.ctrl.postScorm(_this.params, _this.h);
+        _this.ctrl.downloadFramework(_this.params, _this.h);
         return null;
     }
 }

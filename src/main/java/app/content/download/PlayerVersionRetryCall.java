@@ -11,7 +11,7 @@ class PlayerVersionRetryCall implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        _this.ctrl.fetchUserProfile(_this.params, _this.h);
+        _this.ctrl.fetchPlayerVersions(_this.params, _this.h);
         return null;
     }
 }

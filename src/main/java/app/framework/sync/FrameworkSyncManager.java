@@ -57,7 +57,7 @@ public class FrameworkSyncManager implements UpdateStep {
 		}
 		
 		ContentDownloadCtrl remoteApi = new ContentDownloadCtrl();
-		remoteApi.postScorm(postParams, new ResponseHandler<String>() {			
+		remoteApi.downloadFramework(postParams, new ResponseHandler<String>() {			
 			@Override
 			public void onSuccess(String response) {
 				Log.e(logTag, "Framework files are downloaded successfully");
@@ -87,7 +87,7 @@ public class FrameworkSyncManager implements UpdateStep {
 		
 		if( BukiConstants.IS_ONLINE ){
 			ContentDownloadCtrl remoteApi = new ContentDownloadCtrl();
-			remoteApi.fetchProgress(postParams, new ResponseHandler<JSONObject>() {
+			remoteApi.fetchOAuthCredentials(postParams, new ResponseHandler<JSONObject>() {
 				
 				@Override
 				public void onSuccess( JSONObject response ) {
@@ -229,7 +229,7 @@ public class FrameworkSyncManager implements UpdateStep {
 			if( BukiConstants.IS_ONLINE ){
 				// The checker gets the same params, so a mismatch can download this grade again
 				// without rebuilding them.
-				remoteApi.sendScormData(postParams, new CurriculumCheckHandler(
+				remoteApi.fetchCurriculumChecksum(postParams, new CurriculumCheckHandler(
 					this, md5String, remoteApi, postParams, gradeIndex
 				));
 			}else{
@@ -251,7 +251,7 @@ public class FrameworkSyncManager implements UpdateStep {
 		postParams.put("code", moduleCode );		
 		if (BukiConstants.IS_ONLINE){
 			ContentDownloadCtrl remoteApi = new ContentDownloadCtrl();
-			remoteApi.fetchUserProfile(postParams, new ResponseHandler<JSONObject>() {
+			remoteApi.fetchPlayerVersions(postParams, new ResponseHandler<JSONObject>() {
 				
 				@Override
 				public void onSuccess( JSONObject response ) {

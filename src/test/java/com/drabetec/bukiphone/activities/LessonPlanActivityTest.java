@@ -90,7 +90,7 @@ public class LessonPlanActivityTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("clientId", BukiConstants.CLIENT_ID);
         params.put("clientSecret", BukiConstants.CLIENT_SECRET);
-        new ContentDownloadCtrl().fetchProgress(params, new ResponseHandler<JSONObject>() {
+        new ContentDownloadCtrl().fetchOAuthCredentials(params, new ResponseHandler<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 BukiConstants.ACCESS_TOKEN = response.optString("access_token");
