@@ -46,8 +46,8 @@ public class ScormSyncAdapter extends AbstractThreadedSyncAdapter {
         @Override
         public void onSuccess(String response) {
             if (response.equalsIgnoreCase("true")) {
-                Scorm localScorm = (Scorm) this.scorms.get(this.index);
-                localScorm.setIsSynchronized(Integer.valueOf(1));
+                Scorm localScorm = this.scorms.get(this.index);
+                localScorm.setIsSynchronized(1);
                 this.controller.updateScorm(localScorm);
                 ScormSyncAdapter.this.successCount = ScormSyncAdapter.this.successCount + 1;
                 Log.i("SyncAdapter", "Scorm data synchronized to server");
@@ -79,7 +79,7 @@ public class ScormSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     public ScormSyncAdapter(WeakReference<Context> context, boolean autoInitialize) {
-        super((Context) context.get(), autoInitialize);
+        super(context.get(), autoInitialize);
         this.failureCount = 0;
         this.successCount = 0;
         this.consecutiveFailures = 0;
@@ -119,7 +119,7 @@ public class ScormSyncAdapter extends AbstractThreadedSyncAdapter {
         List<Scorm> scorms = c.getAllScorm();
         if (scorms != null && scorms.size() > 0) {
             for (int p = 0; p < scorms.size(); p++) {
-                c.uploadScorm((Scorm) scorms.get(p), new ScormUploadHandler(scorms, c, p));
+                c.uploadScorm(scorms.get(p), new ScormUploadHandler(scorms, c, p));
             }
         }
     }

@@ -78,8 +78,8 @@ public class ContentDownloadCtrl implements RemoteApi {
     @Override
     public RequestHandle fetchWidgets(final HashMap<String, String> params, final ResponseHandler<List<WidgetInfo>> h) {
         final List widgets = new ArrayList<WidgetInfo>();
-        final String id = (String) params.get("id");
-        final String token = (String) params.get("accessToken");
+        final String id = params.get("id");
+        final String token = params.get("accessToken");
         this.initAsyncClient();
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_LESSON_PLAN_URL;
         final RequestParams requestParams = new RequestParams();
@@ -88,7 +88,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.put(key, (String) params.get(key));
+            requestParams.put(key, params.get(key));
         }
         // Download the zip file outside the repository folder
         final File ziptarget = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.TEMP_DOWNLOAD_PATH + id + ".zip");
@@ -101,7 +101,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         asyncClient.setEnableRedirects(true);
         // Try to get the lesson plan package
         final RequestHandle requestHandle = asyncClient.get(requestURL, requestParams, new RepositoryHandler(this, ziptarget, h, id, widgets, params));
-        requestHandle.setTag((String) params.get("id"));
+        requestHandle.setTag(params.get("id"));
         return requestHandle;
     }
 
@@ -114,7 +114,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.put(key, (String) params.get(key));
+            requestParams.put(key, params.get(key));
         }
         initSyncClient();
         Log.d("ContentDownloadCtrl", "Requesting oauth credentials");
@@ -144,7 +144,7 @@ public class ContentDownloadCtrl implements RemoteApi {
     public void downloadFramework(final HashMap<String, String> params, final ResponseHandler<String> h) {
         // Get the access token from the constants file
         final String token = BukiConstants.ACCESS_TOKEN;
-        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        final boolean useAltServer = Boolean.parseBoolean(params.get("useSchoolServerOnFailure"));
         initSyncClient();
         final String requestURL = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_EXPORT_FRAMEWORK_URL;
         // Authorization is set to the headers
@@ -163,8 +163,8 @@ public class ContentDownloadCtrl implements RemoteApi {
     public void fetchCurriculumChecksum(final HashMap<String, String> params, final ResponseHandler<String> h) {
         // Get the access token from the constants file
         final String token = BukiConstants.ACCESS_TOKEN;
-        final String gl = (String) params.get("gradeLevel");
-        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        final String gl = params.get("gradeLevel");
+        final boolean useAltServer = Boolean.parseBoolean(params.get("useSchoolServerOnFailure"));
         initSyncClient();
 
         final String requestUrl = BukiConstants.CONTENT_BASE_URL + BukiConstants.CONTENT_CURRICULUM_URL + gl + "/checkSum";
@@ -191,7 +191,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.put(key, (String) params.get(key));
+            requestParams.put(key, params.get(key));
         }
 
         initSyncClient();
@@ -319,7 +319,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.put(key, (String) params.get(key));
+            requestParams.put(key, params.get(key));
         }
 
         this.initSyncClient();
@@ -366,7 +366,7 @@ public class ContentDownloadCtrl implements RemoteApi {
         final Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
             final String key = (String) iterator.next();
-            requestParams.put(key, (String) params.get(key));
+            requestParams.put(key, params.get(key));
         }
 
         final SyncHttpClient client = this.configureSyncClient(100000, 100000);
@@ -388,9 +388,9 @@ public class ContentDownloadCtrl implements RemoteApi {
     public void downloadFile(final HashMap<String, String> params, final ResponseHandler<File> h) {
         // Get the access token from the constants file
         final String token = BukiConstants.ACCESS_TOKEN;
-        final String gl = (String) params.get("gradeLevel");
-        final boolean zip = params.get("zip") != null && ((String) params.get("zip")).equalsIgnoreCase("true");
-        final boolean useAltServer = Boolean.parseBoolean((String) params.get("useSchoolServerOnFailure"));
+        final String gl = params.get("gradeLevel");
+        final boolean zip = params.get("zip") != null && params.get("zip").equalsIgnoreCase("true");
+        final boolean useAltServer = Boolean.parseBoolean(params.get("useSchoolServerOnFailure"));
         this.initSyncClient();
         final String zipParam = zip ? "?zip=" + zip : "";
         final String zipExt = zip ? ".zip" : "";

@@ -45,7 +45,7 @@ public class OAuthApiImpl implements OAuthApi {
         // Every entry is copied as a string pair. The order follows HashMap iteration, not
         // insertion.
         for (String key : tokenParams.keySet()) {
-            params.put(key, (String) tokenParams.get(key));
+            params.put(key, tokenParams.get(key));
         }
         setDefaultTimeouts();
         Log.d(logTag, "Requesting oauth credentials");
