@@ -70,7 +70,6 @@ public class ContentDao {
             if (cursor != null && cursor.moveToFirst()) {
                 // check whether the files are physically present on the system
                 String manifestId = cursor.getString(1);
-                int androidVersion = cursor.getInt(2);
 
                 File rootDir = new File(BukiConstants.ROOT_FILE_PATH + BukiConstants.REPOSITORY_PATH);
 
@@ -134,7 +133,7 @@ public class ContentDao {
      */
     public int getVersion(String id) {
         Cursor cursor = null;
-        int versonNo = 0;
+        int version = 0;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         try {
@@ -143,9 +142,8 @@ public class ContentDao {
                     new String[] {id}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                String itemNum = cursor.getString(1);
-                // Column 2 is the version, the same index isDownloaded reads.
-                versonNo = cursor.getInt(2);
+                // Column 2 is the version.
+                version = cursor.getInt(2);
                 cursor.close();
             }
         } finally {
@@ -153,6 +151,6 @@ public class ContentDao {
         }
         cursor.close();
         db.close();
-        return versonNo;
+        return version;
     }
 }

@@ -239,7 +239,7 @@ public class CurriculumDao {
             try {
                 curriculumNodeList = new ArrayList<CurriculumNode>();
 
-                final String parentNodeQueryy =
+                final String parentNodeQuery =
                         "select c.id, " +
                                 "c.soid, " +
                                 "c.name, " +
@@ -264,7 +264,7 @@ public class CurriculumDao {
                                 " order by c.sort_order";
 
                 cursor = database.rawQuery(
-                        parentNodeQueryy,
+                        parentNodeQuery,
                         new String[] { "0", grade }); // grade id
                 cursor.moveToFirst();
                 CurriculumNode curriculumNode;
