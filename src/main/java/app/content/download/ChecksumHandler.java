@@ -5,6 +5,7 @@ import app.net.client.TextHttpResponseHandler;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.util.HashMap;
 
@@ -24,7 +25,7 @@ class ChecksumHandler extends TextHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new ChecksumRetryCall(this), new ChecksumFailureCall(this, statusCode, error));
         } else {
             if (useAltServer) {

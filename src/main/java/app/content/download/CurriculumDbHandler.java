@@ -9,6 +9,7 @@ import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ class CurriculumDbHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(final int statusCode, final Header[] headers, final Throwable error, final File file) {
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new CurriculumRetryCall(this), new CurriculumFailureCall(this, statusCode, error));
         } else if (useAltServer) {
             params.put("useSchoolServer", Boolean.toString(true));

@@ -9,6 +9,7 @@ import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ class FrameworkHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new FrameworkRetryCall(this), new FrameworkFailureCall(this, statusCode, error));
         } else if (useAltServer) {
             params.put("useSchoolServer", Boolean.toString(true));

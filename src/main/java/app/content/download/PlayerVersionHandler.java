@@ -7,6 +7,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.util.HashMap;
 
@@ -31,7 +32,7 @@ class PlayerVersionHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(final int statusCode, final Header[] headers, final String errorStr, final Throwable error) {
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new PlayerVersionRetryCall(this), new PlayerVersionFailureCall(this, statusCode, error));
         } else {
             h.onFailure(statusCode, errorStr);
@@ -41,7 +42,7 @@ class PlayerVersionHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(final int statusCode, final Header[] headers, final Throwable error, final JSONObject response) {
         Log.d("ContentDownloadCtrl", "Failed to get framework version");
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new PlayerVersionRetryOnError(this), new PlayerVersionFailureOnError(this, statusCode, error));
         } else {
             h.onFailure(statusCode, error.getMessage());

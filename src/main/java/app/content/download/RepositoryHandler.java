@@ -10,6 +10,7 @@ import com.drabetec.bukiphone.services.util.FileUtils;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ class RepositoryHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
-        if (statusCode == 412 && ctrl.retryCount < 3) {
+        if (statusCode == HttpStatus.SC_PRECONDITION_FAILED && ctrl.retryCount < 3) {
             ctrl.refreshTokenThenRetry(new RepositoryRetryCall(this), new RepositoryFailureCall(this, statusCode, error));
         } else {
             h.onFailure(statusCode, error.getMessage() + " - " + file.getAbsolutePath());

@@ -18,6 +18,7 @@ import com.drabetec.bukiphone.services.util.BukiConstants;
 import com.drabetec.bukiphone.services.util.ResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,7 +79,7 @@ public class ScormControllerImpl implements ScormController {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                     // 412 and 401 mean the access token has to be refreshed before retrying
-                    if ((statusCode == 412 || statusCode == 401) && ScormControllerImpl.this.authRetries < 3) {
+                    if ((statusCode == HttpStatus.SC_PRECONDITION_FAILED || statusCode == HttpStatus.SC_UNAUTHORIZED) && ScormControllerImpl.this.authRetries < 3) {
                         // Counted before the refresh starts. With counts 0, 1 and 2 a refresh is
                         // tried, and at 3 a 401 or 412 goes straight to onFailure.
                         ScormControllerImpl.this.authRetries++;
@@ -108,7 +109,7 @@ public class ScormControllerImpl implements ScormController {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     // 412 and 401 mean the access token has to be refreshed before retrying
-                    if ((statusCode == 412 || statusCode == 401) && ScormControllerImpl.this.authRetries < 3) {
+                    if ((statusCode == HttpStatus.SC_PRECONDITION_FAILED || statusCode == HttpStatus.SC_UNAUTHORIZED) && ScormControllerImpl.this.authRetries < 3) {
                         // Same rule as the byte-array overload, and both draw on the shared
                         // authRetries.
                         ScormControllerImpl.this.authRetries++;
