@@ -51,23 +51,23 @@ public class OAuthApiImpl implements OAuthApi {
         Log.d(logTag, "Requesting oauth credentials");
         this.httpClient.post(url, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int n, Header[] hdr, JSONObject obj) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d(OAuthApiImpl.logTag, "Got oauth credentials");
-                handler.onSuccess(obj);
+                handler.onSuccess(response);
             }
 
             @Override
-            public void onFailure(int n, Header[] hdr, String res, Throwable thr) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d(OAuthApiImpl.logTag, "Failed to get oauth credentials");
-                handler.onFailure(n, res);
+                handler.onFailure(statusCode, responseString);
             }
 
             // This overload carries a JSON object instead of a text body, so it is passed on as
             // text. String.valueOf turns a null object into "null".
             @Override
-            public void onFailure(int n, Header[] hdr, Throwable thr, JSONObject obj) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.d(OAuthApiImpl.logTag, "Failed to get oauth credentials");
-                handler.onFailure(n, String.valueOf(obj));
+                handler.onFailure(statusCode, String.valueOf(errorResponse));
             }
         });
     }
