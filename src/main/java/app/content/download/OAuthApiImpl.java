@@ -18,7 +18,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class OAuthApiImpl implements OAuthApi {
-    private static final String logTag = "c.c.a.d.f.f.e";
+    private static final String logTag = "OAuthApiImpl";
     AsyncHttpClient httpClient;
 
     /**

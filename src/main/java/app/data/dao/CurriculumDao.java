@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class CurriculumDao {
 
-    public static final String TAG = "c.c.a.d.g.b";
+    public static final String TAG = "CurriculumDao";
 
     private SQLiteDatabase database;
 
