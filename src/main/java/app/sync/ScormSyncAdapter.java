@@ -37,10 +37,10 @@ public class ScormSyncAdapter extends AbstractThreadedSyncAdapter {
         final ScormController controller;
         final int index;
 
-        ScormUploadHandler(List list, ScormController scormController, int i) {
-            this.scorms = list;
-            this.controller = scormController;
-            this.index = i;
+        ScormUploadHandler(List<Scorm> scorms, ScormController controller, int index) {
+            this.scorms = scorms;
+            this.controller = controller;
+            this.index = index;
         }
 
         @Override
