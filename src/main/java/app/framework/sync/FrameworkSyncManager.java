@@ -168,11 +168,11 @@ public class FrameworkSyncManager implements UpdateStep {
 
 		final String currentGradeLevel = BukiConstants.GRADE_LEVELS[gradeIndex];
 		// A grade level G gives ROOT_FILE_PATH + CURRICULUM_DB_PATH + G + ".db".
-		final String currentClassQuestionPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.CURRICULUM_DB_PATH + currentGradeLevel + ".db";
-		final File currentClassQuestionData = new File(currentClassQuestionPath);
+		final String curriculumDbPath = BukiConstants.ROOT_FILE_PATH + BukiConstants.CURRICULUM_DB_PATH + currentGradeLevel + ".db";
+		final File curriculumDb = new File(curriculumDbPath);
 		
 		// daha önce indirilmiş ise md5 bilgisini alip kontrol edecegiz
-		if( ! currentClassQuestionData.exists() ){
+		if( ! curriculumDb.exists() ){
 			
 			// get directly the zip file since there is not a db file
 			HashMap<String, String> postParams = new HashMap<String, String>();
@@ -211,7 +211,7 @@ public class FrameworkSyncManager implements UpdateStep {
 		}else
 		{
 			// md5 create
-			String md5String = Utils.getMD5String ( currentClassQuestionPath );
+			String md5String = Utils.getMD5String ( curriculumDbPath );
 			HashMap<String, String> postParams = new HashMap<String, String>();
 			postParams.put("gradeLevel",  currentGradeLevel );
 			postParams.put("zip",  "true" );
