@@ -70,11 +70,11 @@ public class RequestDispatcher {
 								"");
 						resourcePath = resourcePath.replace("//", "/");
 
-						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil
+						HashMap<String, HeadSco> headScos = CacheUtil
 								.getInstance().getContentHeadScoCache()
 								.get(parentFolder);
 						if (headScos == null) {
-							headScos = (HashMap<String, HeadSco>) FileUtils
+							headScos = FileUtils
 									.readHeadSco(new File(
 											BukiConstants.ROOT_FILE_PATH
 													+ BukiConstants.REPOSITORY_PATH
@@ -139,7 +139,6 @@ public class RequestDispatcher {
 										.getInstance(BukiConstants.AO_IV,
 												BukiConstants.AO_KEY))
 										.decryptBytes(encryptedBytes);
-								int resourceSize = decryptedBytes.length;
 								// written aside and moved in whole, so no request reads a partly written file
 								File partFile = File.createTempFile(tempHashFileName, null,
 										resourcesFile.getParentFile());
@@ -196,7 +195,7 @@ public class RequestDispatcher {
 						} else if (mimeType.equalsIgnoreCase("video/mp4")) {
 							long contentLen = 0;
 							// the head entry without extension lists the chunk offsets of the encrypted video
-							HeadSco aoSco = (HeadSco) headScos.get(resoucePath
+							HeadSco aoSco = headScos.get(resoucePath
 							.split("\\.")[0]);
 							int aoOffset = Integer.parseInt(aoSco.getOffset());
 							int aoSize = Integer.parseInt(aoSco.getSize());
@@ -277,7 +276,6 @@ public class RequestDispatcher {
 							decryptJob.pipe = outputStream;
 							new StreamDecryptTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, decryptJob);
 
-							String rangeHeader = headers.get("user-agent");
 							if (mimeType.equalsIgnoreCase("video/mp4")) {
 								response = ContentResponse.newChunkedResponse(
 										Status.PARTIAL_CONTENT, mimeType,
@@ -345,11 +343,11 @@ public class RequestDispatcher {
 									"PAGES/FRAMEWORKFILES/WIDGETFRAMEWORK/", "");
 							String resoucePath2 = BukiConstants.WIDGET_FRAMEWORK_PATH
 									+ resoucePath1;
-							HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil
+							HashMap<String, HeadSco> headScos = CacheUtil
 									.getInstance().getWidgetFrameworkHeadScoCache()
 									.get(BukiConstants.WIDGET_FRAMEWORK_PATH + parentFolderName);
 							if (headScos == null) {
-								headScos = (HashMap<String, HeadSco>) FileUtils
+								headScos = FileUtils
 										.readHeadSco(new File(
 												BukiConstants.ROOT_FILE_PATH
 														+ BukiConstants.PLAYER_PATH
@@ -360,7 +358,7 @@ public class RequestDispatcher {
 										.put(BukiConstants.WIDGET_FRAMEWORK_PATH + parentFolderName,
 												headScos);
 							}
-							HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+							HeadSco headSco = headScos.get(resoucePath2);
 							if (headSco == null) {
 								return null;
 							}
@@ -406,11 +404,11 @@ public class RequestDispatcher {
 						String parentFolderName = resoucePath1.split("/")[0];
 						String resoucePath2 = BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH
 								+ resoucePath1;
-						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
+						HashMap<String, HeadSco> headScos = CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
 								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
-							headScos = (HashMap<String, HeadSco>) FileUtils
+							headScos = FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
 											+ BukiConstants.PLAYER_PATH
 											+ BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH
@@ -420,7 +418,7 @@ public class RequestDispatcher {
 									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
-						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						HeadSco headSco = headScos.get(resoucePath2);
 						if (headSco == null) {
 							return null;
 						}
@@ -465,11 +463,11 @@ public class RequestDispatcher {
 						String parentFolderName = resoucePath1.split("/")[0];
 						String resoucePath2 = BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH
 								+ resoucePath1;
-						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
+						HashMap<String, HeadSco> headScos = CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
 								.get(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
-							headScos = (HashMap<String, HeadSco>) FileUtils
+							headScos = FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
 											+ BukiConstants.PLAYER_PATH
 											+ BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH
@@ -479,7 +477,7 @@ public class RequestDispatcher {
 									.put(BukiConstants.EXTERNAL_WIDGET_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
-						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						HeadSco headSco = headScos.get(resoucePath2);
 						if (headSco == null) {
 							return null;
 						}
@@ -524,11 +522,11 @@ public class RequestDispatcher {
 						String parentFolderName = resoucePath1.split("/")[0];
 						String resoucePath2 = BukiConstants.PAGE_FRAMEWORK_PATH
 								+ resoucePath1;
-						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
+						HashMap<String, HeadSco> headScos = CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
 								.get(BukiConstants.PAGE_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
-							headScos = (HashMap<String, HeadSco>) FileUtils
+							headScos = FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
 											+ BukiConstants.PLAYER_PATH
 											+ BukiConstants.PAGE_FRAMEWORK_PATH
@@ -538,7 +536,7 @@ public class RequestDispatcher {
 									.put(BukiConstants.PAGE_FRAMEWORK_PATH + parentFolderName,
 											headScos);
 						}
-						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						HeadSco headSco = headScos.get(resoucePath2);
 						if (headSco == null) {
 							return null;
 						}
@@ -583,11 +581,11 @@ public class RequestDispatcher {
 						String parentFolderName = resoucePath1.split("/")[0];
 						String resoucePath2 = BukiConstants.QA_FRAMEWORK_PATH
 								+ resoucePath1;
-						HashMap<String, HeadSco> headScos = (HashMap<String, HeadSco>) CacheUtil.getInstance()
+						HashMap<String, HeadSco> headScos = CacheUtil.getInstance()
 								.getWidgetFrameworkHeadScoCache()
 								.get(BukiConstants.QA_FRAMEWORK_PATH + parentFolderName);
 						if (headScos == null) {
-							headScos = (HashMap<String, HeadSco>) FileUtils
+							headScos = FileUtils
 									.readHeadSco(new File(BukiConstants.ROOT_FILE_PATH
 											+ BukiConstants.PLAYER_PATH
 											+ BukiConstants.QA_FRAMEWORK_PATH
@@ -595,7 +593,7 @@ public class RequestDispatcher {
 							CacheUtil.getInstance().getWidgetFrameworkHeadScoCache()
 									.put(BukiConstants.QA_FRAMEWORK_PATH + parentFolderName, headScos);
 						}
-						HeadSco headSco = (HeadSco) headScos.get(resoucePath2);
+						HeadSco headSco = headScos.get(resoucePath2);
 						if (headSco == null) {
 							return null;
 						}
