@@ -8,21 +8,21 @@ import java.io.OutputStream;
 
 public class AESThreadSafe extends AES {
 
-	public AESThreadSafe(String sharedKey, String padding) {
-		super(sharedKey, padding);
+	public AESThreadSafe(String iv, String shared128) {
+		super(iv, shared128);
 	}
 
-	public AESThreadSafe(String sharedKey, String padding, String ivSeed) {
-		super(sharedKey, padding, ivSeed);
+	public AESThreadSafe(String iv, String shared128, String cipherTransformation) {
+		super(iv, shared128, cipherTransformation);
 	}
 
-	public AESThreadSafe(byte[] sharedKey, byte[] initialVector) {
-		super(sharedKey, initialVector);
+	public AESThreadSafe(byte[] iv, byte[] shared128) {
+		super(iv, shared128);
 	}
 
 	@Override
-	public synchronized String decrypt(byte[] pCipherTextBytes, boolean pBase64Encoded) throws EncryptionException {
-		return super.decrypt(pCipherTextBytes, pBase64Encoded);
+	public synchronized String decrypt(byte[] pCipherTextBytes, boolean isPadded) throws EncryptionException {
+		return super.decrypt(pCipherTextBytes, isPadded);
 	}
 
 	@Override
@@ -31,13 +31,13 @@ public class AESThreadSafe extends AES {
 	}
 
 	@Override
-	public synchronized byte[] decryptByte(byte[] pCipherTextBytes, boolean pBase64Encoded) throws EncryptionException {
-		return super.decryptByte(pCipherTextBytes, pBase64Encoded);
+	public synchronized byte[] decryptByte(byte[] pCipherTextBytes, boolean removePadding) throws EncryptionException {
+		return super.decryptByte(pCipherTextBytes, removePadding);
 	}
 
 	@Override
-	public void decryptStreaming(InputStream from, OutputStream out, boolean pBase64Encoded, int pBuffSize) throws EncryptionException {
-		super.decryptStreaming(from, out, pBase64Encoded, pBuffSize);
+	public void decryptStreaming(InputStream from, OutputStream out, boolean removePadding, int totalInputLength) throws EncryptionException {
+		super.decryptStreaming(from, out, removePadding, totalInputLength);
 	}
 
 	@Override
@@ -46,8 +46,8 @@ public class AESThreadSafe extends AES {
 	}
 
 	@Override
-	public synchronized byte[] encrypt(String data, boolean encode) throws EncryptionException {
-		return super.encrypt(data, encode);
+	public synchronized byte[] encrypt(String data, boolean isPadded) throws EncryptionException {
+		return super.encrypt(data, isPadded);
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class AESThreadSafe extends AES {
 	}
 
 	@Override
-	public synchronized byte[] encryptByte(byte[] data, boolean clientEncoded) throws EncryptionException {
-		return super.encryptByte(data, clientEncoded);
+	public synchronized byte[] encryptByte(byte[] data, boolean isPadded) throws EncryptionException {
+		return super.encryptByte(data, isPadded);
 	}
 
 }
