@@ -29,8 +29,8 @@ public class EncryptionUtils {
     private final AESThreadSafe scoDecryptAES;
     private static EncryptionUtils instance;
 
-    private EncryptionUtils(final String key, final String iv) {
-        scoDecryptAES = new AESThreadSafe(key, iv, BukiConstants.PADDING_NO);
+    private EncryptionUtils(final String iv, final String key) {
+        scoDecryptAES = new AESThreadSafe(iv, key, BukiConstants.PADDING_NO);
     }
 
     public static byte[] decryptResponseForWindows(byte[] encrypted) {
@@ -67,10 +67,10 @@ public class EncryptionUtils {
             final byte[] key = BukiConstants.WINDOWS_KEY.getBytes();
             final IvParameterSpec ivSpec = new IvParameterSpec(iv);
             final SecretKeySpec spec = new SecretKeySpec(key, "AES");
-            final Cipher decrypt = Cipher.getInstance(BukiConstants.PADDING_PKCS7);
+            final Cipher encrypt = Cipher.getInstance(BukiConstants.PADDING_PKCS7);
 
-            decrypt.init(Cipher.ENCRYPT_MODE, spec, ivSpec);
-            encrypted = decrypt.doFinal(decrypted);
+            encrypt.init(Cipher.ENCRYPT_MODE, spec, ivSpec);
+            encrypted = encrypt.doFinal(decrypted);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, e.getMessage());
         } catch (NoSuchPaddingException e) {
@@ -87,9 +87,9 @@ public class EncryptionUtils {
         return encrypted;
     }
 
-    public static EncryptionUtils getInstance(final String key, final String iv) {
+    public static EncryptionUtils getInstance(final String iv, final String key) {
         if (instance == null) {
-            instance = new EncryptionUtils(key, iv);
+            instance = new EncryptionUtils(iv, key);
         }
         return instance;
     }
