@@ -108,15 +108,15 @@ public class CryptoTest {
         Arrays.sort(base);
         for (int i = 0; i < 300; i++) {
             String input = "user#" + i + " Öğrenci, şifre=ABC{x}@";
-            String scrambled = IESUtil.e3(input);
-            assertEquals(input, IESUtil.d3(scrambled));
+            String scrambled = IESUtil.scramble(input);
+            assertEquals(input, IESUtil.unscramble(scrambled));
             // 11 parameter digits, 11 of the inner ones, the shuffled base, then the shifted text
             assertEquals(22 + base.length + input.length(), scrambled.length());
             char[] shuffled = scrambled.substring(22, 22 + base.length).toCharArray();
             Arrays.sort(shuffled);
             assertArrayEquals(base, shuffled);
         }
-        assertNotEquals(IESUtil.e3(TEXT), IESUtil.e3(TEXT));
+        assertNotEquals(IESUtil.scramble(TEXT), IESUtil.scramble(TEXT));
     }
 
     /** A learning object's resources, read as the content server reads them. */

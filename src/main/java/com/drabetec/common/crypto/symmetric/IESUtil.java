@@ -4,7 +4,7 @@ import com.drabetec.common.util.RandomGUID;
 
 public class IESUtil {
 	/** Returns the characters of the source in random order. */
-	public static String a(String source) {
+	public static String shuffle(String source) {
 		String copyState = new String(source);
 		String result = "";
 		while (copyState.length() > 0) {
@@ -34,7 +34,7 @@ public class IESUtil {
 		return result;
 	}
 
-	public static char r(char inputChar, int shift, String shuffledBase) {
+	public static char shiftChar(char inputChar, int shift, String shuffledBase) {
 		if (shuffledBase.indexOf(inputChar) == -1) {
 			// skip char -> not in base
 		} else {
@@ -46,38 +46,38 @@ public class IESUtil {
 
 	public static final String base = "0123456789abcdefghijklmnopqrstuvwxyz " + "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,!?-<>|$%&/\\*_=()[]{}:;";
 
-	public static String e3(String input) {
-		return IESUtil.e3(input, base);
+	public static String scramble(String input) {
+		return IESUtil.scramble(input, base);
 	}
 
 	private static String shiftString(int shift, String input, String shuffledBase) {
 		StringBuffer output = new StringBuffer();
 		for (int i = 0; i < input.length(); i++) {
-			output.append(IESUtil.r(input.charAt(i), shift, shuffledBase));
+			output.append(IESUtil.shiftChar(input.charAt(i), shift, shuffledBase));
 		}
 
 		return output.toString();
 	}
 
-	public static String e(int shift, String input, String shuffledBase) {
+	public static String encode(int shift, String input, String shuffledBase) {
 		return IESUtil.shiftString(shift, input, shuffledBase);
 	}
 
-	public static String d(int shift, String input, String shuffledBase) {
+	public static String decode(int shift, String input, String shuffledBase) {
 		return IESUtil.shiftString(-1 * shift, input, shuffledBase);
 	}
 
-	public static String e2(String input, String shuffledBase) {
+	public static String encodeWithRandomShift(String input, String shuffledBase) {
 		int rand = Math.abs(RandomGUID.getRandomInt());
 		String workParam = "" + Integer.parseInt(IESUtil.padRight("" + rand, 8).substring(0, 8));
 		int posParam = rand % 9;
 		int encodeShift = (rand % (shuffledBase.length() - 2)) + 1;
 		workParam = workParam.substring(0, posParam) + IESUtil.padLeft("" + encodeShift, 2) + workParam.substring(posParam) + posParam;
 
-		return workParam + IESUtil.e(encodeShift, input, shuffledBase);
+		return workParam + IESUtil.encode(encodeShift, input, shuffledBase);
 	}
 
-	public static String d3(String input) {
+	public static String unscramble(String input) {
 		String params = input.substring(0, 11);
 
 		int posParam = Integer.parseInt(params.substring(10, 11));
@@ -86,26 +86,26 @@ public class IESUtil {
 		String encodeStr = input.substring(22 + decodeShift, input.length());
 		String encodedSegment = input.substring(11, 22) + encodeStr;
 
-		return IESUtil.d2(encodedSegment, shuffledBase);
+		return IESUtil.decodeWithRandomShift(encodedSegment, shuffledBase);
 	}
 
-	public static String d2(String input, String shuffledBase) {
+	public static String decodeWithRandomShift(String input, String shuffledBase) {
 		String params = input.substring(0, 11);
 		String encodeStr = input.substring(params.length(), input.length());
 		int posParam = Integer.parseInt(params.substring(10, 11));
 		int decodeShift = Integer.parseInt(params.substring(posParam, posParam + 2));
-		return IESUtil.d(decodeShift, encodeStr, shuffledBase);
+		return IESUtil.decode(decodeShift, encodeStr, shuffledBase);
 	}
 
-	public static String e3(String input, String base2) {
-		String shuffledBase = IESUtil.a(base2);
+	public static String scramble(String input, String alphabet) {
+		String shuffledBase = IESUtil.shuffle(alphabet);
 		int rand = Math.abs(RandomGUID.getRandomInt());
 		String workParam = "" + Integer.parseInt(IESUtil.padRight("" + rand, 8).substring(0, 8));
 		int posParam = rand % 9;
 		int encodeShift = shuffledBase.length();
 		workParam = workParam.substring(0, posParam) + IESUtil.padLeft("" + encodeShift, 2) + workParam.substring(posParam) + posParam;
 
-		String segment = IESUtil.e2(input, shuffledBase);
+		String segment = IESUtil.encodeWithRandomShift(input, shuffledBase);
 		return workParam + segment.substring(0, 11) + shuffledBase + segment.substring(11);
 	}
 }
