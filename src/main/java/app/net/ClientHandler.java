@@ -38,8 +38,8 @@ public class ClientHandler implements Runnable {
 		try {
 			outputStream = this.socket.getOutputStream();
 			// Each connection gets its own handler instance from the factory.
-			RequestHandler requestReferrer = (RequestHandler) this.server.getHandlerFactory().create();
-			 HttpSession session = new HttpSession(this.server, requestReferrer, this.input, outputStream, this.socket.getInetAddress());
+			RequestHandler handler = this.server.getHandlerFactory().create();
+			 HttpSession session = new HttpSession(this.server, handler, this.input, outputStream, this.socket.getInetAddress());
 			// Each execute call handles one request, so one connection can carry several requests.
 			// The loop ends when the socket closes or an exception escapes.
 			while (!this.socket.isClosed()) {
