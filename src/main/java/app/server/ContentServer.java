@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class ContentServer extends BaseContentServer {
 
-    final RequestDispatcher loader;
+    final RequestDispatcher dispatcher;
     static ContentServer instance;
 
     protected ContentServer(
@@ -35,7 +35,7 @@ public class ContentServer extends BaseContentServer {
             String publicKey) throws IOException, EncryptionException {
         // The listening port always comes from ServerConfig, whatever the arguments are.
         super(ServerConfig.port);
-        this.loader = new RequestDispatcher(context);
+        this.dispatcher = new RequestDispatcher(context);
     }
 
     /**
@@ -116,6 +116,6 @@ public class ContentServer extends BaseContentServer {
         }
 
         // Only the "postData" entry of the parsed body is passed to the dispatcher.
-        return loader.dispatch(urlParts, params, files.get("postData"), headers);
+        return dispatcher.dispatch(urlParts, params, files.get("postData"), headers);
     }
 }
