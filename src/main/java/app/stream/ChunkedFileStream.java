@@ -82,7 +82,7 @@ public class ChunkedFileStream extends InputStream {
 			return -1;
 		}
 
-		int locationOffset = offset;
+		int bytesRead;
 
 		// Clamps the request to the bytes left; position counts from startOffset.
 		if (this.position + length > this.totalLength)
@@ -91,16 +91,16 @@ public class ChunkedFileStream extends InputStream {
 		readRegion: {
 			// A zero length, including at the end of the range, reports -1.
 			if (length == 0) {
-				locationOffset = -1;
+				bytesRead = -1;
 				break readRegion;
 			}
 			// readChunk returns the buffer index after the last byte, so subtracting offset gives
 			// the byte count.
-			locationOffset = readChunk(this.position + this.startOffset, length, buffer, offset) - offset;
-			this.position += locationOffset;
+			bytesRead = readChunk(this.position + this.startOffset, length, buffer, offset) - offset;
+			this.position += bytesRead;
 		}
 
-		return locationOffset;
+		return bytesRead;
 	}
 
 	// Returns the last index holding the target, or the array length when it is absent.
