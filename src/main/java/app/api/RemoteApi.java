@@ -26,7 +26,7 @@ public interface RemoteApi {
     /**
      * This takes no handler, so no result reaches the caller through this interface.
      */
-    void downloadPlayable(Playable playable);
+    void savePlayable(Playable playable);
     void fetchCurriculumChecksum(HashMap<String, String> params, ResponseHandler<String> handler);
     void submitFeedback(HashMap<String, String> params, ResponseHandler<String> handler);
 }

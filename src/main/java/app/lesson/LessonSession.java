@@ -30,12 +30,12 @@ public class LessonSession {
     static int currentPlayableIndex;
     static int playableCount;
 
-    public static boolean isInitialized;
+    public static boolean isBackFromPlayer;
 
-    public static boolean isDownloading;
+    public static boolean isMultiSelection;
 
-    public static boolean isPaused;
-    public static boolean isExiting;
+    public static boolean isAllSelected;
+    public static boolean isSingleSelection;
 
     public static void setUserKey(String userKey) {
         LessonSession.userKey = userKey;

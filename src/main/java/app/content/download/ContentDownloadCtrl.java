@@ -456,7 +456,7 @@ public class ContentDownloadCtrl implements RemoteApi {
     }
 
     @Override
-    public void downloadPlayable(Playable playable) {
+    public void savePlayable(Playable playable) {
         this.contentManager = new ContentDao(new ContentDatabaseHelper(App.getAppContext()));
         contentManager.save(playable);
     }

@@ -227,18 +227,18 @@ public class DiskManagementAdapter extends RecyclerView.Adapter<DiskManagementAd
             }
         });
 
-        // The select box is shown only while LessonSession.isDownloading. When it is hidden, each
+        // The select box shows only while LessonSession.isMultiSelection. When it is hidden, each
         // bound row is deselected.
-        if(LessonSession.isDownloading){
+        if(LessonSession.isMultiSelection){
             holder.selectedContainer.setVisibility(View.VISIBLE);
-            // The first bind after the flags change sets every plan: isPaused selects them all,
+            // The first bind after the flags change sets every plan: isAllSelected selects all,
             // otherwise only the row at selectedIndex is selected. Later binds (scrolling) keep
             // what the user ticked, and each row's icon follows its plan.
-            String mode = LessonSession.isPaused + "," + LessonSession.selectedIndex + "," + LessonSession.isExiting;
+            String mode = LessonSession.isAllSelected + "," + LessonSession.selectedIndex + "," + LessonSession.isSingleSelection;
             if(!mode.equals(selectionMode)){
                 selectionMode = mode;
                 for(int i =0; i<lessonPlans.size(); i++){
-                    lessonPlans.get(i).setSelected(LessonSession.isPaused || i == LessonSession.selectedIndex);
+                    lessonPlans.get(i).setSelected(LessonSession.isAllSelected || i == LessonSession.selectedIndex);
                 }
             }
             holder.selectedIcon.setImageDrawable(getDrawableCompat(context, lessonPlan.isSelected() ? R.drawable.ic_selected : R.drawable.ic_select_all));

@@ -52,7 +52,7 @@ class WidgetDownloadHandler implements ResponseHandler<List<WidgetInfo>> {
                     // A null item number on a playable throws, ending in the catch below.
                     if (playable.getItemNum().equals(widgetInfo.getItemNum())) {
                         playable.setVersion(widgetInfo.getVersion());
-                        updater.downloadPlayable(playable);
+                        updater.savePlayable(playable);
                     }
                 }
             }

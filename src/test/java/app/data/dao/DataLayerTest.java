@@ -72,7 +72,7 @@ public class DataLayerTest {
     public void contentVersionsDecideWhatCountsAsDownloaded() throws Exception {
         ContentDao contents = new ContentDao(new ContentDatabaseHelper(RuntimeEnvironment.getApplication()));
         Playable p1 = curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID).get(0);
-        new ContentDownloadCtrl().downloadPlayable(p1);
+        new ContentDownloadCtrl().savePlayable(p1);
         assertEquals(1, contents.getVersion("p1"));
         assertEquals(0, contents.getVersion("p2"));
         assertFalse(contents.isDownloaded("p1", 1)); // no files yet
@@ -83,7 +83,7 @@ public class DataLayerTest {
 
         // a newer stored version updates the row, and the catalogue entry adopts it
         p1.setVersion(2);
-        new ContentDownloadCtrl().downloadPlayable(p1);
+        new ContentDownloadCtrl().savePlayable(p1);
         assertEquals(2, contents.getVersion("p1"));
         CacheUtil.clearAllCache();
         List<Playable> playables = curriculum.getPlayables(TestSupport.GRADE, TestSupport.PLAN_ID);

@@ -97,11 +97,11 @@ public final class TestSupport {
         LessonSession.clearLessonPlanStack();
         LessonSession.setLessonPlans(new java.util.ArrayList<>());
         LessonSession.setCurriculumNodes(new java.util.ArrayList<>());
-        LessonSession.isDownloading = false;
-        LessonSession.isPaused = false;
-        LessonSession.isExiting = false;
+        LessonSession.isMultiSelection = false;
+        LessonSession.isAllSelected = false;
+        LessonSession.isSingleSelection = false;
         LessonSession.selectedIndex = -1;
-        LessonSession.isInitialized = false;
+        LessonSession.isBackFromPlayer = false;
         FileUtils.deleteDir(new File(BukiConstants.ROOT_FILE_PATH));
     }
 

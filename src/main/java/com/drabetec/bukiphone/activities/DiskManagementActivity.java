@@ -25,7 +25,7 @@ import com.drabetec.bukiphone.services.util.FileUtils;
 
 /**
  * Shows device and app storage use and lists downloaded lesson plans. A long click on a row enters
- * a multi-selection mode whose state lives in LessonSession's static flags; isDownloading is true
+ * a multi-selection mode whose state lives in LessonSession's flags; isMultiSelection is true
  * while the selection bar is shown.
  */
 public class DiskManagementActivity extends AppCompatActivity implements DiskManagementAdapter.ItemLongClickListener {
@@ -39,11 +39,11 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
     public void onBackPressed() {
         // While multi-selection is active, back leaves the mode instead of the screen. This reset
         // is the same one the close button and a confirmed delete perform.
-        if (LessonSession.isDownloading) {
+        if (LessonSession.isMultiSelection) {
             multiSelectionLayout.setVisibility(View.GONE);
-            LessonSession.isDownloading = false;
-            LessonSession.isPaused = false;
-            LessonSession.isExiting = false;
+            LessonSession.isMultiSelection = false;
+            LessonSession.isAllSelected = false;
+            LessonSession.isSingleSelection = false;
             this.backButton.setVisibility(View.VISIBLE);
             this.closeMultiSelectionButton.setVisibility(View.GONE);
             this.adapter.notifyDataSetChanged();
@@ -99,9 +99,9 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
             builder.setPositiveButton(getString(R.string.positive_button), (dialog, which) -> {
                 // The mode is closed before removeSelected runs.
                 multiSelectionLayout.setVisibility(View.GONE);
-                LessonSession.isDownloading = false;
-                LessonSession.isPaused = false;
-                LessonSession.isExiting = false;
+                LessonSession.isMultiSelection = false;
+                LessonSession.isAllSelected = false;
+                LessonSession.isSingleSelection = false;
                 DiskManagementActivity.this.backButton.setVisibility(View.VISIBLE);
                 DiskManagementActivity.this.closeMultiSelectionButton.setVisibility(View.GONE);
                 // Files are removed before the sizes are read again, so both labels reflect the
@@ -114,29 +114,29 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
             builder.show();
         });
         selectAllButton.setOnClickListener(v -> {
-            // Select-all toggles LessonSession.isPaused. Entering it sets selectedIndex to -1, and
+            // Select-all toggles LessonSession.isAllSelected. Entering sets selectedIndex to -1, and
             // leaving it does not restore the row picked by the long click.
-            if (!LessonSession.isPaused) {
+            if (!LessonSession.isAllSelected) {
                 this.selectAllButton.setImageDrawable(DiskManagementAdapter.getDrawableCompat(getApplicationContext(), R.drawable.ic_selected));
                 selectAllText.setText(getString(R.string.remove_all));
-                LessonSession.isPaused = true;
+                LessonSession.isAllSelected = true;
                 LessonSession.selectedIndex = -1;
             } else {
                 this.selectAllButton.setImageDrawable(DiskManagementAdapter.getDrawableCompat(getApplicationContext(), R.drawable.ic_select_all));
                 selectAllText.setText(getString(R.string.select_all));
-                LessonSession.isPaused = false;
+                LessonSession.isAllSelected = false;
             }
-            // In both branches isExiting is cleared, dropping the single-row selection made by the
+            // Both branches clear isSingleSelection, dropping the single-row selection made by the
             // long click.
-            LessonSession.isExiting = false;
+            LessonSession.isSingleSelection = false;
             this.adapter.notifyDataSetChanged();
         });
 
         closeMultiSelectionButton.setOnClickListener(v -> {
             multiSelectionLayout.setVisibility(View.GONE);
-            LessonSession.isDownloading = false;
-            LessonSession.isPaused = false;
-            LessonSession.isExiting = false;
+            LessonSession.isMultiSelection = false;
+            LessonSession.isAllSelected = false;
+            LessonSession.isSingleSelection = false;
             DiskManagementActivity.this.backButton.setVisibility(View.VISIBLE);
             DiskManagementActivity.this.closeMultiSelectionButton.setVisibility(View.GONE);
             this.adapter.notifyDataSetChanged();
@@ -145,17 +145,17 @@ public class DiskManagementActivity extends AppCompatActivity implements DiskMan
 
     @Override
     public void onItemLongClick(int position, View v) {
-        // The long-clicked position becomes selectedIndex with isExiting true, and the select-all
+        // The long-clicked position becomes selectedIndex with isSingleSelection, and the select-all
         // control is reset to its unselected look. All flags are set before the adapter redraws the
         // list.
-        LessonSession.isDownloading = true;
+        LessonSession.isMultiSelection = true;
         this.backButton.setVisibility(View.GONE);
         multiSelectionLayout.setVisibility(View.VISIBLE);
         this.closeMultiSelectionButton.setVisibility(View.VISIBLE);
         this.selectAllButton.setImageDrawable(DiskManagementAdapter.getDrawableCompat(getApplicationContext(), R.drawable.ic_select_all));
         selectAllText.setText(getString(R.string.select_all));
         LessonSession.selectedIndex = position;
-        LessonSession.isExiting = true;
+        LessonSession.isSingleSelection = true;
         this.adapter.notifyDataSetChanged();
     }
 

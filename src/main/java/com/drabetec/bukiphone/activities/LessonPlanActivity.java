@@ -121,10 +121,10 @@ public class LessonPlanActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // isInitialized is a one-shot signal: the list is redrawn once and the flag is cleared.
-        if (LessonSession.isInitialized) {
+        // isBackFromPlayer is a one-shot signal: the list is redrawn once and the flag is cleared.
+        if (LessonSession.isBackFromPlayer) {
             adapter.notifyDataSetChanged();
-            LessonSession.isInitialized = false;
+            LessonSession.isBackFromPlayer = false;
         }
     }
 }

@@ -78,7 +78,7 @@ public class PlayActivity extends AppCompatActivity {
         // reaches onBackPressed below. onDestroy still blanks the page.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             try {
-                LessonSession.isInitialized = true;
+                LessonSession.isBackFromPlayer = true;
             } catch (Exception e) {
 
             }
